@@ -1,0 +1,9 @@
+package com.syrerio.mts.command;
+
+/**
+ * Marker interface without members.
+ */
+
+public interface MtsCommandMarker {
+
+}

@@ -1,0 +1,191 @@
+package com.syrerio.mts.command;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+import com.syrerio.mts.util.PermStatics;
+import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
+
+import java.io.IOException;
+import java.util.ResourceBundle;
+
+/**
+ * Proxy authentication command. The payload is a DER sequence of the account
+ * name and the passphrase, both as UTF8 strings.
+ *
+ * @see     Command
+ */
+public class ProxyAuthenticateCmd extends SuffixedCmd {
+
+    /**
+     * Set only when tracing was on at construction; otherwise stays null and toString dumps the
+     * real payload.
+     */
+    private byte[] encodedBuffer; //payload with the passphrase masked, for trace output
+    private final static ResourceBundle resources = PermStatics.MESSAGE_BUNDLE;
+    
+    /**
+     * Null when the platform lacks UTF8, in which case the constructor fails with a
+     * NullPointerException at the conversion call.
+     */
+    private final static sun.io.CharToByteConverter converter;
+
+    static {
+        converter = 
+	    (sun.io.CharToByteConverter)java.security.AccessController.doPrivileged(
+			new java.security.PrivilegedAction() {
+	    /**
+	     * @return the UTF8 converter, or null if the encoding is not supported
+	     */
+	    public Object run() {
+		sun.io.CharToByteConverter converter = null;
+
+		try {
+		    converter = sun.io.CharToByteConverter.getConverter("UTF8");
+		}
+		catch (java.io.UnsupportedEncodingException e) {
+		    //do nothing; return null
+		}
+
+		return converter;
+	    }
+	});
+    }
+
+    private static final String sccsVersion = "@(#)32  1.7 src/com/syrerio/mts/cmds/ProxyAuthenticateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:35\n";
+    private static final String className = "com.syrerio.mts.c.h";
+    private final static PDJTraceLogger logger = PermStatics.TRACE_LOGGER;
+    private static final long traceId = 4380866641920L;
+
+    /**
+     * Construct a ProxyAuthenticateCmd.
+     *
+     * @param accountName account name
+     * @param passphrase account passphrase
+     */
+    public ProxyAuthenticateCmd(String accountName, char[] passphrase) {
+
+	// Any bytes already in payload from the superclass are kept; the encoded sequence is appended
+	// after them.
+	super((short) 1282, (short) 2);
+
+	final String methodName = "<ProxyAuthenticateCmd constructor>";
+
+	logger.text(traceId, className, methodName,
+		    "Entering " + methodName);
+
+	// Masked copy is built only when tracing is on and the unmasked dump is not enabled, so no
+	// extra work is done otherwise.
+	boolean trace =
+	    logger.isLogging() && !PermStatics.SUPERSPY_ENABLED;
+
+	//sequence accountName and passphrase
+	DerValue[] src = new DerValue[2];
+	DerValue[] temp = null;
+
+	if (trace)
+	    temp = new DerValue[2];
+      
+	// Checked after the trace arrays are allocated but before any encoding, so no payload is ever
+	// built from null input.
+	if (accountName == null || passphrase == null)
+	    throw new NullPointerException(PermStatics.getMessage(
+					   "Null accountname or passphrase"));
+
+	DerOutputStream derOut = null;
+
+	try {
+	    byte[] temp0 = accountName.getBytes("UTF8");
+	    // Passphrase goes straight from chars to bytes without an intermediate String.
+	    byte[] temp1 = converter.convertAll(passphrase);
+
+	    src[0] = new DerValue(DerValue.tag_UTF8String, temp0);
+	    src[1] = new DerValue(DerValue.tag_UTF8String, temp1);
+
+	    derOut = new DerOutputStream();
+	    derOut.putSequence(src);
+
+	    byte[] temp2 = derOut.toByteArray();
+
+	    if(trace) {
+
+		// Same length as the real passphrase bytes, so the masked dump keeps the true lengths; for
+		// example an 8 byte passphrase becomes eight asterisks.
+		byte[] decoy = new byte[temp1.length];
+
+		for(int i = 0; i < temp1.length; i++)
+		    decoy[i] = (byte) '*';
+
+		temp[0] = src[0];
+		temp[1] = new DerValue(DerValue.tag_UTF8String, decoy);
+
+		derOut = new DerOutputStream();
+		derOut.putSequence(temp);
+
+		byte[] temp3 = derOut.toByteArray();
+
+		// The masked buffer mirrors the real payload layout, with the same prefix followed by the
+		// masked sequence.
+		if (payload.length == 0)
+		    encodedBuffer = temp3;
+		else {
+		    encodedBuffer = new byte[payload.length + temp3.length];
+		    System.arraycopy(payload, 0, encodedBuffer, 0, payload.length);
+		    System.arraycopy(temp3, 0, encodedBuffer, payload.length, temp3.length);
+		}
+
+
+	    }
+	    // Runs after the masked copy so both use the same prefix of payload.
+	    if (payload.length == 0) {
+		payload = temp2;
+	    }
+	    else {
+		byte[] temp3 = new byte[payload.length + temp2.length];
+
+		System.arraycopy(payload, 0, temp3, 0, payload.length);
+		System.arraycopy(temp2, 0, temp3, payload.length, temp2.length);
+		payload = temp3;
+	    }
+
+	}
+	catch (IOException e) { }
+
+	logger.text(traceId, className, methodName,
+		    "Exiting " + methodName);
+
+    }
+
+    public String toString() {
+
+	StringBuffer retval = new StringBuffer();
+
+	retval.append(resources.getString("\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:"));
+	retval.append("\nCommand code\t0x");
+	retval.append(Integer.toHexString((int)commandCode));
+	retval.append("\nVersion\t\t0x");
+	retval.append(Integer.toHexString((int)version));
+	retval.append("\nuserField\t\t0x");
+	retval.append(Integer.toHexString((int)userField));
+	retval.append("\ndataLength\t\t0x");
+	retval.append(Integer.toHexString((int)payload.length));
+	if(payload.length == 0) {
+	    retval.append("\nNo payload");
+	    return retval.toString();
+	}
+
+	retval.append("\nencodedBuffer\n");
+
+	byte[] toHexDump = null;
+
+	// Prefer the masked copy so the passphrase does not appear in the hex dump.
+	if (encodedBuffer == null)
+	    toHexDump = payload;
+	else
+	    toHexDump = encodedBuffer;
+
+	retval.append((new HexDumpEncoder()).encodeBuffer(toHexDump));
+
+	return retval.toString();
+    }
+}

@@ -1,0 +1,82 @@
+package com.syrerio.mts.responses;
+
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerValue;
+import com.syrerio.mts.Credentials;
+import com.syrerio.mts.command.Command;
+import com.syrerio.mts.util.PermStatics;
+import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
+
+import java.io.IOException;
+
+public class ProxyCredentialsResponse extends AuthResponse
+{
+	int status = -1;  //holds status as an int
+	Credentials credentials;   //holds Credentials for user
+
+	/**Version String for what[1]*/
+  	private static final String versionString =
+			"@(#)75  1.2 src/com/syrerio/mts/responses/ProxyGetCredsRsp.java, pd.permission, am410, 020826a 01/10/26 17:55:20\n";
+
+ 	/** Class Name*/
+ 	private static final String className = "com.syrerio.mts.b.f";
+
+		/** PD Permission Trace Logger Part */
+  	private static final PDJTraceLogger traceLogger = PermStatics.TRACE_LOGGER;
+
+  		// Trace IDs.
+  	/** Entry/Exit Trace IDs */
+  	private static final long entryExitTraceId = 4380866641920L;
+  	/** Detail Trace IDs */
+  	private static final long detailTraceId = 8778913153024L;
+
+	public ProxyCredentialsResponse(byte[] data, Command r)
+	{
+		super(data, r);
+	   	String methodName = "<ProxyGetCredsRsp constructor>";
+  		/** Trace (Entry) */
+    	traceLogger.text(entryExitTraceId, className,
+                     	methodName, "Entering " + methodName);
+		byte[] temp;
+		
+		if( (temp = getResponseData()) == null)
+			status = 0;
+		if(temp != null || AuthResponse.debugMode)
+		{
+			try
+			{
+				DerValue[] dvs = new DerInputStream(temp).getSequence(2);
+				if( dvs.length != 2)
+					throw new IllegalStateException(PermStatics.getMessage("DerValue count wrong"));
+				credentials = new Credentials(dvs[0].toByteArray());
+				status = dvs[1].getInteger().intValue();
+			}
+			catch(IOException ioe)
+			{
+				traceLogger.text(detailTraceId, className,
+                                 methodName,  PermStatics.stackTraceToString(ioe));
+			}
+		}
+		traceLogger.text(entryExitTraceId, className,
+                         methodName, "Exiting " + methodName);
+	}
+	
+	/**
+	 * returns the credentials (if any) for the user.
+	 * @return Credentials Credentials
+	 */
+	public Credentials getCredentials()
+	{
+		return credentials;
+	}
+	
+	/**
+	 * returns the status int.
+	 * @return int status
+	 */
+	public int getDataLength()
+	{
+		return status;
+	}
+	
+}

@@ -1,0 +1,109 @@
+package com.syrerio.mts.cmds;
+
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+import com.syrerio.mts.Credentials;
+import com.syrerio.mts.PDAttrs;
+import com.syrerio.mts.responses.AuthResponse;
+import com.syrerio.mts.responses.GetEntitlementsResponse;
+import com.syrerio.mts.util.SharedStatics;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Command whose payload is a DER SEQUENCE of service name, attribute context and credentials, in
+ * that order, appended after whatever payload the superclass constructor set up.
+ */
+public class GetEntitlementsCmd extends PaddedCmdAlt {
+
+  public GetEntitlementsCmd(Credentials PDcreds, String serviceName, final PDAttrs ctx)
+            throws IllegalArgumentException 
+  {
+    super((short) 1286);
+    byte[] encodedBuffer = null;
+    int i = 0;
+    DerValue[] processVector = new DerValue[3];
+
+    // Prepare the arguments
+    if (serviceName == null)
+    {
+      // Only null falls back to this default service; an empty string is encoded as given.
+      serviceName = "azn_ent_svc_pd_pobj";
+    }
+
+    byte[] serviceByteBuff;
+    try
+    {
+      serviceByteBuff = serviceName.getBytes("UTF8");
+    } catch (UnsupportedEncodingException ee)
+    {
+      // If UTF8 is not supported, the platform default charset is used instead.
+      serviceByteBuff = serviceName.getBytes();
+    }
+    // Tag 12 is the ASN.1 UTF8String tag.
+    processVector[i++] = new DerValue((byte) 12,
+                                      serviceByteBuff);
+    try
+    {
+      // A null ctx or PDcreds fails here with NullPointerException, not IllegalArgumentException.
+      processVector[i++] = new DerValue(ctx.encode());
+    }
+    catch (IOException ioe)
+    {
+      throw new IllegalArgumentException(SharedStatics.lookupMessage("bad PDAttrs"));
+    }
+    try
+    {
+      processVector[i++] = new DerValue(PDcreds.encode());
+    }
+    catch (IOException ioe)
+    {
+      throw new IllegalArgumentException(SharedStatics.lookupMessage("bad credentials"));
+    }
+
+    try
+    {
+      DerOutputStream processBuf = new DerOutputStream();
+
+      processBuf.putSequence(processVector);
+
+      encodedBuffer = processBuf.toByteArray();
+
+      // An empty payload is replaced outright; otherwise the encoding goes after the existing
+      // bytes.
+      if (payload.length == 0)
+      {
+        payload = encodedBuffer;
+      }
+      else
+      {
+        byte[] temp = new byte[payload.length + encodedBuffer.length];
+        System.arraycopy(payload, 0, temp, 0, payload.length);
+        System.arraycopy(encodedBuffer, 0, temp, payload.length,
+                                                 encodedBuffer.length);
+        payload = temp;
+      }
+    } catch (Exception e)
+    {
+      // Any encoding failure surfaces as IllegalStateException carrying the stack trace text.
+      throw new IllegalStateException(SharedStatics.stackTraceToString(e));
+    }
+
+  }
+
+  public AuthResponse createResponse(byte[] bytes)
+  {
+    return new GetEntitlementsResponse(bytes, this);
+  }
+
+  public String toString()
+  {
+    StringBuffer sb = new StringBuffer();
+
+    sb.append("\ncom.tivoli.mts.cmds.GetEntitlementsCmd:");
+    sb.append(super.toString());
+    return(sb.toString());
+  }
+
+}

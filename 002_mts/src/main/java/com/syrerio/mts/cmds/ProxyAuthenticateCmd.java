@@ -1,0 +1,199 @@
+package com.syrerio.mts.cmds;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
+import com.syrerio.mts.util.SharedStatics;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.ResourceBundle;
+
+import sun.io.CharToByteConverter;
+
+/**
+ * Proxy authentication command; the payload is a DER SEQUENCE of two UTF8Strings holding the
+ * account name and the passphrase.
+ */
+public class ProxyAuthenticateCmd extends PaddedCmdAlt {
+
+  /** holds a masked version of the command/password for display purposes */
+  private byte[] maskedBuffer;
+
+  private static final ResourceBundle resources = SharedStatics.MESSAGES;
+
+  /**
+   * Looked up once, inside doPrivileged, so the lookup runs with this class's permissions rather
+   * than the caller's. It stays null if UTF8 is unsupported.
+   */
+  private static final CharToByteConverter utf8Converter;
+  static
+  {
+    utf8Converter =
+          (CharToByteConverter)AccessController.doPrivileged(new PrivilegedAction ()
+    {
+      public Object run()
+      {
+        CharToByteConverter result = null;
+        try
+        {
+          result =
+              CharToByteConverter.getConverter("UTF8");   //$NON-NLS-1$
+        }
+        catch (UnsupportedEncodingException uee)
+        {
+          // the converter stays null
+        }
+        return result;
+      }
+    });
+  }
+
+  private static final java.lang.String sccsVersion4 =
+   "@(#)32  1.7 src/com/syrerio/mts/cmds/ProxyAuthenticateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:35\n"; //$NON-NLS-1$
+
+  private static final String traceClassName = "com.syrerio.mts.c.h";
+
+  private static final PDJTraceLogger traceLogger8 =
+      SharedStatics.TRACE_LOGGER;
+  private static final long traceMessageId = 4380866641920L;
+
+
+  public ProxyAuthenticateCmd(final String accountName, char[] passphrase)
+  {
+    super((short) 1282, (short) 2);
+
+    final String methodName = "<ProxyAuthenticateCmd constructor>";
+    traceLogger8.text(traceMessageId, traceClassName,
+                      methodName, "Entering "+methodName);
+
+    // The masked copy is built only when tracing is on and SUPER_SPY_ENABLED is off. Otherwise
+    // maskedBuffer stays null and toString dumps the real payload.
+    boolean jrasEnabled =(traceLogger8.isLogging() &&
+                          !SharedStatics.SUPER_SPY_ENABLED) ? (true):(false);
+
+    byte[] encodedBuffer = null;
+    byte[] temp =null;
+    int i =0;
+    DerValue[] processVector = new DerValue[2];
+    DerValue[] processVector2 = null;
+    byte[] maskedPassword = null;
+
+    if (jrasEnabled == true)
+    {
+      processVector2 = new DerValue[2];
+    }
+
+    if ((accountName == null) || (passphrase == null))
+    {
+      throw new NullPointerException(SharedStatics.lookupMessage("Null accountname or passphrase"));
+    }
+
+    try
+    {
+      final byte[] accountBytes = accountName.getBytes("UTF8"); //$NON-NLS-1$
+      // The passphrase goes straight from the char array to bytes, never through a String.
+      final byte[] passphraseBytes = utf8Converter.convertAll(passphrase);
+
+      processVector[i++] = new DerValue((byte) 12, accountBytes);
+      processVector[i++] = new DerValue((byte) 12, passphraseBytes);
+
+      DerOutputStream processBuf = new DerOutputStream();
+
+      processBuf.putSequence(processVector);
+
+      encodedBuffer = processBuf.toByteArray();
+
+      // This must run before payload is replaced below, because it copies the same prefix that
+      // payload holds now.
+      if (jrasEnabled == true)
+      {
+        i = 0;
+        // Each passphrase byte becomes '*', so the length is kept: a 6-byte passphrase gives
+        // "******".
+        maskedPassword = new byte[passphraseBytes.length];
+        for (int j=0;j<passphraseBytes.length;j++)
+        {
+          maskedPassword[j] = '*';
+        }
+        // The index is evaluated first. i++ yields 0 and leaves i at 1, so this copies
+        // processVector[0], the account name.
+        processVector2[i++] = processVector[i-1];
+        processVector2[i++] = new DerValue((byte) 12,
+                                  maskedPassword);
+        processBuf = new DerOutputStream();
+        processBuf.putSequence(processVector2);
+        byte[] maskedEncoding = processBuf.toByteArray();
+
+        if (payload.length == 0)
+        {
+          maskedBuffer = maskedEncoding;
+        }
+        else
+        {
+          maskedBuffer = new byte[payload.length + maskedEncoding.length];
+          System.arraycopy(payload, 0, maskedBuffer, 0, payload.length);
+          System.arraycopy(maskedEncoding, 0, maskedBuffer, payload.length,
+                                                   maskedEncoding.length);
+        }
+      }
+
+      if (payload.length == 0)
+      {
+        payload = encodedBuffer;
+      }
+      else
+      {
+        temp = new byte[payload.length + encodedBuffer.length];
+        System.arraycopy(payload, 0, temp, 0, payload.length);
+        System.arraycopy(encodedBuffer, 0, temp, payload.length,
+                                                 encodedBuffer.length);
+        payload = temp;
+      }
+    } catch (IOException e)
+    {
+
+    }
+
+    traceLogger8.text(traceMessageId, traceClassName,
+                      methodName, "Exiting "+methodName);
+
+  }
+
+  public String toString()
+  {
+    StringBuffer sb = new StringBuffer();
+
+    sb.append(resources.getString("\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:")); //$NON-NLS-1$
+    sb.append("\nCommand code\t0x");
+    sb.append(Integer.toHexString(commandCode));
+    sb.append("\nVersion\t\t0x");
+    sb.append(Integer.toHexString(version));
+    sb.append("\nuserField\t\t0x");
+    sb.append(Integer.toHexString(userField));
+    sb.append("\ndataLength\t\t0x");
+    sb.append(Integer.toHexString(payload.length));
+
+    if (payload.length == 0)
+    {
+      sb.append("\nNo payload");
+    }
+    else
+    {
+      sb.append("\nencodedBuffer\n");
+      // Prefer the masked copy and fall back to the real payload only when no masked copy was
+      // built.
+      byte[] displayBuffer = maskedBuffer;
+      if (displayBuffer == null)
+      {
+        displayBuffer = payload;
+      }
+      sb.append(new HexDumpEncoder().encodeBuffer(displayBuffer));
+    }
+
+    return(sb.toString());
+  }
+}

@@ -1,0 +1,87 @@
+package com.syrerio.mts.responses;
+
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerValue;
+import com.syrerio.mts.Credentials;
+import com.syrerio.mts.cmds.AuthCmd;
+import com.syrerio.mts.util.SharedStatics;
+import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
+
+import java.io.IOException;
+
+/**
+ * AuthAddGroupsRsp
+ * 
+ * The response data is a DER sequence of two values:
+ * 		the encoded group credentials,
+ * 		the result code (integer)
+ */
+
+public class AuthAddGroupsResponse extends AuthResponse {
+	Credentials groups;
+	int resultCode = -1;
+    private static final String sccsId2 =
+    "@(#)73  1.2 src/com/syrerio/mts/responses/AuthAddGroupsRsp.java, pd.permission, am410, 020826a 01/10/26 17:55:18\n";
+    private static final String loggerName2 = "com.syrerio.mts.a.c";
+    private static final PDJTraceLogger traceLogger2 =
+        SharedStatics.TRACE_LOGGER;
+    private static final long entryExitTraceId2 = 4380866641920L;
+    private static final long dataTraceId2 = 8778913153024L;
+
+    /**
+     * The superclass throws MtsException for a nonzero user field, so the code below only sees
+     * replies whose user field was zero.
+     */
+    public AuthAddGroupsResponse(byte[] raw, AuthCmd context) {
+        super (raw, context);
+        final String methodName = "<AuthAddGroupsRsp constructor>";
+        traceLogger2.text(entryExitTraceId2, 
+                         loggerName2, 
+                         methodName,
+                         "Entering " + methodName);  
+        byte[] data = getResponseData();
+        
+        // An empty reply counts as result 0. The field default of -1 remains when DER decoding
+        // fails, because that IOException is only traced, not thrown.
+        if (data == null) {
+            resultCode = 0;
+        }
+        if (data != null || AuthResponse.passCount != 0) { 
+            DerValue[] values;
+            try { 
+                values =
+                    new DerInputStream(data).getSequence(2);
+                // The argument to getSequence is only a starting size, so the element count is
+                // checked here.
+                if (values.length == 2) {
+                    groups = new Credentials(values[0].toByteArray());
+                    resultCode = values[1].getInteger().intValue();
+				} else {
+					throw new IllegalStateException(
+						SharedStatics.lookupMessage("DerValue count wrong"));
+                }
+            } catch (IOException ioe) {
+                traceLogger2.text(dataTraceId2, 
+                                 loggerName2, 
+                                 methodName,
+                                 SharedStatics.stackTraceToString(ioe));  
+                           
+            }
+        }
+        traceLogger2.text(entryExitTraceId2, 
+                         loggerName2, 
+                         methodName,
+                         "Exiting " + methodName);  
+    }
+    public Credentials getGroups() {
+        return groups;
+    }
+    /**
+     * Returns the decoded result code, not a length: 0 for an empty reply, -1 if decoding failed.
+     */
+    public int getDataLength() {
+        return resultCode;
+    }
+	
+    
+}

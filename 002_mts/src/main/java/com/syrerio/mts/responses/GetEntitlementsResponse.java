@@ -1,0 +1,104 @@
+package com.syrerio.mts.responses;
+
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerValue;
+import com.syrerio.mts.PDAttrs;
+import com.syrerio.mts.cmds.AuthCmd;
+import com.syrerio.mts.util.SharedStatics;
+import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+
+/**
+ * GetEntitlementsRsp
+ * 
+ * The response data is a DER sequence of two values:
+ * 		the encoded PDAttrs,
+ * 		the result code (integer)
+ */
+
+public class GetEntitlementsResponse extends AuthResponse {
+    PDAttrs attributes;
+	int resultCode = -1;
+    private static final String sccsId4 =
+    "@(#)02  1.3 src/com/syrerio/mts/responses/GetEntitlementsRsp.java, pd.permission, am410, 020826a 01/10/26 17:55:22\n";
+    private static final String loggerName4 = "com.syrerio.mts.a.e";
+    private static final PDJTraceLogger traceLogger4 =
+        SharedStatics.TRACE_LOGGER;
+    private static final long entryExitTraceId4 = 4380866641920L;
+    private static final long dataTraceId4 = 8778913153024L;
+
+    /**
+     * The superclass throws MtsException for a nonzero user field, so the code below only sees
+     * replies whose user field was zero.
+     */
+    public GetEntitlementsResponse(byte[] raw, AuthCmd context) {
+        super (raw, context);
+        final String methodName = "<GetEntitlementsRsp constructor>";
+        traceLogger4.text(entryExitTraceId4, 
+                          loggerName4,
+                          methodName,
+                          "Entering " + methodName);  
+        byte[] data = getResponseData();
+        
+        // An empty reply counts as result 0. The default of -1 remains when DER decoding fails,
+        // because that IOException is only traced, not thrown.
+        if (data == null) {
+            resultCode = 0;
+        }
+        if (data != null || AuthResponse.passCount != 0) { 
+            DerValue[] values;
+            try { 
+                values = new DerInputStream(data).getSequence(2);
+                // The argument to getSequence is only a starting size, so the count of two is
+                // checked here.
+                if (values.length == 2) {
+                    Class clazz;
+                    // PDAttrs is built through its non-public byte[] constructor
+                    try {
+                        // The class is loaded and initialized through this class's loader; the
+                        // first element's DER bytes go to its declared byte[] constructor.
+                        clazz = Class.forName("com.syrerio.mts.PDAttrs",
+                                              true,
+                                              getClass().getClassLoader());
+                        byte[] b = values[0].toByteArray();
+                        Constructor c = clazz.getDeclaredConstructor(
+                                               b.getClass());
+                        c.setAccessible(true);
+                                         
+                        attributes = 
+                            (PDAttrs) c.newInstance(new Object[] {b});
+                    } catch (Exception e) {
+                    }
+                    // Any failure while building PDAttrs is swallowed, so attributes can be null
+                    // while resultCode is still set.
+                    resultCode = values[1].getInteger().intValue();
+				} else {
+					throw new IllegalStateException(
+						SharedStatics.lookupMessage("DerValue count wrong"));
+                }
+            } catch (IOException ioe) {
+                traceLogger4.text(dataTraceId4, 
+                                  loggerName4,
+                                  methodName,
+                                  SharedStatics.stackTraceToString(ioe));   
+            }
+        }
+        traceLogger4.text(entryExitTraceId4, 
+                          loggerName4,
+                          methodName,
+                          "Exiting " + methodName);  
+    }
+    
+    public PDAttrs getAttributes() {
+        return attributes;
+    }
+    /**
+     * Returns the decoded result code, not a length: 0 for an empty reply, -1 if decoding failed.
+     */
+    public int getDataLength() {
+        return resultCode;
+    }
+	
+}

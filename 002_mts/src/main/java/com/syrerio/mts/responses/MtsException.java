@@ -1,0 +1,61 @@
+package com.syrerio.mts.responses;
+
+import com.syrerio.mts.util.SharedStatics;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class MtsException
+extends IllegalStateException {
+
+    private String message;
+    private int errorCode;
+    private byte[] data;
+
+    private static final ResourceBundle messages = SharedStatics.MESSAGES;
+
+    public MtsException(int i) {
+        this(i, null);
+        
+    }
+    /**
+     * The lookup key is the code in lowercase hex without leading zeros. For example, 0x1234abcd
+     * looks up "1234abcd" first and then falls back to "12340000".
+     */
+    public MtsException(int i, byte[] data) {
+        this.data = data;
+        this.errorCode = i;
+        message = Integer.toHexString(i);
+        boolean checkUnknown = false;
+        try {
+            message = messages.getString(message);
+        } catch (MissingResourceException mre) {
+            checkUnknown = true;
+            try {
+                // fall back to the message for the error's upper 16 bits
+                message =
+                    messages.getString(
+                        Integer.toHexString(i & 0xffff0000));
+                checkUnknown = false;
+            } catch (MissingResourceException mre2) {
+                checkUnknown = true;
+        }
+        }
+        // When neither key exists, message still holds the hex of the full code, so the text reads
+        // as the "Unknown error code" message followed by " 0x1234abcd".
+        if (checkUnknown) {
+            String base = SharedStatics.lookupMessage("Unknown error code");
+            message = new String(base + " 0x" + message);
+        }
+
+    }
+    public String getMessage() {
+        return message;
+    }
+    public int getErrorCode() {
+        return errorCode;
+    }
+    public byte[] getMtsData() {
+        return data;
+    }
+}

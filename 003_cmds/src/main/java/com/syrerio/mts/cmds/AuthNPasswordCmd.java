@@ -1,0 +1,174 @@
+package com.syrerio.mts.cmds;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.syrerio.mts.util.Messages;
+import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
+
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
+import sun.io.CharToByteConverter;
+
+/**
+ * @version 1.8
+ *
+ */
+public class AuthNPasswordCmd extends AuthNCommand
+{
+    private static final String  versionId  = "@(#)16  1.8 src/com/syrerio/mts/cmds/AuthNPasswordCmd.java, pd.permission, am410, 020826a 02/04/05 13:18:41\n";
+    private static final String  className  = "com.syrerio.mts.b.o";
+    private static final PDJTraceLogger logger = Messages.traceLogger;
+    private static final long traceId = 0x3FC00000000L;
+
+	// Declared after the logger, which its initializer uses
+	static private final CharToByteConverter defaultConverter =
+        (CharToByteConverter)AccessController.doPrivileged
+        (new PrivilegedAction() {
+        	// The default converter is looked up privileged, with both ends of the lookup traced.
+        	public Object run() {
+                        Object o = null;
+                        logger.text(traceId, className, "<static initializer>", "Looking for default CharToByteConverter");
+                        o = CharToByteConverter.getDefault();
+                        logger.text(traceId, className, "<static initializer>", "Found default CharToByteConverter");
+				return o;
+          }
+        });
+
+	/**
+	* Command 0x0002
+        *
+	* Constructor for AuthNPasswordCmd.
+	*
+	* @param accountName  account name
+	* @param passphrase  passphrase
+	*
+	* @exception IllegalArgumentException  if accountName or passphrase is null
+	*/
+	public AuthNPasswordCmd(String accountName, char[] passphrase) throws IllegalArgumentException
+	{
+	    super((short)2, (short)1);
+	    boolean debug = DebugConfig.debugFlag;
+	    String methodName = "<AuthNPasswordCmd constructor>";
+
+	    logger.text(traceId, className, methodName, "Entering "+methodName);
+
+	    byte[] temp1 = null;
+	    byte[] temp2 = null;
+
+	    // A null is rejected with IllegalArgumentException here, while ProxyAuthenticateCmd throws
+	    // NullPointerException for the same case.
+	    if ((accountName == null) || (passphrase == null))
+		throw new IllegalArgumentException(Messages.getMessage( "Null accountname or passphrase"));
+
+	    logger.text(traceId, className, methodName, "About to check lengths");
+	    // Only lengths are traced, never the account or passphrase contents.
+	    logger.text(traceId, className, methodName, "accountName length = "+accountName.length());
+	    logger.text(traceId, className, methodName, "passphrase length = "+passphrase.length);
+
+	    try {
+	    // Both values use the platform default encoding, not UTF-8, so the bytes sent depend on
+	    // the JVM's default charset.
+	    temp1 = accountName.getBytes();
+	    if (temp1 == null)
+		logger.text(traceId, className, methodName, "temp1 = null");
+	    else
+		logger.text(traceId, className, methodName, "temp1 length = "+temp1.length);
+
+		temp2 = defaultConverter.convertAll(passphrase);
+
+	    if (temp2 == null)
+		logger.text(traceId, className, methodName, "temp2 = null");
+	    else
+		logger.text(traceId, className, methodName, "temp2 length = "+temp2.length);
+	    }
+	    catch (Exception ex) 
+		{
+		logger.text(traceId, className, methodName, "Took an exception on conversion: "+ex.getMessage());
+		}
+
+	    // account name and passphrase, each followed by a zero byte
+	    byte[] temp = new byte[temp1.length + temp2.length + 2];
+	    // Example: "ab" and "xy" give 61 62 00 78 79 00, a length of 2 + 2 + 2 = 6.
+	    System.arraycopy(temp1, 0, temp, 0, temp1.length);
+	    temp[temp1.length] = 0x00;
+	    System.arraycopy(temp2, 0, temp, temp1.length + 1, temp2.length);
+	    temp[temp1.length + temp2.length + 1] = 0x00;
+
+            boolean append = true;
+            // An empty payload takes the new bytes as they stand.
+            if (payload.length == 0)
+            {
+                payload = temp;
+                append = debug;
+            }
+            if (append)
+            {
+                byte[] t2 = new byte[this.payload.length + temp.length];
+                System.arraycopy(this.payload, 0, t2, 0, this.payload.length);
+                System.arraycopy(temp, 0, t2, this.payload.length, temp.length);
+                this.payload = t2;
+            }
+
+	    logger.text(traceId, className, methodName, "Exiting "+methodName);
+	}// ctor
+
+
+   /**
+    * Returns a description of this object as a string.
+    * <br>
+    *
+    * @return  A string description of this object.
+    */
+   public String toString()
+   {
+		StringBuffer sb = new StringBuffer();
+		sb.append("\ncom.tivoli.mts.cmds.AuthNPasswordCmd:");
+		sb.append("\nCommand code\t0x");
+		sb.append(Integer.toHexString(commandCode));
+		sb.append("\nVersion\t\t0x");
+		sb.append(Integer.toHexString(version));
+		sb.append("\nuserField\t\t0x");
+		sb.append(Integer.toHexString(userField));
+		sb.append("\ndataLength\t\t0x");
+		sb.append(Integer.toHexString(this.payload.length));
+		if(this.payload.length == 0)
+		{
+			sb.append("\nNo payload");
+			if (DebugConfig.debugFlag == false) return sb.toString();
+		}
+		sb.append("\nencodedBuffer\n");
+
+		byte[] temp;
+     // The raw payload is printed only when showSecrets is set and debug is off. Otherwise a copy
+     // is masked, so payload itself never changes.
+     if((Messages.showSecrets==true)&&(DebugConfig.debugFlag==false))
+       temp = payload;
+		else
+		{
+			temp = new byte[payload.length];
+			System.arraycopy(payload, 0, temp, 0, temp.length);
+
+			// skip the account name and its terminating zero byte
+			int index=0;
+			if(DebugConfig.debugFlag == true)
+				index += (this.payload[index] == (byte) 0) ? 2 : 1;
+			// Stops just past the first zero byte. For 61 62 00 78 79 00, index ends at 3.
+			while(index < temp.length)
+			{
+				if(this.payload[index] != (byte) 0) {index++; continue;}
+				index++;
+				if(DebugConfig.debugFlag == false) break;
+				index++;
+			}
+			// mask the passphrase, keeping its terminating zero byte
+			int i=index;
+			if(DebugConfig.debugFlag == true) temp[i++] = '*';
+			// Masking stops one byte before the end, so the final zero byte stays. The example
+			// above becomes 61 62 00 2a 2a 00.
+			for(; i< (temp.length -1); i++)
+				temp[i] = '*';
+    }
+    sb.append((new HexDumpEncoder()).encodeBuffer(temp));
+		return sb.toString();
+   } // toString
+}
