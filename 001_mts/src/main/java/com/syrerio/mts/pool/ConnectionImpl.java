@@ -10,7 +10,7 @@ import com.syrerio.mts.responses.AuthResponse;
 import com.syrerio.mts.responses.ResponseException;
 import com.syrerio.mts.util.PermStatics;
 import com.syrerio.mts.util.ServerConfig;
-import com.syrerio.mts.util.SocketFactory;
+import com.syrerio.mts.util.SslServices;
 import com.syrerio.pd.jras.pdjlog.PDJMessageLogger;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
 import com.syrerio.pd.jras.pdjlog.jlog.LogObject;
@@ -285,7 +285,7 @@ class ConnectionImpl
                 else
                 {
                     traceLogger.text(detailFlag, loggerClassName, methodName, ">>> ConnectionImpl received timeout, attempting retry");
-                    SocketFactory.resetInitState(socket);
+                    SslServices.resetInitState(socket);
                     authRequired = true;
                     return;
                 }
@@ -319,7 +319,7 @@ class ConnectionImpl
         }
         else if (e instanceof InterruptedIOException)
         {
-            SocketFactory.resetInitState(socket);
+            SslServices.resetInitState(socket);
             closeSocket();
             String text = PermStatics.getMessage("No response from server at {0}, port {1,number,integer}");
             Object[] params = new Object[]
@@ -399,7 +399,7 @@ class ConnectionImpl
                     {
                         if (i == 0 || buffer.size() == 0)
                         {
-                            SocketFactory.resetInitState(socket);
+                            SslServices.resetInitState(socket);
                             throw new IllegalStateException(PermStatics.stackTraceToString(new EOFException()));
                         }
                         else
@@ -472,7 +472,7 @@ class ConnectionImpl
             response = sessionCmd.getSessionInfo(session);
             // The session state is reset on the new socket before the connection is closed, so the
             // next socket negotiates a fresh session.
-            SocketFactory.resetInitState(s);
+            SslServices.resetInitState(s);
             closeSocket();
         }
         catch (ConnectException e)
@@ -716,7 +716,7 @@ class ConnectionImpl
                         {
                             ConnectionImpl.setCredentials(result, AuthNSingletonCmd.getInstance());
                             ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Told the server to close the SSL session");
-                            SocketFactory.resetInitState(ConnectionImpl.getSocket(result));
+                            SslServices.resetInitState(ConnectionImpl.getSocket(result));
                         }
 
                         // Authenticate as the new user

@@ -30,7 +30,7 @@ public abstract class ServerEndpoint
 	/**
 	 * When set, equals skips the type and field comparisons.
 	 */
-	public static boolean lenient = false;
+	public static boolean shouldWeFailOver = false;
 	
 	/**
 	 * Do not call an empty constructor for this class.
@@ -70,12 +70,12 @@ public abstract class ServerEndpoint
 	public boolean equals(Object obj)
 	{
 		boolean retVal = false; 
-		if((obj != null || lenient) && ((obj instanceof ServerEndpoint) || lenient))
+		if((obj != null || shouldWeFailOver) && ((obj instanceof ServerEndpoint) || shouldWeFailOver))
 		{
 			ServerEndpoint other = (ServerEndpoint) obj;
-			if((this.host.equals(other.host) || lenient) &&
-			(this.port == other.port || lenient) &&
-			(this.identity.equals(other.identity) || lenient))
+			if((this.host.equals(other.host) || shouldWeFailOver) &&
+			(this.port == other.port || shouldWeFailOver) &&
+			(this.identity.equals(other.identity) || shouldWeFailOver))
 				retVal = true;
 		}
 		return retVal;

@@ -31,6 +31,8 @@ public class PermStatics {
     public  final static PDJTraceLogger   traceLogger = PDJLogManager
         .getPDJTraceLogger("PDJtsTraceLogger");
     private static PDJTraceLogger   traceLoggerRef  = traceLogger;
+    public  final static PDJMessageLogger MESSAGE_LOGGER = messageLogger;
+    public  final static PDJTraceLogger   TRACE_LOGGER = traceLogger;
 
     static public int            debugFlag;
 
@@ -58,6 +60,8 @@ public class PermStatics {
          {(byte) 0x04, (byte) 0x01, (byte) 0xAC, (byte) 0xDC };
    static public final byte[]   RESPONSE_MAGIC         =
          {(byte) 0x04, (byte) 0x02, (byte) 0xAC, (byte) 0xDC };
+   static public final byte[]   TOKEN_N = RESPONSE_MAGIC;
+   static public final byte[]   TOKEN_M = REQUEST_MAGIC;
 
     static public final short    MSG_REQUEST     = 1;
     static public final short    MSG_RESPONSE   = 2;
@@ -127,6 +131,7 @@ public class PermStatics {
                     return result;
                 }
             });
+     static public final ResourceBundle   MESSAGE_BUNDLE = messageBundle;
 
     static {
 

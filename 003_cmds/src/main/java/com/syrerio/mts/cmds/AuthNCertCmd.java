@@ -1,14 +1,15 @@
 package com.syrerio.mts.cmds;
 
-import com.syrerio.mts.util.Messages;
-import com.syrerio.mts.util.PDConfig;
+import com.syrerio.mts.command.AuthNCmd;
+import com.syrerio.mts.util.PermStatics;
+import com.syrerio.mts.util.ServerConfig;
 
 /**
  * Authentication command 0x0003, version 1. It holds the certificate DN taken from the
  * configuration as a field rather than encoding it here.
  */
 public class AuthNCertCmd
-extends AuthNCommand
+extends AuthNCmd
 {
    private final String dn;
 
@@ -20,18 +21,18 @@ extends AuthNCommand
     * to be obtained on the behalf of.
     * @exception NullPointerException  if pdconfig is null
     */
-   public AuthNCertCmd(PDConfig pdconfig)
+   public AuthNCertCmd(ServerConfig pdconfig)
    throws NullPointerException
    {
       super((short)0x0003, (short)0x0001);
 
       // Check parameters
       if (pdconfig == null)
-         throw new NullPointerException(Messages.getMessage( "Cannot construct AuthNCertCmd with null PDConfig reference"));
+         throw new NullPointerException(PermStatics.getMessage( "Cannot construct AuthNCertCmd with null PDConfig reference"));
 
       // The DN is read once, at construction. It may be null, which equals, hashCode and toString
       // allow for.
-      dn = pdconfig.getDn();
+      dn = pdconfig.getCertDn();
    } // ctor
 
    /**

@@ -1,7 +1,8 @@
 package com.syrerio.mts.cmds;
 
+import com.syrerio.mts.command.AuthNCmd;
 import com.ibm.misc.HexDumpEncoder;
-import com.syrerio.mts.util.Messages;
+import com.syrerio.mts.util.PermStatics;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
 
 import java.security.AccessController;
@@ -13,11 +14,11 @@ import sun.io.CharToByteConverter;
  * @version 1.8
  *
  */
-public class AuthNPasswordCmd extends AuthNCommand
+public class AuthNPasswordCmd extends AuthNCmd
 {
     private static final String  versionId  = "@(#)16  1.8 src/com/syrerio/mts/cmds/AuthNPasswordCmd.java, pd.permission, am410, 020826a 02/04/05 13:18:41\n";
     private static final String  className  = "com.syrerio.mts.b.o";
-    private static final PDJTraceLogger logger = Messages.traceLogger;
+    private static final PDJTraceLogger logger = PermStatics.traceLogger;
     private static final long traceId = 0x3FC00000000L;
 
 	// Declared after the logger, which its initializer uses
@@ -58,7 +59,7 @@ public class AuthNPasswordCmd extends AuthNCommand
 	    // A null is rejected with IllegalArgumentException here, while ProxyAuthenticateCmd throws
 	    // NullPointerException for the same case.
 	    if ((accountName == null) || (passphrase == null))
-		throw new IllegalArgumentException(Messages.getMessage( "Null accountname or passphrase"));
+		throw new IllegalArgumentException(PermStatics.getMessage( "Null accountname or passphrase"));
 
 	    logger.text(traceId, className, methodName, "About to check lengths");
 	    // Only lengths are traced, never the account or passphrase contents.
@@ -141,7 +142,7 @@ public class AuthNPasswordCmd extends AuthNCommand
 		byte[] temp;
      // The raw payload is printed only when showSecrets is set and debug is off. Otherwise a copy
      // is masked, so payload itself never changes.
-     if((Messages.showSecrets==true)&&(DebugConfig.debugFlag==false))
+     if((PermStatics.SUPERSPY_ENABLED==true)&&(DebugConfig.debugFlag==false))
        temp = payload;
 		else
 		{

@@ -1,9 +1,10 @@
 package com.syrerio.mts.cmds;
 
+import com.syrerio.mts.command.Command;
 import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
-import com.syrerio.mts.util.Messages;
+import com.syrerio.mts.util.PermStatics;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +27,7 @@ public class ProxyAuthenticateCmd extends Command {
 	/**
 	 * ResourceBundle containing localizable resources
 	 */
-        private static final ResourceBundle resourceBundle = Messages.resources;
+        private static final ResourceBundle resourceBundle = PermStatics.MESSAGE_BUNDLE;
 
     // Converts the passphrase from UTF-16 (Java) to UTF-8
     private static final CharToByteConverter utf8Converter =
@@ -45,7 +46,7 @@ public class ProxyAuthenticateCmd extends Command {
 	});
     private static final String  versionId = "@(#)32  1.7 src/com/syrerio/mts/cmds/ProxyAuthenticateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:35\n";
     private static final String  className = "com.syrerio.mts.b.h";
-    private static final PDJTraceLogger logger = Messages.traceLogger;
+    private static final PDJTraceLogger logger = PermStatics.traceLogger;
     private static final long traceId = 0x3FC00000000L;
 
     /**
@@ -73,7 +74,7 @@ public class ProxyAuthenticateCmd extends Command {
 	    int msglevel=0;
 		// The masked copy is built only when trace logging is on and secrets are not to be shown.
 		// A nonzero msglevel means build it.
-		if (logger.isLogging() && !Messages.showSecrets) msglevel=2;
+		if (logger.isLogging() && !PermStatics.SUPERSPY_ENABLED) msglevel=2;
 
 		DerValue der[]=new DerValue[2];
                 DerValue der2[]=null;
@@ -83,7 +84,7 @@ public class ProxyAuthenticateCmd extends Command {
 		// Checked before any encoding, so a null never reaches getBytes or convertAll.
 		if ((accountName == null) || (passphrase == null))
 		{
-			throw new NullPointerException(Messages.getMessage( "Null accountname or passphrase"));
+			throw new NullPointerException(PermStatics.getMessage( "Null accountname or passphrase"));
 		}
 
 		try

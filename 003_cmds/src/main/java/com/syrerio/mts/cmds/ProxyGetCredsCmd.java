@@ -1,11 +1,12 @@
 package com.syrerio.mts.cmds;
 
+import com.syrerio.mts.command.Command;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 import com.syrerio.mts.PDAttrs;
-import com.syrerio.mts.util.Messages;
-import com.syrerio.mts.responses.GetCredsResponse;
-import com.syrerio.mts.responses.Response;
+import com.syrerio.mts.util.PermStatics;
+import com.syrerio.mts.responses.ProxyCredentialsResponse;
+import com.syrerio.mts.responses.AuthResponse;
 
 import java.util.ResourceBundle;
 
@@ -24,7 +25,7 @@ public class ProxyGetCredsCmd extends Command
      * ResourceBundle containing localizable resources
      */
 
-    private static final ResourceBundle resourceBundle = Messages.resources;
+    private static final ResourceBundle resourceBundle = PermStatics.MESSAGE_BUNDLE;
 
     /**
      * Builds the payload for acctname. Null and empty names are rejected before any encoding.
@@ -36,9 +37,9 @@ public class ProxyGetCredsCmd extends Command
 
     boolean debug = DebugConfig.debugFlag;
     if (acctname == null)
-        throw new NullPointerException(Messages.getMessage( "Null username"));
+        throw new NullPointerException(PermStatics.getMessage( "Null username"));
     if (acctname.length() == 0)
-        throw new IllegalArgumentException(Messages.getMessage( "Empty username"));
+        throw new IllegalArgumentException(PermStatics.getMessage( "Empty username"));
     
     
     byte[] dbuf = new byte[0];
@@ -105,11 +106,11 @@ public class ProxyGetCredsCmd extends Command
     }// ctor
 
     /**
-     * The reply is parsed as a GetCredsResponse, which is given this command as well.
+     * The reply is parsed as a ProxyCredentialsResponse, which is given this command as well.
      */
-    public Response createResponse(byte[] responsePayload)
+    public AuthResponse parseResponse(byte[] responsePayload)
     {
-        return new GetCredsResponse(responsePayload, this);
+        return new ProxyCredentialsResponse(responsePayload, this);
     }// method
 
     /**
