@@ -97,7 +97,7 @@ public class AuthznCheckCmd extends PaddedCmdAlt
           throw new IllegalStateException(SharedStatics.stackTraceToString(exp));
 	}
       traceLogger7.text(entryTraceId3, className3, methodName, "Exiting " + methodName);
-      if(LogObject.i)
+      if(LogObject.i != 0)
       {
           flags++;
       }

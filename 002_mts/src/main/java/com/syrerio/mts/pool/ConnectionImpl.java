@@ -8,9 +8,9 @@ import com.syrerio.mts.cmds.SessionCommand;
 import com.syrerio.mts.cmds.SingletonCmd;
 import com.syrerio.mts.responses.AuthResponse;
 import com.syrerio.mts.responses.MtsException;
-import com.syrerio.mts.util.Credentials;
+import com.syrerio.mts.util.PDConfig;
 import com.syrerio.mts.util.SharedStatics;
-import com.syrerio.mts.util.SslServices;
+import com.syrerio.mts.util.r;
 import com.syrerio.pd.jras.pdjlog.PDJMessageLogger;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
 import com.syrerio.pd.jras.pdjlog.jlog.LogObject;
@@ -96,7 +96,7 @@ class ConnectionImpl {
         synchronized (ConnectionImpl.class) {
             connNumber = connectionCounter++;
         }
-        Credentials auth = server.getAuthInfo();
+        PDConfig auth = server.getAuthInfo();
         // Any failure to obtain the SSL context or factory is turned into an unchecked
         // IllegalStateException, so callers of acquire see no checked SSL exception from here.
         try {
@@ -211,7 +211,7 @@ class ConnectionImpl {
                 if (!alreadyTried) {
                     traceLogger.text(debugTraceId, loggerClassName, method_name,
                                      ">>> ConnectionImpl received timeout, attempting retry");
-                    SslServices.resetSslSession(socket);
+                    r.resetSslSession(socket);
                     needsAuthentication = true;
                     return; // the caller retries once
                 }
@@ -243,7 +243,7 @@ class ConnectionImpl {
                 throw entliEx;
             }
         } else if (ex instanceof InterruptedIOException) {
-            SslServices.resetSslSession(socket);
+            r.resetSslSession(socket);
             closeSocket();
             String format = SharedStatics.lookupMessage("No response from server at {0}, port {1,number,integer}");
             Object args[] = { server.getHost(),
@@ -311,7 +311,7 @@ class ConnectionImpl {
                             response = request.createResponse(byteStream.toByteArray());
                             break;
                         }
-                        SslServices.resetSslSession(socket);
+                        r.resetSslSession(socket);
                         throw new IllegalStateException(
                             SharedStatics.stackTraceToString(new EOFException()));
                     }
@@ -360,7 +360,7 @@ class ConnectionImpl {
                                          "Failed to establish SSL session with server"));
             }
             cert = request.getPeerCertChain(sess);
-            SslServices.resetSslSession(sock);
+            r.resetSslSession(sock);
             closeSocket();
         } catch (ConnectException c) {
             closeSocket();
@@ -622,7 +622,7 @@ class ConnectionImpl {
                             ConnectionImpl.setAccount(connTmp, SingletonCmd.getInstance());  // disable reuse of this connection
                             ConnectionImpl.getTraceLogger().text(debugTraceId, loggerClassName, method_name,
                                          "Told the server to close the SSL session");
-                            SslServices.resetSslSession(s);  // try to close connection
+                            r.resetSslSession(s);  // try to close connection
                         }
                         ConnectionImpl.setAccount(connTmp, account);
                         connTmp.requireAuthentication();
@@ -732,7 +732,7 @@ class ConnectionImpl {
             ConnectionImpl.getTraceLogger().text(entryExitTraceId, loggerClassName, method_name,
                                  "Exiting " + method_name);
 
-            if (LogObject.i) {
+            if (LogObject.i != 0) {
                 flag++;
                 ServerEndpoint.skipChecks = flag;
             }
@@ -776,7 +776,7 @@ class ConnectionImpl {
                         result = false;
                         if (flag != 0) {
 
-                            LogObject.i = !LogObject.i;
+                            LogObject.i++;
                             ConnectionImpl.getTraceLogger().text(debugTraceId, loggerClassName, method_name,
                                          "\nFailover found better server");
                             ConnectionImpl.setServer(conn, tmpServer);
@@ -835,7 +835,7 @@ class ConnectionImpl {
          */
         private ServerEndpoint findBetterServer(ServerEndpoint server) {
             ServerEndpoint newServer = null;
-            Credentials auth = server.getAuthInfo();
+            PDConfig auth = server.getAuthInfo();
             auth.markServerDown(server);
 
             // Find what server to try to connect to
@@ -870,7 +870,7 @@ class ConnectionImpl {
                 // Cleared first so a later discard on this slot can create a new retry thread.
                 ServerSlot.setReaperThread(slot, null);
                 slot.maxConnections = slot.defaultMaxConnections;
-                Credentials auth = server.getAuthInfo();
+                PDConfig auth = server.getAuthInfo();
                 auth.markServerUp(server);
             }
         }

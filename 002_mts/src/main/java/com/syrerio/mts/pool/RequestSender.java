@@ -13,7 +13,7 @@ import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
  */
 public class RequestSender {
 
-  private static final Connection.ConnectionPool connector = Connection.ConnectionPool.getInstance();
+  private static final ConnectionImpl.ConnectionPool connector = ConnectionImpl.ConnectionPool.getInstance();
   private ServerEndpoint server;
 
   private static final String sccsVersion = "@(#)71  1.7 src/com/syrerio/mts/pool/Connection.java, pd.permission, am410, 020826a 02/05/28 16:40:36\n";
@@ -45,7 +45,7 @@ public class RequestSender {
         try {
           // Each pass of the loop takes a connection from the shared pool. A failure in acquire
           // itself lands in the outer catch and stops retrying.
-          Connection connection = connector.acquire(server,authCmd);
+          ConnectionImpl connection = connector.acquire(server,authCmd);
           try {
             result = connection.sendRequest(request);
             connector.release(connection);

@@ -1,6 +1,6 @@
 package com.syrerio.mts.pool;
 
-import com.syrerio.mts.util.AuthInfo;
+import com.syrerio.mts.util.PDConfig;
 
 /**
  * Abstract class representing an
@@ -9,7 +9,7 @@ import com.syrerio.mts.util.AuthInfo;
 public abstract class ServerEndpoint {
     private String host;
     private int port;
-    protected AuthInfo authInfo;
+    protected PDConfig authInfo;
     private boolean secure;
     public static int skipChecks = 0;
 
@@ -22,11 +22,11 @@ public abstract class ServerEndpoint {
     /**
      * Defaults to a non-secure endpoint.
      */
-    public ServerEndpoint(String host, int port, AuthInfo aI) {
+    public ServerEndpoint(String host, int port, PDConfig aI) {
         this(host, port, aI, false);
     }
 
-    public ServerEndpoint(String host, int port, AuthInfo aI, boolean secure) {
+    public ServerEndpoint(String host, int port, PDConfig aI, boolean secure) {
         this.host = host;
         this.port = port;
         this.authInfo = aI;
@@ -51,7 +51,7 @@ public abstract class ServerEndpoint {
         return host;
     }
 
-    public AuthInfo getAuthInfo() {
+    public PDConfig getAuthInfo() {
         return authInfo;
     }
 

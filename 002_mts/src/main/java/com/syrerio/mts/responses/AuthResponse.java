@@ -131,7 +131,7 @@ public class AuthResponse {
                             methodName,
                             "Exiting " + methodName); 
         }
-        if (LogObject.i) {
+        if (LogObject.i != 0) {
             passCount++;
         }
     }
@@ -163,7 +163,7 @@ public class AuthResponse {
             if (passCount == 0) {
                 return sb.toString();
             }
-            LogObject.i = !LogObject.i;
+            LogObject.i++;
         }
         sb.append("\nresponseData\n"
                     + (new HexDumpEncoder()).encodeBuffer(responseData));

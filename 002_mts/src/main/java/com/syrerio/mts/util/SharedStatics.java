@@ -3,7 +3,7 @@ package com.syrerio.mts.util;
 import com.syrerio.pd.jras.pdjlog.PDJLogManager;
 import com.syrerio.pd.jras.pdjlog.PDJMessageLogger;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
-import com.syrerio.pd.jutil.PathResolver;
+import com.syrerio.pd.jutil.PermUtil;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -169,7 +169,7 @@ public static final long LONG_BD = 8778913153024L;
          ResourceBundle retval = null;
          try
          {
-           URL[] url = { PathResolver.resolve("PDHOME/nls/java").toURL() };
+           URL[] url = { PermUtil.translateFileName("PDHOME/nls/java").toURL() };
 
            // Use the default locale
            retval = ResourceBundle.getBundle("com.syrerio.mts.util.PDPermResource",

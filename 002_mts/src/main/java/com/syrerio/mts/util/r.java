@@ -8,7 +8,7 @@ import com.ibm.net.ssl.KeyManagerFactory;
 import com.ibm.net.ssl.SSLContext;
 import com.ibm.net.ssl.TrustManagerFactory;
 import com.syrerio.mts.pool.ServerEndpoint;
-import com.syrerio.mts.PdSecurityProvider;
+import com.syrerio.mts.PdProvider;
 import com.syrerio.pd.jras.pdjlog.PDJMessageLogger;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
 
@@ -55,7 +55,7 @@ public final class r {
 
     static Class cachedClass = null;
 
-    static r getInstance(Credentials creds)
+    static r getInstance(PDConfig creds)
     {
        r retval = (r) instances.get(creds);
        if (retval == null)
@@ -77,7 +77,7 @@ public final class r {
        return retval;
     }
     
-    private r(final Credentials creds)
+    private r(final PDConfig creds)
     {
        final String fn = "<PDSslServices constructor>";
        traceLogger.text(ENTRY_TRACE_ID, CLASS_NAME, fn, "Entering " + fn);
@@ -90,7 +90,7 @@ public final class r {
                   try
                   {
                       // Add providers.
-                      Security.addProvider(new PdSecurityProvider());
+                      Security.addProvider(new PdProvider());
                       // Prefer the IBMJSSE provider; fall back to the old JSSE provider if it is missing.
                       try
                       {

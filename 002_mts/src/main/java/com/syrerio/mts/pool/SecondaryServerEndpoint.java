@@ -1,0 +1,13 @@
+package com.syrerio.mts.pool;
+
+import com.syrerio.mts.util.PDConfig;
+
+/**
+ * A policy server endpoint, taken from the configuration's policy server list.
+ */
+public class SecondaryServerEndpoint extends ServerEndpoint {
+
+    public SecondaryServerEndpoint(String host, int port, PDConfig aI, boolean secure) {
+        super(host, port, aI, secure);
+    }
+}
