@@ -13,16 +13,21 @@ import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
@@ -66,6 +71,27 @@ final class StandIn {
         lines[1] = "appsvr-plcysvrs=localhost:" + port + ":1;";
         System.arraycopy(more, 0, lines, 2, more.length);
         return config(lines);
+    }
+
+    /** The configuration of a keystore holding a certificate for this DN under the alias DefaultID. */
+    static ServerConfig configWithCertificate(String dn) throws Exception {
+        KeyPair keys = rsaKeyPair();
+        char[] password = "keystore-pw".toCharArray();
+        KeyStore store = KeyStore.getInstance("JCEKS");
+        store.load(null, null);
+        store.setKeyEntry("DefaultID", keys.getPrivate(), password, new Certificate[] {selfSigned(keys, dn)});
+        File file = tempFile(".jceks");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, password);
+        }
+        // The password is encrypted with the private exponent, so that the certificate's public
+        // exponent recovers it.
+        RSAPrivateCrtKey key = (RSAPrivateCrtKey) keys.getPrivate();
+        Cipher cipher = Cipher.getInstance("RSA");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
+            .generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPrivateExponent())));
+        String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(new String(password).getBytes()));
+        return configFor(SERVER.getPort(), "pdcert-url=" + file.toURI(), "pdcert-pw=" + encrypted);
     }
 
     static int freePort() throws Exception {
