@@ -45,6 +45,11 @@ class ServerConfigTest {
     }
 
     @Test
+    void defaultInstanceLoadsTheFileThatPDDEFAULTCONFIGNames() throws IOException {
+        assertEquals("default-host:7136", address(ServerConfig.getInstance().getAcldClient()));
+    }
+
+    @Test
     void oldServerKeysAreConvertedToTheNewLists() throws IOException {
         ServerConfig cfg = load("ivacld-host.1=h1\nivacld-port.1=7001\nivacld-host.2=h2\nivacld-port.2=7002\n"
                 + "ivmgrd-host=m\nivmgrd-port=7135\n");
