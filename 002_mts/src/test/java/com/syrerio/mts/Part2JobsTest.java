@@ -266,7 +266,7 @@ class Part2JobsTest {
     }
 
     static String at(int port, int priority) {
-        return "127.0.0.1:" + port + ":" + priority + ";";
+        return "localhost:" + port + ":" + priority + ";";
     }
 
     /** A configuration with the given authorization servers and the stand-in as policy server. */
