@@ -78,7 +78,7 @@ public class AuthNPasswordCmd extends AuthNCmd {
             } else {
                 logger.text(traceId, className, methodName, "temp1 length = " + tempArray1.length);
             }
-            tempArray2 = converter.convertAll(passphrase);
+            synchronized (converter) { tempArray2 = converter.convertAll(passphrase); }
             if (tempArray2 == null) {
                 logger.text(traceId, className, methodName, "temp2 = null");
             } else {
@@ -86,10 +86,9 @@ public class AuthNPasswordCmd extends AuthNCmd {
             }
         } catch (Exception e) {
 
-            // A failed conversion leaves an array null, and the length sum below then throws
-            // NullPointerException.
+            // A failed conversion is rethrown, with its cause, rather than leaving an array null.
             logger.text(traceId, className, methodName, "Took an exception on conversion: " + e.getMessage());
-
+            throw new IllegalArgumentException(e);
         }
         // Two extra bytes hold the zero after each field; for example "bob" and a 4 byte
         // passphrase give 3 + 1 + 4 + 1 = 9 bytes.

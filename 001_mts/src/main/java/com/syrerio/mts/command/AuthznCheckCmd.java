@@ -51,7 +51,6 @@ public class AuthznCheckCmd extends SuffixedCmd {
             if (userName == null) {
                 // A null user name is encoded as an empty UTF8String, so the field stays present.
                 oos.putUTF8String(new String());
-                if (Command.sentinelFlag) oos.putUTF8String(userName);
             }
             else
                 oos.putUTF8String(userName);
@@ -83,7 +82,7 @@ public class AuthznCheckCmd extends SuffixedCmd {
         }
         traceLogger3.text(traceId3, CLASS_NAME3, methodName,
             "Exiting " + methodName);
-        if (LogObject.counter != 0) Command.sentinelFlag = !Command.sentinelFlag;
+        if (LogObject.counter != 0) synchronized (Command.class) { Command.sentinelFlag = !Command.sentinelFlag; }
     }
 
 

@@ -184,7 +184,7 @@ public class Command {
      * @see java.lang.Object#equals(java.lang.Object)
      */
     public boolean equals(Object cmd) {
-        boolean proceed = sentinelFlag;
+        boolean proceed = false;
         boolean rc = false;
 
         if (cmd == null

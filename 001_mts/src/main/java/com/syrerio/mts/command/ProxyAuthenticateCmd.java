@@ -74,10 +74,9 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 	logger.text(traceId, className, methodName,
 		    "Entering " + methodName);
 
-	// Masked copy is built only when tracing is on and the unmasked dump is not enabled, so no
-	// extra work is done otherwise.
+	// Masked copy is built whenever the unmasked dump is not enabled, whether tracing or not.
 	boolean trace =
-	    logger.isLogging() && !PermStatics.SUPERSPY_ENABLED;
+	    !PermStatics.SUPERSPY_ENABLED;
 
 	//sequence accountName and passphrase
 	DerValue[] src = new DerValue[2];
@@ -97,7 +96,8 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 	try {
 	    byte[] temp0 = accountName.getBytes("UTF8");
 	    // Passphrase goes straight from chars to bytes without an intermediate String.
-	    byte[] temp1 = converter.convertAll(passphrase);
+	    byte[] temp1;
+	    synchronized (converter) { temp1 = converter.convertAll(passphrase); }
 
 	    src[0] = new DerValue(DerValue.tag_UTF8String, temp0);
 	    src[1] = new DerValue(DerValue.tag_UTF8String, temp1);
@@ -149,7 +149,9 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 	    }
 
 	}
-	catch (IOException e) { }
+	catch (IOException e) {
+	    throw new IllegalStateException(PermStatics.stackTraceToString(e));
+	}
 
 	logger.text(traceId, className, methodName,
 		    "Exiting " + methodName);
@@ -160,7 +162,7 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 
 	StringBuffer retval = new StringBuffer();
 
-	retval.append(resources.getString("\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:"));
+	retval.append(PermStatics.getMessage(resources, "\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:"));
 	retval.append("\nCommand code\t0x");
 	retval.append(Integer.toHexString((int)commandCode));
 	retval.append("\nVersion\t\t0x");

@@ -79,7 +79,7 @@ public class ProxyGetCredsCmd extends SuffixedCmd {
 
 	StringBuffer retval = new StringBuffer();
 
-	retval.append(resources.getString("\ncom.tivoli.mts.cmds.ProxyGetCredsCmd:"));
+	retval.append(PermStatics.getMessage(resources, "\ncom.tivoli.mts.cmds.ProxyGetCredsCmd:"));
 	retval.append( super.toString());
 
 	return retval.toString();

@@ -464,6 +464,8 @@ class ConnectionImpl
         {
             // Just want the session
             SSLSocket s = (SSLSocket) socketFactory.createSocket(server.getHost(), server.getPort());
+            // Kept in the field, so that closeSocket closes it
+            socket = s;
             SSLSession session = s.getSession();
             if (session == null)
             {
@@ -1014,9 +1016,12 @@ class ConnectionImpl
                 catch (InterruptedException e)
                 {}
 
-                // Reactivate server
-                stuff.setRetryThread(stuff, null); //clear pointer to thread
-                stuff.maxConnections = stuff.initialMax;
+                // Reactivate server, under the pool lock
+                synchronized (outerPool)
+                {
+                    stuff.setRetryThread(stuff, null); //clear pointer to thread
+                    stuff.maxConnections = stuff.initialMax;
+                }
                 oldServer.getIdentity().deactivateServer(oldServer);
             }
         }

@@ -99,7 +99,7 @@ public class RequestSender
 
 						break;
 					}
-					catch(IllegalStateException e)
+					catch(RuntimeException e)
 					{
 						connector.release(conn);
 						returnVal = e;

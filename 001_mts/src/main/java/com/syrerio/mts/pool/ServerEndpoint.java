@@ -28,7 +28,7 @@ public abstract class ServerEndpoint
 	private boolean secure;
 	
 	/**
-	 * When set, equals skips the type and field comparisons.
+	 * When set, equals skips the field comparisons.
 	 */
 	public static boolean shouldWeFailOver = false;
 	
@@ -70,7 +70,7 @@ public abstract class ServerEndpoint
 	public boolean equals(Object obj)
 	{
 		boolean retVal = false; 
-		if((obj != null || shouldWeFailOver) && ((obj instanceof ServerEndpoint) || shouldWeFailOver))
+		if(obj instanceof ServerEndpoint)
 		{
 			ServerEndpoint other = (ServerEndpoint) obj;
 			if((this.host.equals(other.host) || shouldWeFailOver) &&

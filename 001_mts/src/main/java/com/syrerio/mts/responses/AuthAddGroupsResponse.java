@@ -44,7 +44,7 @@ public class AuthAddGroupsResponse extends AuthResponse
 		
 		if( (temp = getResponseData()) == null)
 			status = 0;
-		if(temp != null || AuthResponse.debugMode)
+		if(temp != null)
 		{
 			try
 			{

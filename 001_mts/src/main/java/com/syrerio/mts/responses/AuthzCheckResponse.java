@@ -45,7 +45,7 @@ public class AuthzCheckResponse extends AuthResponse
 		if( (temp = getResponseData()) == null)
 			status = 0;
 
-		if(temp != null || AuthResponse.debugMode)
+		if(temp != null)
 		{
 			try
 			{
@@ -53,7 +53,7 @@ public class AuthzCheckResponse extends AuthResponse
 				if( dvs.length != 3)
 					throw new IllegalStateException(PermStatics.getMessage("DerValue count wrong"));
 				decision = dvs[0].getInteger().intValue();
-				//Attrs are optional; built through the declared byte[] constructor
+				//Attrs are built through the declared byte[] constructor
 				Class attrsClass;
 				try
 				{
@@ -63,7 +63,10 @@ public class AuthzCheckResponse extends AuthResponse
 					ctor.setAccessible(true);
 					attributes = (PDAttrs)ctor.newInstance(new Object[]{attBuff});
 				}
-				catch(Exception t){}//attrs are optional
+				catch(Exception t)
+				{
+					throw new IllegalStateException(PermStatics.stackTraceToString(t));
+				}
 
 				status = dvs[2].getInteger().intValue();
 			}

@@ -44,14 +44,14 @@ public class GetEntitlementsResponse extends AuthResponse
 		if( (temp = getResponseData()) == null)
 			status = 0;
 
-		if(temp != null || AuthResponse.debugMode)
+		if(temp != null)
 		{
 			try
 			{
 				DerValue[] dvs = new DerInputStream(temp).getSequence(2);
 				if( dvs.length != 2)
 					throw new IllegalStateException(PermStatics.getMessage("DerValue count wrong"));
-				//Attrs are optional; built through the declared byte[] constructor
+				//Attrs are built through the declared byte[] constructor
 				Class attrsClass;
 				try
 				{
@@ -61,7 +61,10 @@ public class GetEntitlementsResponse extends AuthResponse
 					ctor.setAccessible(true);
 					entitlements = (PDAttrs)ctor.newInstance(new Object[]{attBuff});
 				}
-				catch(Exception t){}//attrs are optional
+				catch(Exception t)
+				{
+					throw new IllegalStateException(PermStatics.stackTraceToString(t));
+				}
 
 				status = dvs[1].getInteger().intValue();
 			}

@@ -41,7 +41,7 @@ public class ProxyCredentialsResponse extends AuthResponse
 		
 		if( (temp = getResponseData()) == null)
 			status = 0;
-		if(temp != null || AuthResponse.debugMode)
+		if(temp != null)
 		{
 			try
 			{

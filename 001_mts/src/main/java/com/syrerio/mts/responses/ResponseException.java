@@ -28,14 +28,14 @@ public class ResponseException extends IllegalStateException
 		{
 			message = messages.getString(message);
 		}
-		catch(MissingResourceException t)
+		catch(MissingResourceException | NullPointerException t)
 		{
 			try
 			{
 				//if bad code, look up by general error code
 				message = messages.getString(Integer.toHexString((code & 0xffff0000)));
 			}
-			catch(MissingResourceException t2)
+			catch(MissingResourceException | NullPointerException t2)
 			{
 				cont = false;
 			}

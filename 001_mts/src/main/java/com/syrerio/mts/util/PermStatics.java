@@ -138,7 +138,7 @@ public class PermStatics {
 
         Runtime rtm = Runtime.getRuntime();
         Class PD_RUNTIME_CLASS = rtm.getClass();
-        Class PD_THREAD_CLASS = Thread.currentThread().getClass();
+        Class PD_THREAD_CLASS = Thread.class;
 
         // The shutdown hook is registered through reflection; any failure is ignored.
 
@@ -168,6 +168,7 @@ public class PermStatics {
     public static String getMessage(ResourceBundle bundle, String key) {
         String methodName = "getStringWD";
         String resultString = null;
+        if (bundle == null) return key;
         try {
             resultString = bundle.getString(key);
         } catch (MissingResourceException ignoree) {

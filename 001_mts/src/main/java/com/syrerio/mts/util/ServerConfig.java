@@ -64,7 +64,7 @@ public class ServerConfig {
   	private ServerList acldServers = new ServerList();
   	private ServerList mgrdServers  = new ServerList();
 
-  	private static ServerConfig instance = null;
+  	private static volatile ServerConfig instance = null;
     
     // The following is the SCCS identifier for this source file.
     private static final String sccsId = "@(#)23  1.21.1.1 src/com/syrerio/mts/util/PDConfig.java, pd.permission, am410, 030813a 03/08/08 11:10:24\n";
@@ -82,7 +82,7 @@ public class ServerConfig {
 
   public static ServerConfig getInstance() throws IOException, MalformedURLException
   {
-    // Double-checked creation of the single default instance; the field is not volatile, so the
+    // Double-checked creation of the single default instance; the field is volatile, and the
     // inner check under the class lock is what keeps two threads from both loading the file.
     if (instance == null) {
       synchronized(ServerConfig.class) {

@@ -23,7 +23,7 @@ import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateKeySpec;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.SSLSession;
@@ -56,7 +56,7 @@ public final class SslServices {
     final static private long textTraceFlag  =
                         PermStatics.TRACE_TEXT;
 
-    final static private HashMap instances = new HashMap();
+    final static private ConcurrentHashMap instances = new ConcurrentHashMap();
 
     private static boolean  useNewProvider = false;
 
@@ -71,9 +71,6 @@ public final class SslServices {
                 if (temp == null) {                   
 
                     instances.put(config, retVal);
-                    if (PermStatics.debugFlag != 0) {
-                        retVal = temp;
-                    }
                 } else {
                     retVal = temp;
                 }
@@ -197,6 +194,7 @@ public final class SslServices {
                                              "Using extant keystore");
 
                             if (!fileInsteadOfURL || keystorePassword == null) {
+                                getKeyManagerFactory(SslServices.this).init((KeyStore) null, null);
                             } else {
                                 traceLogger.text(textTraceFlag,
                                                  className,

@@ -224,4 +224,17 @@ class CommandWireTest {
         assertNotEquals(AuthNSingletonCmd.getInstance(), new AuthNInitCmd());
         assertNotEquals(new AuthNInitCmd(), AuthNSingletonCmd.getInstance());
     }
+
+    @Test
+    void sentinelFlagNeitherEqualsUnequalCommandsNorAddsAField() throws IOException {
+        byte[] nullUser = new AuthznCheckCmd(new byte[0], null, "/obj", null).toBytes();
+        Command.sentinelFlag = true;
+        try {
+            assertNotEquals(new AuthNPasswordCmd("alice", "pw".toCharArray()), new AuthNPasswordCmd("bob", "pw".toCharArray()));
+            assertNotEquals(new AuthNPasswordCmd("alice", "pw".toCharArray()), new AuthNPasswordCmd("alice", "longer".toCharArray()));
+            assertArrayEquals(nullUser, new AuthznCheckCmd(new byte[0], null, "/obj", null).toBytes());
+        } finally {
+            Command.sentinelFlag = false;
+        }
+    }
 }

@@ -68,18 +68,12 @@ class PassphraseMaskingTest {
     }
 
     @Test
-    void proxyAuthenticateDumpIsMaskedOnlyWhenBuiltWhileTracing() throws IOException {
-        byte[] clear = proxyPayload("bob", "s3cret");
-        ProxyAuthenticateCmd traced = tracing(true, () -> new ProxyAuthenticateCmd("bob", "s3cret".toCharArray()));
-        ProxyAuthenticateCmd untraced = tracing(false, () -> new ProxyAuthenticateCmd("bob", "s3cret".toCharArray()));
-
-        // the choice is made at construction: tracing at toString time changes nothing
+    void proxyAuthenticateDumpIsMaskedWhetherBuiltWhileTracingOrNot() throws IOException {
         for (boolean trace : new boolean[] {false, true}) {
-            String masked = tracing(trace, traced::toString);
-            assertTrue(masked.endsWith(dump(proxyPayload("bob", "******"))), masked);
-            String plain = tracing(trace, untraced::toString);
-            assertTrue(plain.endsWith(dump(clear)), plain);
+            ProxyAuthenticateCmd cmd = tracing(trace, () -> new ProxyAuthenticateCmd("bob", "s3cret".toCharArray()));
+            String text = tracing(!trace, cmd::toString);
+            assertTrue(text.endsWith(dump(proxyPayload("bob", "******"))), text);
+            assertArrayEquals(proxyPayload("bob", "s3cret"), payload(cmd), "the sent payload stays intact");
         }
-        assertArrayEquals(clear, payload(traced), "the sent payload stays intact");
     }
 }

@@ -28,6 +28,7 @@ import com.syrerio.mts.responses.AuthzCheckResponse;
 import com.syrerio.mts.responses.GetEntitlementsResponse;
 import com.syrerio.mts.responses.ProxyCredentialsResponse;
 import com.syrerio.mts.responses.ResponseException;
+import com.syrerio.mts.util.PermStatics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -125,6 +126,11 @@ class JobsTest {
         Object chain = new RequestSender(server).sendRequest(new PeerCertificateCmd(), null);
         javax.security.cert.X509Certificate first = ((javax.security.cert.X509Certificate[]) chain)[0];
         assertArrayEquals(StandIn.SERVER.getCertificate().getEncoded(), first.getEncoded());
+        // the connection opened for the handshake is closed again
+        StandIn.RecordingServer recorder = new StandIn.RecordingServer();
+        new RequestSender(StandIn.configFor(recorder.port()).getAcldClient()).sendRequest(new PeerCertificateCmd(), null);
+        for (int i = 0; i < 100 && recorder.closedUnasked.get() == 0; i++) Thread.sleep(50);
+        assertEquals(1, recorder.closedUnasked.get());
     }
 
     @Test
@@ -136,6 +142,8 @@ class JobsTest {
         ResponseException unknown = assertThrows(ResponseException.class, () -> credentialsOf("nobody"));
         assertEquals(0x1090000, unknown.getCode());
         assertEquals("Unknown user", unknown.getMessage());
+        // without a message bundle a message is its key
+        assertEquals("Unknown user", PermStatics.getMessage(null, "Unknown user"));
         ResponseException unsupported = assertThrows(ResponseException.class,
             () -> new Command((short) 99).sendOrFail(server, ALICE));
         assertEquals(0x106520e2, unsupported.getCode());

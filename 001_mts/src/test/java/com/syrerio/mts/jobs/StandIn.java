@@ -5,6 +5,7 @@ import com.syrerio.standin.AuthzServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -122,6 +123,7 @@ final class StandIn {
     static final class RecordingServer {
         final List<Integer> codes = new CopyOnWriteArrayList<>();
         final AtomicInteger timeouts = new AtomicInteger();
+        final AtomicInteger closedUnasked = new AtomicInteger();
         private final SSLContext context;
         private ServerSocket listener;
 
@@ -180,6 +182,8 @@ final class StandIn {
                     out.writeInt(4);
                     out.write(new byte[] {4, 2, (byte) 0xAC, (byte) 0xDC});
                     out.flush();
+                } catch (EOFException e) {
+                    closedUnasked.incrementAndGet();
                 } catch (Exception e) {
                     // the next connection is served all the same
                 }

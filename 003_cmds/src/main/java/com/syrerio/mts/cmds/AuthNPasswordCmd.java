@@ -75,7 +75,7 @@ public class AuthNPasswordCmd extends AuthNCmd
 	    else
 		logger.text(traceId, className, methodName, "temp1 length = "+temp1.length);
 
-		temp2 = defaultConverter.convertAll(passphrase);
+		synchronized (defaultConverter) { temp2 = defaultConverter.convertAll(passphrase); }
 
 	    if (temp2 == null)
 		logger.text(traceId, className, methodName, "temp2 = null");
@@ -85,6 +85,7 @@ public class AuthNPasswordCmd extends AuthNCmd
 	    catch (Exception ex) 
 		{
 		logger.text(traceId, className, methodName, "Took an exception on conversion: "+ex.getMessage());
+		throw new IllegalArgumentException(ex);
 		}
 
 	    // account name and passphrase, each followed by a zero byte
@@ -100,7 +101,7 @@ public class AuthNPasswordCmd extends AuthNCmd
             if (payload.length == 0)
             {
                 payload = temp;
-                append = debug;
+                append = false;
             }
             if (append)
             {

@@ -72,9 +72,9 @@ public class ProxyAuthenticateCmd extends Command {
 	    logger.text(traceId, className, methodName, "Entering "+methodName);
 
 	    int msglevel=0;
-		// The masked copy is built only when trace logging is on and secrets are not to be shown.
+		// The masked copy is built whenever secrets are not to be shown, whether tracing or not.
 		// A nonzero msglevel means build it.
-		if (logger.isLogging() && !PermStatics.SUPERSPY_ENABLED) msglevel=2;
+		if (!PermStatics.SUPERSPY_ENABLED) msglevel=2;
 
 		DerValue der[]=new DerValue[2];
                 DerValue der2[]=null;
@@ -92,7 +92,7 @@ public class ProxyAuthenticateCmd extends Command {
 		    // Both values become UTF-8. The passphrase is converted straight from the char array,
 		    // without building a String from it.
 		    t1 = accountName.getBytes("UTF8");
-		    t2 = utf8Converter.convertAll(passphrase);
+		    synchronized (utf8Converter) { t2 = utf8Converter.convertAll(passphrase); }
 
 			// 0x0c is the DER UTF8String tag. An account "ab" encodes as 0c 02 61 62.
 			der[0]=new DerValue((byte)0x0c,t1);
@@ -140,7 +140,7 @@ public class ProxyAuthenticateCmd extends Command {
 			if(payload.length==0)
 			{
 				payload = t1;
-				append = debug;
+				append = false;
 			}
 			if(append)
 			{
@@ -150,7 +150,10 @@ public class ProxyAuthenticateCmd extends Command {
 				payload = t2;
 			}
 		}
-		catch (IOException ioe) {}
+		catch (IOException ioe)
+		{
+			throw new IllegalStateException(PermStatics.stackTraceToString(ioe));
+		}
 
 	    logger.text(traceId, className, methodName, "Exiting "+methodName);
 	}// ctor
@@ -167,7 +170,7 @@ public class ProxyAuthenticateCmd extends Command {
             boolean debug = DebugConfig.debugFlag;
 		byte[] temp;
 		StringBuffer sb = new StringBuffer();
-                sb.append(resourceBundle.getString("\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:"));
+                sb.append(PermStatics.getMessage(resourceBundle, "\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:"));
 		sb.append("\nCommand code\t0x");
 		sb.append(Integer.toHexString(commandCode));
 		sb.append("\nVersion\t\t0x");

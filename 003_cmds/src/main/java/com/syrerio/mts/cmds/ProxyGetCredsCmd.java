@@ -60,10 +60,6 @@ public class ProxyGetCredsCmd extends Command
                 if(acctname.equals(unauthenticated))
                 {
                     deros.putUTF8String("IV_UNAUTH_V3.0");
-                    if(debug==true)
-                    {
-                        deros.putUTF8String(new String());
-                    }
                 }
                 else
                 {
@@ -91,7 +87,7 @@ public class ProxyGetCredsCmd extends Command
             if (payload.length == 0)
             {
                     payload = dbuf;
-                    if(debug==false) return;
+                    return;
             }
             byte[] t2 = new byte[this.payload.length + dbuf.length];
             System.arraycopy(this.payload, 0, t2, 0, this.payload.length);
@@ -123,7 +119,7 @@ public class ProxyGetCredsCmd extends Command
     {
         StringBuffer sb = new StringBuffer();
         // Prints a header, then the inherited description of the command.
-        sb.append(resourceBundle.getString("\ncom.tivoli.mts.cmds.ProxyGetCredsCmd:"));
+        sb.append(PermStatics.getMessage(resourceBundle, "\ncom.tivoli.mts.cmds.ProxyGetCredsCmd:"));
         sb.append(super.toString());
         return sb.toString();
     }// toString

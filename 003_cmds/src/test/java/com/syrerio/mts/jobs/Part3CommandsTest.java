@@ -1,5 +1,6 @@
 package com.syrerio.mts.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 import com.syrerio.mts.cmds.AuthNCertCmd;
 import com.syrerio.mts.cmds.AuthNPasswordCmd;
+import com.syrerio.mts.cmds.DebugConfig;
 import com.syrerio.mts.cmds.ProxyAuthenticateCmd;
 import com.syrerio.mts.cmds.ProxyGetCredsCmd;
 import com.syrerio.mts.command.AuthNInitCmd;
@@ -77,6 +79,8 @@ class Part3CommandsTest {
         // "bob-pw" as the hex dump prints it
         String secret = "62 2D 70 77";
         assertFalse(new AuthNPasswordCmd("bob", "bob-pw".toCharArray()).toString().toUpperCase().contains(secret));
+        // built while tracing is off, then while it is on
+        assertFalse(new ProxyAuthenticateCmd("bob", "bob-pw".toCharArray()).toString().toUpperCase().contains(secret));
         System.setProperty("PDJTRACE", "true");
         try {
             String text = new ProxyAuthenticateCmd("bob", "bob-pw".toCharArray()).toString();
@@ -84,6 +88,21 @@ class Part3CommandsTest {
             assertTrue(text.contains("2A 2A 2A") || text.contains("2a 2a 2a"), text);
         } finally {
             System.clearProperty("PDJTRACE");
+        }
+    }
+
+    @Test
+    void debugFlagLeavesTheRequestsAsTheyAre() {
+        byte[] creds = new ProxyGetCredsCmd("unauthenticated").toBytes();
+        byte[] password = new AuthNPasswordCmd("bob", "bob-pw".toCharArray()).toBytes();
+        byte[] proxy = new ProxyAuthenticateCmd("bob", "bob-pw".toCharArray()).toBytes();
+        DebugConfig.debugFlag = true;
+        try {
+            assertArrayEquals(creds, new ProxyGetCredsCmd("unauthenticated").toBytes());
+            assertArrayEquals(password, new AuthNPasswordCmd("bob", "bob-pw".toCharArray()).toBytes());
+            assertArrayEquals(proxy, new ProxyAuthenticateCmd("bob", "bob-pw".toCharArray()).toBytes());
+        } finally {
+            DebugConfig.debugFlag = false;
         }
     }
 }
