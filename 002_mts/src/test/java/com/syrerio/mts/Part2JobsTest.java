@@ -10,6 +10,7 @@ import com.syrerio.mts.pool.RequestSender;
 import com.syrerio.mts.pool.ServerEndpoint;
 import com.syrerio.mts.responses.*;
 import com.syrerio.mts.util.PDConfig;
+import com.syrerio.mts.util.SharedStatics;
 import com.syrerio.standin.AuthzServer;
 
 import java.io.*;
@@ -23,6 +24,7 @@ import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.*;
+import java.util.concurrent.CompletableFuture;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.*;
@@ -38,8 +40,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Part 2's jobs through its own classes, as a user runs them, against the stand-in server (and,
- * for the session time-out, a small server of the test's own). PDMAXCONNECTIONS and
- * PDSERVERRETRYSECS are set small in the pom, since ConnectionImpl reads them once.
+ * for the session time-out and the certificate chain's socket, a small server of the test's own).
+ * PDMAXCONNECTIONS and PDSERVERRETRYSECS are set small in the pom, since ConnectionImpl reads them
+ * once.
  */
 class Part2JobsTest {
 
@@ -157,6 +160,10 @@ class Part2JobsTest {
         // without a client certificate the stand-in knows no caller
         IllegalStateException unknown = assertThrows(IllegalStateException.class, () -> new ProxyCmd().send(endpoint));
         assertTrue(unknown.getMessage().startsWith("Client's certificate unknown to server."), unknown.getMessage());
+        // a keystore named without its password: password logins still run
+        PDConfig noPw = config(at(server.getPort(), 1), "pdcert-url=" + ks.toURI().toURL());
+        creds = (ProxyGetCredsResponse) new ProxyGetCredsCmd("bob").sendChecked(noPw.nextPrimaryServer(), ALICE);
+        assertEquals("[bob, [staff]]", der(creds.getCredentials().encode()));
     }
 
     @Test
@@ -176,6 +183,8 @@ class Part2JobsTest {
                 () -> new AuthCmd((short) 99).sendChecked(endpoint, ALICE));
         PrimaryServerEndpoint nobody = config(at(freePort(), 1)).nextPrimaryServer();
         assertThrows(ConnectException.class, () -> new ProxyCmd().sendOrThrow(nobody, ALICE));
+        // with no message bundle a message falls back to its id
+        assertEquals("Unknown user", SharedStatics.lookupMessageIn(null, "Unknown user"));
     }
 
     @Test
@@ -196,12 +205,8 @@ class Part2JobsTest {
 
     @Test
     void logsInAgainOnceAfterTheSessionTimeOut() throws Exception {
-        SSLContext tls = SSLContext.getInstance("TLS");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(certStore, KS_PW);
-        tls.init(kmf.getKeyManagers(), null, null);
         List<Integer> codes = Collections.synchronizedList(new ArrayList<>());
-        try (ServerSocket own = tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket own = ownServer()) {
             Thread t = new Thread(() -> {
                 for (int n = 0; n < 3; n++) {
                     try (Socket s = own.accept()) {
@@ -235,12 +240,26 @@ class Part2JobsTest {
     void peerCertificateChainIsTheStandInsCertificate() throws Exception {
         Object chain = new RequestSender(endpoint).sendRequest(new PeerCertChainCmd(), null);
         assertArrayEquals(server.getCertificate().getEncoded(), ((javax.security.cert.X509Certificate[]) chain)[0].getEncoded());
+        // the socket opened for the chain is closed, so the server's read sees the end
+        try (ServerSocket own = ownServer()) {
+            CompletableFuture<Integer> read = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = own.accept()) {
+                    s.setSoTimeout(5000);
+                    return s.getInputStream().read();
+                } catch (IOException e) {
+                    return -2;
+                }
+            });
+            new RequestSender(config(at(own.getLocalPort(), 1)).nextPrimaryServer()).sendRequest(new PeerCertChainCmd(), null);
+            assertEquals(-1, read.get());
+        }
     }
 
     @Test
     void passphrasesAreMaskedInToString() {
         assertMasked(new AuthNPasswordCmd("alice", "alice-pw".toCharArray()), "alice-pw");
-        System.setProperty("PDJTRACE", "true");  // the proxy command masks only while tracing
+        assertMasked(new ProxyAuthenticateCmd("alice", "alice-pw".toCharArray()), "alice-pw");  // tracing off
+        System.setProperty("PDJTRACE", "true");
         try {
             assertMasked(new ProxyAuthenticateCmd("alice", "alice-pw".toCharArray()), "alice-pw");
         } finally {
@@ -291,6 +310,15 @@ class Part2JobsTest {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
         return g.generateKeyPair();
+    }
+
+    /** A TLS server socket of the test's own, showing svc's certificate. */
+    static ServerSocket ownServer() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(certStore, KS_PW);
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
     }
 
     static int freePort() throws IOException {

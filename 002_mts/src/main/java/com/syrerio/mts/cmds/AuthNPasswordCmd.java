@@ -90,7 +90,10 @@ public class AuthNPasswordCmd extends AuthCommand {
                           methodName, "temp1 length = " + temp1.length);
       }
 
-      temp2 = converter.convertAll(passphrase);
+      synchronized (converter)
+      {
+        temp2 = converter.convertAll(passphrase);
+      }
 
       if (temp2 == null)
       {
@@ -107,6 +110,7 @@ public class AuthNPasswordCmd extends AuthCommand {
     {
       traceLogger.text(traceMessageId, traceClassName,
                         methodName, "Took an exception on conversion: " + e.getMessage());
+      throw new IllegalArgumentException(SharedStatics.stackTraceToString(e));
     }
 
     // account name and passphrase, each terminated by a zero byte

@@ -70,10 +70,9 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
     traceLogger8.text(traceMessageId, traceClassName,
                       methodName, "Entering "+methodName);
 
-    // The masked copy is built only when tracing is on and SUPER_SPY_ENABLED is off. Otherwise
-    // maskedBuffer stays null and toString dumps the real payload.
-    boolean jrasEnabled =(traceLogger8.isLogging() &&
-                          !SharedStatics.SUPER_SPY_ENABLED) ? (true):(false);
+    // The masked copy is built whenever SUPER_SPY_ENABLED is off. Otherwise maskedBuffer stays
+    // null and toString dumps the real payload.
+    boolean jrasEnabled =(!SharedStatics.SUPER_SPY_ENABLED) ? (true):(false);
 
     byte[] encodedBuffer = null;
     byte[] temp =null;
@@ -96,7 +95,11 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
     {
       final byte[] accountBytes = accountName.getBytes("UTF8"); //$NON-NLS-1$
       // The passphrase goes straight from the char array to bytes, never through a String.
-      final byte[] passphraseBytes = utf8Converter.convertAll(passphrase);
+      final byte[] passphraseBytes;
+      synchronized (utf8Converter)
+      {
+        passphraseBytes = utf8Converter.convertAll(passphrase);
+      }
 
       processVector[i++] = new DerValue((byte) 12, accountBytes);
       processVector[i++] = new DerValue((byte) 12, passphraseBytes);
@@ -167,7 +170,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
   {
     StringBuffer sb = new StringBuffer();
 
-    sb.append(resources.getString("\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:")); //$NON-NLS-1$
+    sb.append(SharedStatics.lookupMessageIn(resources, "\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:")); //$NON-NLS-1$
     sb.append("\nCommand code\t0x");
     sb.append(Integer.toHexString(commandCode));
     sb.append("\nVersion\t\t0x");

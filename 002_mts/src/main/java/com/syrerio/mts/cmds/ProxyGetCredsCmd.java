@@ -88,7 +88,7 @@ public class ProxyGetCredsCmd extends PaddedCmdAlt {
   {
     StringBuffer sb = new StringBuffer();
 
-    sb.append(resources.getString("\ncom.tivoli.mts.cmds.ProxyGetCredsCmd:"));
+    sb.append(SharedStatics.lookupMessageIn(resources, "\ncom.tivoli.mts.cmds.ProxyGetCredsCmd:"));
     sb.append(super.toString());
     return(sb.toString());
   }

@@ -352,8 +352,9 @@ class ConnectionImpl {
         traceLogger.text(debugTraceId, loggerClassName, method_name,
                          "ConnNumber: " + connNumber
                          + " Server:\n" + server.toString());
+        SSLSocket sock = null;
         try {
-            SSLSocket sock = (SSLSocket) factory.createSocket(server.getHost(), server.getPort());
+            sock = (SSLSocket) factory.createSocket(server.getHost(), server.getPort());
             SSLSession sess = sock.getSession();
             if (sess == null) {
                 throw new IllegalStateException(SharedStatics.lookupMessage(
@@ -374,6 +375,8 @@ class ConnectionImpl {
         } catch (Exception e) {
             closeSocket();
             throw new IllegalStateException(SharedStatics.stackTraceToString(e));
+        } finally {
+            try { if (sock != null) sock.close(); } catch (Exception ignored) { }
         }
         traceLogger.text(entryExitTraceId, loggerClassName, method_name,
                          "Exiting " + method_name);
@@ -868,8 +871,10 @@ class ConnectionImpl {
             public void run() {
                 try { sleep(sleepMillis); } catch (InterruptedException ignored) { }
                 // Cleared first so a later discard on this slot can create a new retry thread.
-                ServerSlot.setReaperThread(slot, null);
-                slot.maxConnections = slot.defaultMaxConnections;
+                synchronized (pool) {
+                    ServerSlot.setReaperThread(slot, null);
+                    slot.maxConnections = slot.defaultMaxConnections;
+                }
                 PDConfig auth = server.getAuthInfo();
                 auth.markServerUp(server);
             }

@@ -76,6 +76,11 @@ public class RequestSender {
             if (!retry) {
               result = e;
             }
+          } catch (RuntimeException e) {
+            // Any other failure leaves the connection broken: it is discarded, not lost, and the
+            // outer catch ends the call.
+            connector.discard(connection);
+            throw e;
           }
         } catch (Exception e) {
           traceLogger.text(retryTraceId, className, methodName,

@@ -73,9 +73,8 @@ public class AuthznCheckResponse extends AuthResponse {
                         attributes = 
                             (PDAttrs) c.newInstance(new Object[] {b});
                     } catch (Exception e) {
+                        throw new IllegalStateException(SharedStatics.stackTraceToString(e));
                     }
-                    // Any failure while building PDAttrs is swallowed, so attributes can be null
-                    // while version and resultCode are still set.
                     resultCode = values[2].getInteger().intValue();
 				} else {
 					throw new IllegalStateException(

@@ -70,9 +70,8 @@ public class GetEntitlementsResponse extends AuthResponse {
                         attributes = 
                             (PDAttrs) c.newInstance(new Object[] {b});
                     } catch (Exception e) {
+                        throw new IllegalStateException(SharedStatics.stackTraceToString(e));
                     }
-                    // Any failure while building PDAttrs is swallowed, so attributes can be null
-                    // while resultCode is still set.
                     resultCode = values[1].getInteger().intValue();
 				} else {
 					throw new IllegalStateException(

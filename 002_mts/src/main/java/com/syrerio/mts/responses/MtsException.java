@@ -29,7 +29,7 @@ extends IllegalStateException {
         boolean checkUnknown = false;
         try {
             message = messages.getString(message);
-        } catch (MissingResourceException mre) {
+        } catch (MissingResourceException | NullPointerException mre) {
             checkUnknown = true;
             try {
                 // fall back to the message for the error's upper 16 bits
@@ -37,7 +37,7 @@ extends IllegalStateException {
                     messages.getString(
                         Integer.toHexString(i & 0xffff0000));
                 checkUnknown = false;
-            } catch (MissingResourceException mre2) {
+            } catch (MissingResourceException | NullPointerException mre2) {
                 checkUnknown = true;
         }
         }

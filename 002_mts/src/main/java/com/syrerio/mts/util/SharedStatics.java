@@ -97,7 +97,7 @@ public class SharedStatics {
 	   	   //-------------------------------------------------------------	  
 	   	   final Runtime r = Runtime.getRuntime();
 	   	   final Class t = r.getClass();
-	   	   final Class u = Thread.currentThread().getClass();
+	   	   final Class u = Thread.class;
 	   	   AccessController.doPrivileged(
 	   	       new PrivilegedAction()
 	   	       {
@@ -192,7 +192,7 @@ public static final long LONG_BD = 8778913153024L;
    try
    {
      // Use Selected Resource Bundle
-     retMsg = bundleIn.getString(msgId);
+     retMsg = bundleIn == null ? msgId : bundleIn.getString(msgId);
    }
    catch (MissingResourceException mre)
    {

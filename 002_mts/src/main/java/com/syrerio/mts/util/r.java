@@ -57,7 +57,8 @@ public final class r {
 
     static r getInstance(PDConfig creds)
     {
-       r retval = (r) instances.get(creds);
+       r retval;
+       synchronized (cachedClass == null ? cachedClass = loadClass(CLASS_NAME) : cachedClass) { retval = (r) instances.get(creds); }
        if (retval == null)
        {
           retval = new r(creds);
@@ -274,6 +275,8 @@ public final class r {
                                   pwFromDecodedResult = null;
                               }
                           }
+                          else
+                              getKeyManagerFactory(r.this).init(null, null);
                       }
                       else
                       {
