@@ -158,7 +158,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
       }
     } catch (IOException e)
     {
-
+      throw new IllegalStateException(SharedStatics.stackTraceToString(e));
     }
 
     traceLogger8.text(traceMessageId, traceClassName,

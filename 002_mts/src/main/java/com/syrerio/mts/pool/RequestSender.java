@@ -50,7 +50,7 @@ public class RequestSender {
             result = connection.sendRequest(request);
             connector.release(connection);
             break;
-          } catch (IllegalStateException e) {
+          } catch (RuntimeException e) {
             connector.release(connection);
             result = e;
             retry = false;
@@ -76,11 +76,6 @@ public class RequestSender {
             if (!retry) {
               result = e;
             }
-          } catch (RuntimeException e) {
-            // Any other failure leaves the connection broken: it is discarded, not lost, and the
-            // outer catch ends the call.
-            connector.discard(connection);
-            throw e;
           }
         } catch (Exception e) {
           traceLogger.text(retryTraceId, className, methodName,
