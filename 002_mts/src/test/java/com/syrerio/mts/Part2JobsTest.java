@@ -120,6 +120,14 @@ class Part2JobsTest {
         assertEquals(0, permitted.getDataLength());
         assertEquals(1, ((AuthznCheckResponse) new AuthznCheckCmd(bob.encode(), "bob", "/payroll/run", null)
                 .sendChecked(endpoint, ALICE)).getVersion());
+        // a null user name is sent as an empty one, with the flags counter set too
+        byte[] nullUser = new AuthznCheckCmd(bob.encode(), null, "/payroll/report", null).toBytes();
+        AuthCmd.flags = 1;
+        try {
+            assertArrayEquals(nullUser, new AuthznCheckCmd(bob.encode(), null, "/payroll/report", null).toBytes());
+        } finally {
+            AuthCmd.flags = 0;
+        }
 
         GetEntitlementsResponse entitlements = (GetEntitlementsResponse)
                 new GetEntitlementsCmd(bob, null, new PDAttrs()).sendOrThrow(endpoint, ALICE);

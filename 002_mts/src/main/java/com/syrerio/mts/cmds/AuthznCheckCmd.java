@@ -52,9 +52,6 @@ public class AuthznCheckCmd extends PaddedCmdAlt
       if (userName==null) {
 	// A missing user name is sent as an empty UTF8String, so the element positions stay fixed.
 	dos.putUTF8String(new String());//no user name specified.
-	if (AuthCmd.flags != 0 && userName != null) {
-	  dos.putUTF8String(userName);
-	}
       } else {
 	dos.putUTF8String(userName);
       }
