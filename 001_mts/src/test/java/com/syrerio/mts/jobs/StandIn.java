@@ -126,6 +126,7 @@ final class StandIn {
         final AtomicInteger closedUnasked = new AtomicInteger();
         private final SSLContext context;
         private ServerSocket listener;
+        private Thread accept;
 
         RecordingServer() throws Exception {
             KeyPair keys = rsaKeyPair();
@@ -152,13 +153,15 @@ final class StandIn {
         void listen(int port) throws Exception {
             ServerSocket socket = context.getServerSocketFactory().createServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress());
             listener = socket;
-            Thread accept = new Thread(() -> serve(socket));
+            accept = new Thread(() -> serve(socket));
             accept.setDaemon(true);
             accept.start();
         }
 
+        /** Returns once the accepting thread has ended: until then the port may still take a connection. */
         void stop() throws Exception {
             listener.close();
+            accept.join();
         }
 
         int port() {
