@@ -48,7 +48,6 @@ public class AuthNPasswordCmd extends AuthNCmd
 	public AuthNPasswordCmd(String accountName, char[] passphrase) throws IllegalArgumentException
 	{
 	    super((short)2, (short)1);
-	    boolean debug = DebugConfig.debugFlag;
 	    String methodName = "<AuthNPasswordCmd constructor>";
 
 	    logger.text(traceId, className, methodName, "Entering "+methodName);

@@ -35,7 +35,6 @@ public class ProxyGetCredsCmd extends Command
     {
     super((short)0x0501);
 
-    boolean debug = DebugConfig.debugFlag;
     if (acctname == null)
         throw new NullPointerException(PermStatics.getMessage( "Null username"));
     if (acctname.length() == 0)
