@@ -60,8 +60,6 @@ public class PermStatics {
          {(byte) 0x04, (byte) 0x01, (byte) 0xAC, (byte) 0xDC };
    static public final byte[]   RESPONSE_MAGIC         =
          {(byte) 0x04, (byte) 0x02, (byte) 0xAC, (byte) 0xDC };
-   static public final byte[]   TOKEN_N = RESPONSE_MAGIC;
-   static public final byte[]   TOKEN_M = REQUEST_MAGIC;
 
     static public final short    MSG_REQUEST     = 1;
     static public final short    MSG_RESPONSE   = 2;
