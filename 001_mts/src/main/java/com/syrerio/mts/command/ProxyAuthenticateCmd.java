@@ -22,7 +22,7 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
      * real payload.
      */
     private byte[] encodedBuffer; //payload with the passphrase masked, for trace output
-    private final static ResourceBundle resources = PermStatics.MESSAGE_BUNDLE;
+    private final static ResourceBundle resources = PermStatics.messageBundle;
     
     /**
      * Null when the platform lacks UTF8, in which case the constructor fails with a
@@ -54,7 +54,7 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 
     private static final String sccsVersion = "@(#)32  1.7 src/com/syrerio/mts/cmds/ProxyAuthenticateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:35\n";
     private static final String className = "com.syrerio.mts.c.h";
-    private final static PDJTraceLogger logger = PermStatics.TRACE_LOGGER;
+    private final static PDJTraceLogger logger = PermStatics.traceLogger;
     private static final long traceId = 4380866641920L;
 
     /**

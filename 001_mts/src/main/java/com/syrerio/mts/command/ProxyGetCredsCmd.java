@@ -14,7 +14,7 @@ import java.util.ResourceBundle;
  */
 public class ProxyGetCredsCmd extends SuffixedCmd {
 
-    private static final ResourceBundle resources = PermStatics.MESSAGE_BUNDLE;
+    private static final ResourceBundle resources = PermStatics.messageBundle;
 
     /**
      * Construct a ProxyGetCredsCmd.

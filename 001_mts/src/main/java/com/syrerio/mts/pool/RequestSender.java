@@ -29,11 +29,11 @@ public class RequestSender
 
 	/** PD Permission Message Logger Part */
 	private static final PDJMessageLogger messageLogger =
-			PermStatics.MESSAGE_LOGGER;
+			PermStatics.messageLogger;
 
 	/** PD Permission Trace Logger Part */
 	private static final PDJTraceLogger traceLogger =
-			PermStatics.TRACE_LOGGER;
+			PermStatics.traceLogger;
 
 	/** Entry/Exit Trace IDs */
 	private static final long entryExitTraceId = 4380866641920L;

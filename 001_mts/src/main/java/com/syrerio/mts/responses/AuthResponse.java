@@ -29,10 +29,10 @@ public class AuthResponse
  private static final String className = "$com.syrerio.mts.AuthResponse";
 
  /** PD Permission Message Logger Part */
-  private static final PDJMessageLogger messageLogger = PermStatics.MESSAGE_LOGGER;
+  private static final PDJMessageLogger messageLogger = PermStatics.messageLogger;
 
   /** PD Permission Trace Logger Part */
-  private static final PDJTraceLogger traceLogger = PermStatics.TRACE_LOGGER;
+  private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
   private static final boolean tracing = traceLogger.isLogging();
 
   // Trace IDs.

@@ -24,7 +24,7 @@ public class AuthzCheckResponse extends AuthResponse
  	private static final String className = "com.syrerio.mts.b.d";
 		
  	/** PD Permission Trace Logger Part */
-  	private static final PDJTraceLogger traceLogger = PermStatics.TRACE_LOGGER;
+  	private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
 
   		// Trace IDs.
   	/** Entry/Exit Trace IDs */

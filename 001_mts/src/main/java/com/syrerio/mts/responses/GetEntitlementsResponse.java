@@ -23,7 +23,7 @@ public class GetEntitlementsResponse extends AuthResponse
  	private static final String className = "com.syrerio.mts.b.e";
 
  	/** PD Permission Trace Logger Part */
-  	private static final PDJTraceLogger traceLogger = PermStatics.TRACE_LOGGER;
+  	private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
 
   	// Trace IDs.
   	/** Entry/Exit Trace IDs */

@@ -22,7 +22,7 @@ public class ProxyCredentialsResponse extends AuthResponse
  	private static final String className = "com.syrerio.mts.b.f";
 
 		/** PD Permission Trace Logger Part */
-  	private static final PDJTraceLogger traceLogger = PermStatics.TRACE_LOGGER;
+  	private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
 
   		// Trace IDs.
   	/** Entry/Exit Trace IDs */

@@ -11,7 +11,7 @@ public class ResponseException extends IllegalStateException
 	private int code;
 	private byte[] data;
 	private static final ResourceBundle messages =
-			PermStatics.MESSAGE_BUNDLE;
+			PermStatics.messageBundle;
 
 	public ResponseException(int code)
 	{

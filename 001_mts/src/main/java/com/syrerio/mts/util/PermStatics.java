@@ -31,8 +31,6 @@ public class PermStatics {
     public  final static PDJTraceLogger   traceLogger = PDJLogManager
         .getPDJTraceLogger("PDJtsTraceLogger");
     private static PDJTraceLogger   traceLoggerRef  = traceLogger;
-    public  final static PDJMessageLogger MESSAGE_LOGGER = messageLogger;
-    public  final static PDJTraceLogger   TRACE_LOGGER = traceLogger;
 
     static public int            debugFlag;
 
@@ -129,7 +127,6 @@ public class PermStatics {
                     return result;
                 }
             });
-     static public final ResourceBundle   MESSAGE_BUNDLE = messageBundle;
 
     static {
 

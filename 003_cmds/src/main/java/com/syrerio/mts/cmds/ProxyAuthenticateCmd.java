@@ -27,7 +27,7 @@ public class ProxyAuthenticateCmd extends Command {
 	/**
 	 * ResourceBundle containing localizable resources
 	 */
-        private static final ResourceBundle resourceBundle = PermStatics.MESSAGE_BUNDLE;
+        private static final ResourceBundle resourceBundle = PermStatics.messageBundle;
 
     // Converts the passphrase from UTF-16 (Java) to UTF-8
     private static final CharToByteConverter utf8Converter =

@@ -25,7 +25,7 @@ public class ProxyGetCredsCmd extends Command
      * ResourceBundle containing localizable resources
      */
 
-    private static final ResourceBundle resourceBundle = PermStatics.MESSAGE_BUNDLE;
+    private static final ResourceBundle resourceBundle = PermStatics.messageBundle;
 
     /**
      * Builds the payload for acctname. Null and empty names are rejected before any encoding.
