@@ -21,7 +21,7 @@ public class AuthNPasswordCmd extends AuthNCmd {
     private static final String sccsVersion = "@(#)16  1.8 src/com/syrerio/mts/cmds/AuthNPasswordCmd.java, pd.permission, am410, 020826a 02/04/05 13:18:41\n";
     private static final String className = "com.syrerio.mts.c.o";
     private static final PDJTraceLogger logger = PermStatics.traceLogger;
-    private static final long traceId = 4380866641920L;
+    private static final long traceId = PermStatics.TRACE_ENTRY_EXIT;
 
     static PDJTraceLogger getLogger() {
         return logger;

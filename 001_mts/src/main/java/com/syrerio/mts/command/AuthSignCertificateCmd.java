@@ -24,8 +24,8 @@ public class AuthSignCertificateCmd extends PaddedCmd {
 
     private static final PDJMessageLogger messageLogger = PermStatics.messageLogger;
     private static final PDJTraceLogger traceLogger2 = PermStatics.traceLogger;
-    private static final long traceId2 = 4380866641920L;
-    private static final long detailTraceId = 8778913153024L;
+    private static final long traceId2 = PermStatics.TRACE_ENTRY_EXIT;
+    private static final long detailTraceId = PermStatics.TRACE_TEXT;
 
     //  Command code for AuthSignCertificate is 0x302
 

@@ -21,7 +21,7 @@ public class AuthznCheckCmd extends SuffixedCmd {
 
     private static final PDJMessageLogger messageLogger = PermStatics.messageLogger;
     private static final PDJTraceLogger traceLogger3 = PermStatics.traceLogger;
-    private static final long traceId3 = 4380866641920L;
+    private static final long traceId3 = PermStatics.TRACE_ENTRY_EXIT;
 
     //  Command code for AuthznCheck is 0x504
 

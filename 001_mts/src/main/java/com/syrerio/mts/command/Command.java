@@ -51,7 +51,7 @@ public class Command {
     private static final String versionTag = "@(#)14  1.11 src/com/syrerio/mts/cmds/AuthCmd.java, pd.permission, am410, 020826a 02/02/19 17:24:12\n";
     private static final String CLASS_NAME = "com.syrerio.mts.c.a";
     private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
-    private static final long traceId = 4380866641920L;
+    private static final long traceId = PermStatics.TRACE_ENTRY_EXIT;
     public static boolean sentinelFlag;
 
     /**

@@ -55,7 +55,7 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
     private static final String sccsVersion = "@(#)32  1.7 src/com/syrerio/mts/cmds/ProxyAuthenticateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:35\n";
     private static final String className = "com.syrerio.mts.c.h";
     private final static PDJTraceLogger logger = PermStatics.traceLogger;
-    private static final long traceId = 4380866641920L;
+    private static final long traceId = PermStatics.TRACE_ENTRY_EXIT;
 
     /**
      * Construct a ProxyAuthenticateCmd.

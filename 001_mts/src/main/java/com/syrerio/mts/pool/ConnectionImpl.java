@@ -67,8 +67,8 @@ class ConnectionImpl
     private static final PDJMessageLogger messageLogger = PermStatics.messageLogger;
     private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
 
-    private static final long entryExitFlag = 4380866641920L;
-    private static final long detailFlag = 8778913153024L;
+    private static final long entryExitFlag = PermStatics.TRACE_ENTRY_EXIT;
+    private static final long detailFlag = PermStatics.TRACE_TEXT;
 
     static
     {

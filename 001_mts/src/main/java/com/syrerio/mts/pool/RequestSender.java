@@ -36,9 +36,9 @@ public class RequestSender
 			PermStatics.traceLogger;
 
 	/** Entry/Exit Trace IDs */
-	private static final long entryExitTraceId = 4380866641920L;
+	private static final long entryExitTraceId = PermStatics.TRACE_ENTRY_EXIT;
 	/** Detail Trace IDs */
-	private static final long detailTraceId = 8778913153024L;
+	private static final long detailTraceId = PermStatics.TRACE_TEXT;
 
 
 	public RequestSender(ServerEndpoint server)

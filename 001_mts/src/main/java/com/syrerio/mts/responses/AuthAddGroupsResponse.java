@@ -28,9 +28,9 @@ public class AuthAddGroupsResponse extends AuthResponse
 
   		// Trace IDs.
   	/** Entry/Exit Trace IDs */
-  	private static final long entryExitTraceId = 4380866641920L;
+  	private static final long entryExitTraceId = PermStatics.TRACE_ENTRY_EXIT;
   	/** Detail Trace IDs */
-  	private static final long detailTraceId = 8778913153024L;
+  	private static final long detailTraceId = PermStatics.TRACE_TEXT;
 
 	
 	public AuthAddGroupsResponse(byte[] data, Command r)

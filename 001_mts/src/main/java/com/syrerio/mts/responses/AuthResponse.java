@@ -37,9 +37,9 @@ public class AuthResponse
 
   // Trace IDs.
   /** Entry/Exit Trace IDs */
-  private static final long entryExitTraceId = 1082331758592L;
+  private static final long entryExitTraceId = PermStatics.TRACE_BASIC;
   /** Detail Trace IDs */
-  private static final long detailTraceId = 8778913153024L;
+  private static final long detailTraceId = PermStatics.TRACE_TEXT;
 
 
 

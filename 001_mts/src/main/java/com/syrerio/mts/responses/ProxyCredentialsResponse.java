@@ -26,9 +26,9 @@ public class ProxyCredentialsResponse extends AuthResponse
 
   		// Trace IDs.
   	/** Entry/Exit Trace IDs */
-  	private static final long entryExitTraceId = 4380866641920L;
+  	private static final long entryExitTraceId = PermStatics.TRACE_ENTRY_EXIT;
   	/** Detail Trace IDs */
-  	private static final long detailTraceId = 8778913153024L;
+  	private static final long detailTraceId = PermStatics.TRACE_TEXT;
 
 	public ProxyCredentialsResponse(byte[] data, Command r)
 	{

@@ -118,7 +118,7 @@ public class PermStatics {
                             "com.syrerio.mts.util.PDPermResource",
                             Locale.getDefault(), new URLClassLoader(url));
                     } catch (Exception e) {
-                        traceLogger.text(8778913153024L,
+                        traceLogger.text(TRACE_TEXT,
                                          className,
                                          "<static initializer>",
                                          "Could not locate message bundle: " + e.getMessage());
@@ -168,7 +168,7 @@ public class PermStatics {
             resultString = bundle.getString(key);
         } catch (MissingResourceException ignoree) {
             traceLogger.text(
-                               8778913153024L,
+                               TRACE_TEXT,
                                className, methodName,
                                "Couldn't locate msg text for: " + key);
             resultString = key;
@@ -197,7 +197,7 @@ public class PermStatics {
         final String methodName = "finalize";
 
         if (traceLoggerRef != null) {
-            traceLoggerRef.text(8778913153024L,
+            traceLoggerRef.text(TRACE_TEXT,
                                 className, methodName,
                                 "Entered");
         }
@@ -226,7 +226,7 @@ public class PermStatics {
         public void run() {
             final String methodName = "run";
             if (PermStatics.getTraceLogger() != null) {
-                PermStatics.getTraceLogger().text(8778913153024L,
+                PermStatics.getTraceLogger().text(TRACE_TEXT,
                                             hookName, methodName,
                                             "Entered");
             }

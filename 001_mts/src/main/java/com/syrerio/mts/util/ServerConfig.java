@@ -76,8 +76,8 @@ public class ServerConfig {
     private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
 
     // Trace ids
-    private static final long traceIdExit = 4380866641920L;
-    private static final long traceIdNothingFound = 8778913153024L;
+    private static final long traceIdExit = PermStatics.TRACE_ENTRY_EXIT;
+    private static final long traceIdNothingFound = PermStatics.TRACE_TEXT;
   // End of Trace ids
 
   public static ServerConfig getInstance() throws IOException, MalformedURLException

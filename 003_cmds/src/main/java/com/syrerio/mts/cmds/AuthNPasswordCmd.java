@@ -19,7 +19,7 @@ public class AuthNPasswordCmd extends AuthNCmd
     private static final String  versionId  = "@(#)16  1.8 src/com/syrerio/mts/cmds/AuthNPasswordCmd.java, pd.permission, am410, 020826a 02/04/05 13:18:41\n";
     private static final String  className  = "com.syrerio.mts.b.o";
     private static final PDJTraceLogger logger = PermStatics.traceLogger;
-    private static final long traceId = 0x3FC00000000L;
+    private static final long traceId = PermStatics.TRACE_ENTRY_EXIT;
 
 	// Declared after the logger, which its initializer uses
 	static private final CharToByteConverter defaultConverter =

@@ -47,7 +47,7 @@ public class ProxyAuthenticateCmd extends Command {
     private static final String  versionId = "@(#)32  1.7 src/com/syrerio/mts/cmds/ProxyAuthenticateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:35\n";
     private static final String  className = "com.syrerio.mts.b.h";
     private static final PDJTraceLogger logger = PermStatics.traceLogger;
-    private static final long traceId = 0x3FC00000000L;
+    private static final long traceId = PermStatics.TRACE_ENTRY_EXIT;
 
     /**
 	 * Constructor.
