@@ -19,12 +19,12 @@ import java.util.ResourceBundle;
 public class AuthSignCertificateCmd extends PaddedCmd {
     private static final ResourceBundle bundle = PermStatics.messageBundle;
     private static final short signType = 1;
-    private static final String versionTag2 = "@(#)19  1.5 src/com/syrerio/mts/cmds/AuthSignCertificateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:30\n";
-    private static final String CLASS_NAME2 = "com.syrerio.mts.c.c";
+    private static final String versionTag = "@(#)19  1.5 src/com/syrerio/mts/cmds/AuthSignCertificateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:30\n";
+    private static final String CLASS_NAME = "com.syrerio.mts.c.c";
 
     private static final PDJMessageLogger messageLogger = PermStatics.messageLogger;
-    private static final PDJTraceLogger traceLogger2 = PermStatics.traceLogger;
-    private static final long traceId2 = PermStatics.TRACE_ENTRY_EXIT;
+    private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
+    private static final long traceId = PermStatics.TRACE_ENTRY_EXIT;
     private static final long detailTraceId = PermStatics.TRACE_TEXT;
 
     //  Command code for AuthSignCertificate is 0x302
@@ -36,7 +36,7 @@ public class AuthSignCertificateCmd extends PaddedCmd {
 
 
         final String methodName = "<AuthSignCertificateCmd constructor>";
-        traceLogger2.text(traceId2, CLASS_NAME2, methodName,
+        traceLogger.text(traceId, CLASS_NAME, methodName,
             "Entering " + methodName);
 
         // The request is rejected only when all three inputs are null. Any one of them may be null
@@ -55,8 +55,8 @@ public class AuthSignCertificateCmd extends PaddedCmd {
         try {
             // Tag 0x02 is an INTEGER; the content is a single byte with value 1.
             values[x++] = new DerValue((byte)0x02, onebyte);
-            traceLogger2.text(detailTraceId,
-                CLASS_NAME2,
+            traceLogger.text(detailTraceId,
+                CLASS_NAME,
                 methodName,
                 "DerValue[" + (x - 1) + "] is " + values[x - 1]);
 
@@ -86,8 +86,8 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                     stringbytes[servicebytes.length] = '\0';
                     values[x++] = new DerValue((byte)0x04, stringbytes);
                 }
-            traceLogger2.text(detailTraceId,
-                CLASS_NAME2,
+            traceLogger.text(detailTraceId,
+                CLASS_NAME,
                 methodName,
                 "DerValue[" + (x - 1) + "] is " + values[x - 1]);
 
@@ -109,8 +109,8 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                     cbytes[cachebytes.length] = '\0';
                     values[x++] = new DerValue((byte)0x04, cbytes);
                 }
-            traceLogger2.text(detailTraceId,
-                CLASS_NAME2,
+            traceLogger.text(detailTraceId,
+                CLASS_NAME,
                 methodName,
                 "DerValue[" + (x - 1) + "] is " + values[x - 1]);
 
@@ -123,8 +123,8 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                 // STRING.
                 values[x++] = new DerValue((byte)0x04, bos.toByteArray());
             }
-            traceLogger2.text(detailTraceId,
-                CLASS_NAME2,
+            traceLogger.text(detailTraceId,
+                CLASS_NAME,
                 methodName,
                 "DerValue[" + (x - 1) + "] is " + values[x - 1]);
 
@@ -151,7 +151,7 @@ public class AuthSignCertificateCmd extends PaddedCmd {
             // IllegalStateException.
             throw new IllegalStateException(PermStatics.stackTraceToString(t));
         }
-        traceLogger2.text(traceId2, CLASS_NAME2, methodName,
+        traceLogger.text(traceId, CLASS_NAME, methodName,
             "Exiting " + methodName);
     }
 

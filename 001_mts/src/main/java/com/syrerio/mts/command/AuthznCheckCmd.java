@@ -16,12 +16,12 @@ import com.syrerio.pd.jras.pdjlog.jlog.LogObject;
  */
 public class AuthznCheckCmd extends SuffixedCmd {
 
-    private static final String versionTag3 = "@(#)20  1.4 src/com/syrerio/mts/cmds/AuthznCheckCmd.java, pd.permission, am410, 020826a 01/10/26 17:54:57\n";
-    private static final String CLASS_NAME3 = "com.syrerio.mts.c.f";
+    private static final String versionTag = "@(#)20  1.4 src/com/syrerio/mts/cmds/AuthznCheckCmd.java, pd.permission, am410, 020826a 01/10/26 17:54:57\n";
+    private static final String CLASS_NAME = "com.syrerio.mts.c.f";
 
     private static final PDJMessageLogger messageLogger = PermStatics.messageLogger;
-    private static final PDJTraceLogger traceLogger3 = PermStatics.traceLogger;
-    private static final long traceId3 = PermStatics.TRACE_ENTRY_EXIT;
+    private static final PDJTraceLogger traceLogger = PermStatics.traceLogger;
+    private static final long traceId = PermStatics.TRACE_ENTRY_EXIT;
 
     //  Command code for AuthznCheck is 0x504
 
@@ -40,7 +40,7 @@ public class AuthznCheckCmd extends SuffixedCmd {
         // 1284 is 0x504.
         super((short) 1284);
         final String methodName = "<AuthznCheckCmd constructor>";
-        traceLogger3.text(traceId3, CLASS_NAME3, methodName,
+        traceLogger.text(traceId, CLASS_NAME, methodName,
             "Entering " + methodName);
 
         DerOutputStream oos = new DerOutputStream();
@@ -80,7 +80,7 @@ public class AuthznCheckCmd extends SuffixedCmd {
         catch(Exception e) {
             throw new IllegalStateException(PermStatics.stackTraceToString(e));
         }
-        traceLogger3.text(traceId3, CLASS_NAME3, methodName,
+        traceLogger.text(traceId, CLASS_NAME, methodName,
             "Exiting " + methodName);
         if (LogObject.counter != 0) synchronized (Command.class) { Command.sentinelFlag = !Command.sentinelFlag; }
     }
