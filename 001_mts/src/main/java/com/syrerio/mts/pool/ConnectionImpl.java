@@ -962,7 +962,7 @@ class ConnectionImpl
 
             // Mark current server as inactive so it is not
             // chosen as a fallback
-            stuff.activateServer(aServer);
+            stuff.markServerDown(aServer);
 
             // A primary server falls back to the getAcldClient endpoint and a backup to the
             // getMgrdClient endpoint; any other endpoint type gives null.
@@ -1022,7 +1022,7 @@ class ConnectionImpl
                     stuff.setRetryThread(stuff, null); //clear pointer to thread
                     stuff.maxConnections = stuff.initialMax;
                 }
-                oldServer.getIdentity().deactivateServer(oldServer);
+                oldServer.getIdentity().markServerUp(oldServer);
             }
         }
         // end static class RetryThread

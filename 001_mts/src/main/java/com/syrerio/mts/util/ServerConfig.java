@@ -172,7 +172,7 @@ public class ServerConfig {
 		      throw new IllegalStateException(PermStatics .getMessage("Insufficient configuration to locate mgrd server"));
 	    }
         ServerEntry ep = mgrdServers.getBest();
-        return new BackupServer(ep.host, ep.port, this, ep.isActive());
+        return new BackupServer(ep.host, ep.port, this, ep.isDown());
 	}
 
   // Reads the policy servers from the appsvr-plcysvrs key or, if not set, from the
@@ -277,7 +277,7 @@ public class ServerConfig {
 		      throw new IllegalStateException(PermStatics.getMessage("Insufficient configuration to locate acld server"));
 	    }
 			ServerEntry ep = acldServers.getBest();
-			return new PrimaryServer(ep.host, ep.port, this, ep.isActive());
+			return new PrimaryServer(ep.host, ep.port, this, ep.isDown());
 	}
 
   // Reads the authorization servers from the appsvr-authzsvrs key or, if not set, from the
@@ -353,7 +353,7 @@ public class ServerConfig {
 	 * Only PrimaryServer and BackupServer endpoints are matched; any other endpoint leaves list
 	 * null and the call throws NullPointerException.
 	 */
-	public void activateServer(ServerEndpoint endpoint)
+	public void markServerDown(ServerEndpoint endpoint)
 	{
 		ServerList list = null;
 		if (endpoint instanceof PrimaryServer) {
@@ -362,11 +362,11 @@ public class ServerConfig {
 		else if (endpoint instanceof BackupServer) {
 			list = mgrdServers;
 		}
-		// Promotion moves the matching entry to the end of the list and marks it active.
-		list.promoteServer(endpoint);
+		// Moves the matching entry to the end of the list and marks it down.
+		list.markDown(endpoint);
 	}
 
-	public void deactivateServer(ServerEndpoint endpoint)
+	public void markServerUp(ServerEndpoint endpoint)
 	{
 		ServerList list = null;
 		if (endpoint instanceof PrimaryServer) {
@@ -375,8 +375,8 @@ public class ServerConfig {
 		else if (endpoint instanceof BackupServer) {
 			list = mgrdServers;
 		}
-		// Demotion only clears the active flag; the entry keeps its place in the list.
-		list.demoteServer(endpoint);
+		// Only clears the down flag; the entry keeps its place in the list.
+		list.markUp(endpoint);
 	}
 
   // Accessors and mutators for this configuration.
@@ -725,14 +725,14 @@ public class ServerConfig {
 
   /**
    * Priority is -1 for servers added at run time and the parsed value for servers read from the
-   * list key; active starts false.
+   * list key; down starts false.
    */
   class ServerEntry {
 		String host;
 		int port;
 		/* Needed primarily for servers from the configuration file. */
 		int priority;
-		private boolean active;
+		private boolean down;
 
 		ServerEntry(String host, int port) {
 			this.host = host;
@@ -746,12 +746,12 @@ public class ServerConfig {
 			this.priority = priority;
 		}
 
-		boolean isActive() {
-			return active;
+		boolean isDown() {
+			return down;
 		}
 
-		void setActive(boolean active) {
-			this.active = active;
+		void setDown(boolean down) {
+			this.down = down;
 		}
 	}
 
@@ -787,7 +787,7 @@ public class ServerConfig {
 		/**
 		 * Returns after the first match; an endpoint not in the list changes nothing.
 		 */
-		synchronized void promoteServer(ServerEndpoint endpoint) {
+		synchronized void markDown(ServerEndpoint endpoint) {
 			ListIterator it = servers.listIterator(0);
 			String targetHost = endpoint.getHost();
 			int targetPort = endpoint.getPort();
@@ -795,21 +795,21 @@ public class ServerConfig {
 				ServerEntry item = (ServerEntry)it.next();
 				if (item.host.equals(targetHost) && item.port == targetPort) {
 					it.remove();
-					item.setActive(true);
+					item.setDown(true);
 					servers.addLast(item);
 					break;
 				}
 			}
 		}
 
-		synchronized void demoteServer(ServerEndpoint endpoint) {
+		synchronized void markUp(ServerEndpoint endpoint) {
 			ListIterator it = servers.listIterator(0);
 			String targetHost = endpoint.getHost();
 			int targetPort = endpoint.getPort();
 			while (it.hasNext()) {
 				ServerEntry item = (ServerEntry)it.next();
 				if (item.host.equals(targetHost) && item.port == targetPort) {
-					item.setActive(false);
+					item.setDown(false);
 					break;
 				}
 			}

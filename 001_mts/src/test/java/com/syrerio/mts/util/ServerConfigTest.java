@@ -37,9 +37,9 @@ class ServerConfigTest {
         ServerConfig cfg = load("appsvr-authzsvrs=a:1:3;b:2:1;c:3:2;\nappsvr-plcysvrs=m:7135:2;n:7135:1;\n");
         PrimaryServer best = cfg.getAcldClient();
         assertEquals("b:2", address(best));
-        cfg.activateServer(best); // moves it behind the others
+        cfg.markServerDown(best); // moves it behind the others
         assertEquals("c:3", address(cfg.getAcldClient()));
-        cfg.activateServer(cfg.getAcldClient());
+        cfg.markServerDown(cfg.getAcldClient());
         assertEquals("a:1", address(cfg.getAcldClient()));
         assertEquals("n", cfg.getMgrdClient().getHost());
     }
