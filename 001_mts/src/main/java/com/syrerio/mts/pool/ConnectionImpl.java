@@ -605,7 +605,7 @@ class ConnectionImpl
                                 break findSession;
                             }
                         }
-                        ListIterator x = currentServer.getWaitingThreads(currentServer).listIterator(0);
+                        ListIterator x = currentServer.getIdleSessions(currentServer).listIterator(0);
                         ConnectionImpl candidate = null;
                         boolean matched = false;
                         if (x.hasNext())
@@ -704,7 +704,7 @@ class ConnectionImpl
                     // credentials; an empty list leaves result null and the thread waits.
                     try
                     {
-                        result = (ConnectionImpl) currentServer.getWaitingThreads(currentServer).removeLast();
+                        result = (ConnectionImpl) currentServer.getIdleSessions(currentServer).removeLast();
                     }
                     catch (NoSuchElementException doh)
                     {}
@@ -734,7 +734,7 @@ class ConnectionImpl
                     }
                     // Give up the lock so another thread can release a conn
                     {
-                        LinkedList y = currentServer.getSessions(currentServer);
+                        LinkedList y = currentServer.getWaitingThreads(currentServer);
                         if (currentThread == null)
                         {
                             currentThread = Thread.currentThread();
@@ -798,10 +798,10 @@ class ConnectionImpl
                 synchronized (instance)
                 {
                     ServerBucket currentServer = ((ServerBucket) servers.get(ConnectionImpl.getServer(iam)));
-                    (currentServer.getWaitingThreads(currentServer)).addFirst(iam);
+                    (currentServer.getIdleSessions(currentServer)).addFirst(iam);
                     {
                         LinkedList x;
-                        x = currentServer.getSessions(currentServer);
+                        x = currentServer.getWaitingThreads(currentServer);
                         if (x.isEmpty() == false)
                         {
                             victim = (Thread) x.removeFirst();
@@ -899,7 +899,7 @@ class ConnectionImpl
                     stuff.maxConnections = 0;
 
                     LinkedList waiters;
-                    waiters = stuff.getSessions(stuff);
+                    waiters = stuff.getWaitingThreads(stuff);
                     boolean first;
                     if (failOver)
                     {
@@ -1044,10 +1044,10 @@ class ConnectionImpl
             int currentConnections;
 
             // Threads waiting for a free connection
-            private LinkedList sessions;
+            private LinkedList waitingThreads;
 
             // Idle connections to this server
-            private LinkedList waitingThreads;
+            private LinkedList idleSessions;
 
             // Keep track of the thread that will
             // retry the bad server.
@@ -1066,18 +1066,18 @@ class ConnectionImpl
             {
                 maxConnections = count;
                 initialMax = count;
-                sessions = new LinkedList();
                 waitingThreads = new LinkedList();
+                idleSessions = new LinkedList();
+            }
+
+            static LinkedList getIdleSessions(ServerBucket x)
+            {
+                return x.idleSessions;
             }
 
             static LinkedList getWaitingThreads(ServerBucket x)
             {
                 return x.waitingThreads;
-            }
-
-            static LinkedList getSessions(ServerBucket x)
-            {
-                return x.sessions;
             }
 
             static Thread getRetryThread(ServerBucket x)
