@@ -72,7 +72,7 @@ class ConnectionImpl
 
     static
     {
-        PrivilegedAction gLLmov = new PrivilegedAction()
+        PrivilegedAction maxConnectionsAction = new PrivilegedAction()
         {
             public Object run()
             {
@@ -83,7 +83,7 @@ class ConnectionImpl
             }
         };
 
-        PrivilegedAction gLLrov = new PrivilegedAction()
+        PrivilegedAction retrySecsAction = new PrivilegedAction()
         {
             public Object run()
             {
@@ -95,10 +95,10 @@ class ConnectionImpl
         };
 
         // Let system properties override the default
-        maxConnections = ((Integer) AccessController.doPrivileged(gLLmov)).intValue();
-        int tempInt = ((Integer) AccessController.doPrivileged(gLLrov)).intValue();
+        maxConnections = ((Integer) AccessController.doPrivileged(maxConnectionsAction)).intValue();
+        int retrySecs = ((Integer) AccessController.doPrivileged(retrySecsAction)).intValue();
         // Large settings overflow int here: anything above 2147483 seconds wraps to a wrong delay.
-        retryDelayMillis = 1000 * tempInt;
+        retryDelayMillis = 1000 * retrySecs;
     }
 
     /**
@@ -125,14 +125,14 @@ class ConnectionImpl
         {
             connNumber = connCounter++;
         }
-        ServerConfig name = server.getIdentity();
+        ServerConfig identity = server.getIdentity();
 
         // Any failure to obtain the SSL context or its factory is turned into an
         // IllegalStateException carrying the stack trace text, so callers see a single unchecked
         // type.
         try
         {
-            sslContext = name.getSslContext();
+            sslContext = identity.getSslContext();
             socketFactory = sslContext.getSocketFactory();
         }
         catch (Exception e)
@@ -605,18 +605,18 @@ class ConnectionImpl
                                 break findSession;
                             }
                         }
-                        ListIterator x = currentServer.getIdleSessions(currentServer).listIterator(0);
+                        ListIterator idle = currentServer.getIdleSessions(currentServer).listIterator(0);
                         ConnectionImpl candidate = null;
                         boolean matched = false;
-                        if (x.hasNext())
+                        if (idle.hasNext())
                         {
                             ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Elements on session list");
                         }
 
                         ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Were looking for " + credential.toString());
-                        while (x.hasNext())
+                        while (idle.hasNext())
                         {
-                            candidate = (ConnectionImpl) x.next();
+                            candidate = (ConnectionImpl) idle.next();
                             ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Found this       " + (ConnectionImpl.getCredentials(candidate)).toString());
 
                             // Reuse requires equal credentials so a connection never carries
@@ -625,7 +625,7 @@ class ConnectionImpl
                             {
                                 try
                                 {
-                                    x.remove();
+                                    idle.remove();
                                     matched = true;
                                 }
                                 catch (NoSuchElementException doh)
@@ -734,30 +734,30 @@ class ConnectionImpl
                     }
                     // Give up the lock so another thread can release a conn
                     {
-                        LinkedList y = currentServer.getWaitingThreads(currentServer);
+                        LinkedList waiters = currentServer.getWaitingThreads(currentServer);
                         if (currentThread == null)
                         {
                             currentThread = Thread.currentThread();
-                            y.addLast(currentThread);
+                            waiters.addLast(currentThread);
                             if (shouldLogd)
                             {
                                 ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Adding " + (currentThread.getName()) + " to end of list");
-                                ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Length of threadList = " + (y.size()));
+                                ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Length of threadList = " + (waiters.size()));
                             }
                             if (shouldLogd && failOver)
                             {
-                                y.addFirst(currentThread);
+                                waiters.addFirst(currentThread);
                                 ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Adding " + (currentThread.getName()) + " to front of list");
-                                ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Length of threadList = " + (y.size()));
+                                ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Length of threadList = " + (waiters.size()));
                             }
                         }
                         else
                         {
-                            y.addFirst(currentThread);
+                            waiters.addFirst(currentThread);
                             if (shouldLogd)
                             {
                                 ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Adding " + (currentThread.getName()) + " to front of list");
-                                ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Length of threadList = " + (y.size()));
+                                ConnectionImpl.getTraceLogger().text(detailFlag, poolClassName, methodName, "Length of threadList = " + (waiters.size()));
                             }
                         }
                     }
@@ -800,11 +800,11 @@ class ConnectionImpl
                     ServerBucket currentServer = ((ServerBucket) servers.get(ConnectionImpl.getServer(iam)));
                     (currentServer.getIdleSessions(currentServer)).addFirst(iam);
                     {
-                        LinkedList x;
-                        x = currentServer.getWaitingThreads(currentServer);
-                        if (x.isEmpty() == false)
+                        LinkedList waiters;
+                        waiters = currentServer.getWaitingThreads(currentServer);
+                        if (waiters.isEmpty() == false)
                         {
-                            victim = (Thread) x.removeFirst();
+                            victim = (Thread) waiters.removeFirst();
                         }
                     }
                 }
@@ -848,24 +848,24 @@ class ConnectionImpl
             String methodName = "$nukeImpl";
             ConnectionImpl.getTraceLogger().text(entryExitFlag, poolClassName, methodName, "Entering " + methodName);
 
-            Thread giveUp = null;
-            ServerBucket stuff;
+            Thread waiter = null;
+            ServerBucket bucket;
             synchronized (instance)
             {
-                stuff = (ServerBucket) servers.get(ConnectionImpl.getServer(iam));
+                bucket = (ServerBucket) servers.get(ConnectionImpl.getServer(iam));
                 ConnectionImpl.getTraceLogger().text(detailFlag,
                                  poolClassName,
                                  methodName,
                                  "currentConnections=" +
-                                 stuff.currentConnections +
-                                 ", maxConnections=" + stuff.maxConnections);
-                stuff.currentConnections--;
+                                 bucket.currentConnections +
+                                 ", maxConnections=" + bucket.maxConnections);
+                bucket.currentConnections--;
                 //lose a max try
-                stuff.maxConnections--;
+                bucket.maxConnections--;
                 ServerEndpoint oldServer = ConnectionImpl.getServer(iam);
                 // At zero the server is given up on: waiters are interrupted so they retry, and a
                 // retry thread is set up to restore the limit after the configured delay.
-                if (stuff.maxConnections <= 0)
+                if (bucket.maxConnections <= 0)
                 {
                     // We have just lost the last trial,
                     // so look for an alternate server.
@@ -896,10 +896,10 @@ class ConnectionImpl
                         ConnectionImpl.setServer(iam, newServer);
                     }
                     // Clamped at zero so later discards cannot drive the limit further negative.
-                    stuff.maxConnections = 0;
+                    bucket.maxConnections = 0;
 
                     LinkedList waiters;
-                    waiters = stuff.getWaitingThreads(stuff);
+                    waiters = bucket.getWaitingThreads(bucket);
                     boolean first;
                     if (failOver)
                     {
@@ -921,26 +921,26 @@ class ConnectionImpl
                             {
                                 // If it is NULL there is no retry thread set up yet
                                 // for this bucket, so start one up.
-                                if (stuff.getRetryThread(stuff) == null)
+                                if (bucket.getRetryThread(bucket) == null)
                                 {
-                                    stuff.setRetryThread(stuff, new RetryThread(this, getRetryDelayMillis(), stuff, oldServer));
+                                    bucket.setRetryThread(bucket, new RetryThread(this, getRetryDelayMillis(), bucket, oldServer));
                                 }
                                 break;
                             }
                         }
                         else
                         {
-                            giveUp = (Thread) waiters.removeFirst();
-                            giveUp.interrupt();
+                            waiter = (Thread) waiters.removeFirst();
+                            waiter.interrupt();
                             first = true;
                         }
                     } // end while failover
                 }
             }
             // Started outside the lock.
-            if (stuff.getRetryThread(stuff) != null)
+            if (bucket.getRetryThread(bucket) != null)
             {
-                (stuff.getRetryThread(stuff)).start();
+                (bucket.getRetryThread(bucket)).start();
             }
 
             ConnectionImpl.getTraceLogger().text(entryExitFlag, poolClassName, methodName, "Exiting " + methodName);
@@ -958,21 +958,21 @@ class ConnectionImpl
         private ServerEndpoint findAlternateServer(ServerEndpoint aServer)
         {
             ServerEndpoint result = null;
-            ServerConfig stuff = aServer.getIdentity();
+            ServerConfig config = aServer.getIdentity();
 
             // Mark current server as inactive so it is not
             // chosen as a fallback
-            stuff.markServerDown(aServer);
+            config.markServerDown(aServer);
 
             // A primary server falls back to the getAcldClient endpoint and a backup to the
             // getMgrdClient endpoint; any other endpoint type gives null.
             if (aServer instanceof PrimaryServer)
             {
-                result = stuff.getAcldClient();
+                result = config.getAcldClient();
             }
             else if (aServer instanceof BackupServer)
             {
-                result = stuff.getMgrdClient();
+                result = config.getMgrdClient();
             }
 
             return result;
@@ -985,7 +985,7 @@ class ConnectionImpl
         private static class RetryThread extends Thread
         {
             int delayMillis;
-            ServerBucket stuff;
+            ServerBucket bucket;
             ServerEndpoint oldServer;
 
             // Enclosing pool
@@ -993,13 +993,13 @@ class ConnectionImpl
 
             RetryThread(ConnectionPool pool,
                         int millis,
-                        ServerBucket myStuff,
+                        ServerBucket myBucket,
                         ServerEndpoint server)
             {
                 // Stash outer
                 outerPool = pool;
                 delayMillis = millis;
-                stuff = myStuff;
+                bucket = myBucket;
                 oldServer = server;
                 // Daemon, so a pending retry does not keep the JVM running.
                 setDaemon(true);
@@ -1019,8 +1019,8 @@ class ConnectionImpl
                 // Reactivate server, under the pool lock
                 synchronized (outerPool)
                 {
-                    stuff.setRetryThread(stuff, null); //clear pointer to thread
-                    stuff.maxConnections = stuff.initialMax;
+                    bucket.setRetryThread(bucket, null); //clear pointer to thread
+                    bucket.maxConnections = bucket.initialMax;
                 }
                 oldServer.getIdentity().markServerUp(oldServer);
             }
