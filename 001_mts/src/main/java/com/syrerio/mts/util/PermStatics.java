@@ -132,24 +132,20 @@ public class PermStatics {
 
 
         Runtime rtm = Runtime.getRuntime();
-        Class PD_RUNTIME_CLASS = rtm.getClass();
-        Class PD_THREAD_CLASS = Thread.class;
+        Class runtimeClass = rtm.getClass();
+        Class threadClass = Thread.class;
 
         // The shutdown hook is registered through reflection; any failure is ignored.
-
-        final Class final_rtm_class = PD_RUNTIME_CLASS;
-        final Class final_thread_class = PD_THREAD_CLASS;
-        final Runtime final_runtime = rtm;
 
         AccessController.doPrivileged (
             new PrivilegedAction() {
                 public Object run() {
                     try {
-                        Method pdWorkMethod =
-                            final_rtm_class.getMethod("addShutdownHook",
-                                    new Class[] { final_thread_class });
+                        Method hookMethod =
+                            runtimeClass.getMethod("addShutdownHook",
+                                    new Class[] { threadClass });
 
-                        pdWorkMethod.invoke(final_runtime,
+                        hookMethod.invoke(rtm,
                             new Object[] { new ShutdownHook(new PermStatics()) } );
 
                     } catch (Exception ignoree) {}
