@@ -120,13 +120,13 @@ public class AuthNPasswordCmd extends AuthNCmd {
 
         retval.append("\ncom.tivoli.mts.cmds.AuthNPasswordCmd:");
         retval.append("\nCommand code\t0x");
-        retval.append(Integer.toHexString((int) commandCode));
+        retval.append(Integer.toHexString(commandCode));
         retval.append("\nVersion\t\t0x");
-        retval.append(Integer.toHexString((int) version));
+        retval.append(Integer.toHexString(version));
         retval.append("\nuserField\t\t0x");
-        retval.append(Integer.toHexString((int) userField));
+        retval.append(Integer.toHexString(userField));
         retval.append("\ndataLength\t\t0x");
-        retval.append(Integer.toHexString((int) payload.length));
+        retval.append(Integer.toHexString(payload.length));
 
         if (payload.length == 0) {
             retval.append("\nNo payload");

@@ -7,7 +7,6 @@ import com.ibm.security.util.DerValue;
 import com.syrerio.mts.util.PermStatics;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.AccessController;
@@ -101,7 +100,7 @@ public class ProxyAuthenticateCmd extends Command {
 			DerOutputStream derout=new DerOutputStream();
 			// The payload part is SEQUENCE { account, passphrase }.
 			derout.putSequence(der);
-			t1=((ByteArrayOutputStream) derout).toByteArray();
+			t1=derout.toByteArray();
 
 			if(msglevel!=0)
 			{
@@ -121,7 +120,7 @@ public class ProxyAuthenticateCmd extends Command {
 
 				derout.putSequence(der2);
 
-				t2=((ByteArrayOutputStream) derout).toByteArray();
+				t2=derout.toByteArray();
 
 				// encodedPayload keeps the same layout as payload: any existing payload bytes,
 				// then the masked sequence.
