@@ -1,6 +1,5 @@
 package com.syrerio.mts.command;
 
-import com.ibm.misc.CharacterEncoder;
 import com.ibm.misc.HexDumpEncoder;
 import com.syrerio.mts.responses.AuthResponse;
 import com.syrerio.mts.pool.RequestSender;
@@ -315,8 +314,7 @@ public class Command {
             if (!sentinelFlag) return sb.toString();
         }
         sb.append("\nencodedBuffer\n");
-        CharacterEncoder ce = new HexDumpEncoder();
-        sb.append(ce.encodeBuffer(payload));
+        sb.append(new HexDumpEncoder().encodeBuffer(payload));
         return sb.toString();
     }
 

@@ -5,7 +5,6 @@ import com.syrerio.mts.util.PermStatics;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 /**
  * Obtém a cadeia de certificados do peer a partir da sessão SSL.
@@ -27,11 +26,8 @@ public class PeerCertificateCmd extends SessionCmd {
      */
     public Object getSessionInfo(SSLSession s) throws ResponseException, IllegalStateException {
 
-        X509Certificate[] chain = null;
-
         try {
-            chain = s.getPeerCertificateChain();
-            return chain;
+            return s.getPeerCertificateChain();
         } catch (SSLException e) {
             // SSL failures, including an unverified peer, are reported with a fixed response code.
             throw new ResponseException(275063019);

@@ -78,8 +78,7 @@ class ConnectionImpl
             {
                 // The default of 10 applies when the property is unset or not a parseable integer;
                 // the lookup runs privileged so it works under a security manager.
-                Integer temp = Integer.getInteger("PDMAXCONNECTIONS", 10);
-                return temp;
+                return Integer.getInteger("PDMAXCONNECTIONS", 10);
             }
         };
 
@@ -89,8 +88,7 @@ class ConnectionImpl
             {
                 // Value is in seconds; the static block multiplies it by 1000, so the default 60
                 // becomes 60000 ms.
-                Integer temp = Integer.getInteger("PDSERVERRETRYSECS", 60);
-                return temp;
+                return Integer.getInteger("PDSERVERRETRYSECS", 60);
             }
         };
 

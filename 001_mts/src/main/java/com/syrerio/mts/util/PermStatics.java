@@ -173,8 +173,7 @@ public class PermStatics {
     }
     
     public static String getMessage(String key) {
-        String result = getMessage(messageBundle, key);
-        return result;
+        return getMessage(messageBundle, key);
     }
 
 
