@@ -38,7 +38,7 @@ public class AuthAddGroupsCmd extends SuffixedCmd {
             xacbytes = xac.getBytes();
         }
         // Tag 0x0C is a UTF8String.
-        values[x++] = new DerValue((byte)0x0C, xacbytes);
+        values[x++] = new DerValue(DerValue.tag_UTF8String, xacbytes);
 
         // One attribute is added, and it holds every group name as a separate value. An empty
         // array gives an attribute with no values.

@@ -54,7 +54,7 @@ public class AuthSignCertificateCmd extends PaddedCmd {
         onebyte[0] = 1;
         try {
             // Tag 0x02 is an INTEGER; the content is a single byte with value 1.
-            values[x++] = new DerValue((byte)0x02, onebyte);
+            values[x++] = new DerValue(DerValue.tag_Integer, onebyte);
             traceLogger.text(detailTraceId,
                 CLASS_NAME,
                 methodName,
@@ -63,7 +63,7 @@ public class AuthSignCertificateCmd extends PaddedCmd {
             if (service == null) {
                 // A null input is sent as an OCTET STRING holding a single zero byte, so the
                 // sequence keeps four entries.
-                values[x++] = new DerValue((byte)0x04, nbyte);
+                values[x++] = new DerValue(DerValue.tag_OctetString, nbyte);
                 if (Command.sentinelFlag) ++LogObject.counter;
             }
             else
@@ -75,7 +75,7 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                     byte[] stringbytes = new byte[servicebytes.length + 1];
                     System.arraycopy(servicebytes, 0, stringbytes, 0, servicebytes.length);
                     stringbytes[servicebytes.length] = '\0';
-                    values[x++] = new DerValue((byte)0x04, stringbytes);
+                    values[x++] = new DerValue(DerValue.tag_OctetString, stringbytes);
                 }
                 catch(UnsupportedEncodingException e) {
                     // If UTF8 is unavailable, the platform default charset is used instead. The
@@ -84,7 +84,7 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                     byte[] stringbytes = new byte[servicebytes.length + 1];
                     System.arraycopy(servicebytes, 0, stringbytes, 0, servicebytes.length);
                     stringbytes[servicebytes.length] = '\0';
-                    values[x++] = new DerValue((byte)0x04, stringbytes);
+                    values[x++] = new DerValue(DerValue.tag_OctetString, stringbytes);
                 }
             traceLogger.text(detailTraceId,
                 CLASS_NAME,
@@ -92,7 +92,7 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                 "DerValue[" + (x - 1) + "] is " + values[x - 1]);
 
             if (cacheName == null)
-                values[x++] = new DerValue((byte)0x04, nbyte);
+                values[x++] = new DerValue(DerValue.tag_OctetString, nbyte);
             else
 
                 try {
@@ -100,14 +100,14 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                     byte[] cbytes = new byte[cachebytes.length + 1];
                     System.arraycopy(cachebytes, 0, cbytes, 0, cachebytes.length);
                     cbytes[cachebytes.length] = '\0';
-                    values[x++] = new DerValue((byte)0x04, cbytes);
+                    values[x++] = new DerValue(DerValue.tag_OctetString, cbytes);
                 }
                 catch(UnsupportedEncodingException e) {
                     byte[] cachebytes = cacheName.getBytes();
                     byte[] cbytes = new byte[cachebytes.length + 1];
                     System.arraycopy(cachebytes, 0, cbytes, 0, cachebytes.length);
                     cbytes[cachebytes.length] = '\0';
-                    values[x++] = new DerValue((byte)0x04, cbytes);
+                    values[x++] = new DerValue(DerValue.tag_OctetString, cbytes);
                 }
             traceLogger.text(detailTraceId,
                 CLASS_NAME,
@@ -115,13 +115,13 @@ public class AuthSignCertificateCmd extends PaddedCmd {
                 "DerValue[" + (x - 1) + "] is " + values[x - 1]);
 
             if (certReq == null)
-                values[x++] = new DerValue((byte)0x04, nbyte);
+                values[x++] = new DerValue(DerValue.tag_OctetString, nbyte);
             else {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 certReq.encode(bos);
                 // The certificate request is carried in its own encoded form, inside an OCTET
                 // STRING.
-                values[x++] = new DerValue((byte)0x04, bos.toByteArray());
+                values[x++] = new DerValue(DerValue.tag_OctetString, bos.toByteArray());
             }
             traceLogger.text(detailTraceId,
                 CLASS_NAME,

@@ -34,7 +34,7 @@ public class GetEntitlementsCmd extends SuffixedCmd {
         catch(UnsupportedEncodingException e) {
             xacbytes = xac.getBytes();
         }
-        values[x++] = new DerValue((byte)0x0C, xacbytes);
+        values[x++] = new DerValue(DerValue.tag_UTF8String, xacbytes);
 
         try {
             // pd_attrs must not be null. An IOException during encoding is reported as an

@@ -94,8 +94,8 @@ public class ProxyAuthenticateCmd extends Command {
 		    synchronized (utf8Converter) { t2 = utf8Converter.convertAll(passphrase); }
 
 			// 0x0c is the DER UTF8String tag. An account "ab" encodes as 0c 02 61 62.
-			der[0]=new DerValue((byte)0x0c,t1);
-			der[1]=new DerValue((byte)0x0c,t2);
+			der[0]=new DerValue(DerValue.tag_UTF8String,t1);
+			der[1]=new DerValue(DerValue.tag_UTF8String,t2);
 
 			DerOutputStream derout=new DerOutputStream();
 			// The payload part is SEQUENCE { account, passphrase }.
@@ -114,7 +114,7 @@ public class ProxyAuthenticateCmd extends Command {
 				// differ. The asterisks are as many as the real passphrase bytes, so both
 				// encodings have the same length.
 				der2[0] = der[0];
-				der2[1] = new DerValue((byte)0x0c,t2);
+				der2[1] = new DerValue(DerValue.tag_UTF8String,t2);
 
 				derout=new DerOutputStream();
 

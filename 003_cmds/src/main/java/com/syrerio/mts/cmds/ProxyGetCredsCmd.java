@@ -78,7 +78,7 @@ public class ProxyGetCredsCmd extends Command
 
         byte [] buf = deros.toByteArray();
         // 0x30 is the DER SEQUENCE tag, wrapping all the elements put so far.
-        DerValue der = new DerValue((byte)0x30,buf);
+        DerValue der = new DerValue(DerValue.tag_Sequence,buf);
         dbuf = der.toByteArray();
 
 
