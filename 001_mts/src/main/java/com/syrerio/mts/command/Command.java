@@ -60,7 +60,7 @@ public class Command {
      */
     public Command(short commandCode) {
         this.commandCode = commandCode;
-        this.version = (short)2;
+        this.version = PermStatics.PROTOCOL_VERSION;
         // Must run before a subclass constructor appends to the payload, because the subclass code
         // reads payload.length.
         initPayload();

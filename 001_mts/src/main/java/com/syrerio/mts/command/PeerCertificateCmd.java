@@ -13,7 +13,7 @@ public class PeerCertificateCmd extends SessionCmd {
 
     public PeerCertificateCmd() {
         // Minus one marks a command that never goes on the wire.
-        super((short) -1);
+        super(PermStatics.OP_NONE);
     }
 
     /**
@@ -30,7 +30,7 @@ public class PeerCertificateCmd extends SessionCmd {
             return s.getPeerCertificateChain();
         } catch (SSLException e) {
             // SSL failures, including an unverified peer, are reported with a fixed response code.
-            throw new ResponseException(275063019);
+            throw new ResponseException(PermStatics.ERROR_AUTHORIZATION);
         } catch (Exception e) {
             // Anything else, such as a null session, becomes an unchecked error carrying the stack
             // trace.
