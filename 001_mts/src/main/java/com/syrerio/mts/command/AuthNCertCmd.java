@@ -44,9 +44,9 @@ public class AuthNCertCmd extends AuthNCmd {
             return false;
         }
 
-        AuthNCertCmd temp = (AuthNCertCmd) o;
+        AuthNCertCmd other = (AuthNCertCmd) o;
 
-        if (this == temp) {
+        if (this == other) {
             return true; //same reference
         }
 
@@ -54,11 +54,11 @@ public class AuthNCertCmd extends AuthNCmd {
 
         // Two commands are equal only when the superclass state matches and both DNs are null or
         // equal.
-        if (super.equals(temp)) {
+        if (super.equals(other)) {
             if (this.dn == null) {
-                retval = (temp.dn == null);
-            } else if (temp.dn != null) {
-                retval = this.dn.equals(temp.dn);
+                retval = (other.dn == null);
+            } else if (other.dn != null) {
+                retval = this.dn.equals(other.dn);
             }
         }
 

@@ -68,21 +68,21 @@ public class AuthNPasswordCmd extends AuthNCmd {
         logger.text(traceId, className, methodName, "accountName length = " + accountName.length());
         logger.text(traceId, className, methodName, "passphrase length = " + passphrase.length);
 
-        byte[] tempArray1 = null;
-        byte[] tempArray2 = null;
+        byte[] accountBytes = null;
+        byte[] passphraseBytes = null;
         try {
 
-            tempArray1 = accountName.getBytes();
-            if (tempArray1 == null) {
+            accountBytes = accountName.getBytes();
+            if (accountBytes == null) {
                 logger.text(traceId, className, methodName, "temp1 = null");
             } else {
-                logger.text(traceId, className, methodName, "temp1 length = " + tempArray1.length);
+                logger.text(traceId, className, methodName, "temp1 length = " + accountBytes.length);
             }
-            synchronized (converter) { tempArray2 = converter.convertAll(passphrase); }
-            if (tempArray2 == null) {
+            synchronized (converter) { passphraseBytes = converter.convertAll(passphrase); }
+            if (passphraseBytes == null) {
                 logger.text(traceId, className, methodName, "temp2 = null");
             } else {
-                logger.text(traceId, className, methodName, "temp2 length = " + tempArray2.length);
+                logger.text(traceId, className, methodName, "temp2 length = " + passphraseBytes.length);
             }
         } catch (Exception e) {
 
@@ -92,22 +92,22 @@ public class AuthNPasswordCmd extends AuthNCmd {
         }
         // Two extra bytes hold the zero after each field; for example "bob" and a 4 byte
         // passphrase give 3 + 1 + 4 + 1 = 9 bytes.
-        byte[] temp3 = new byte[tempArray1.length + tempArray2.length + 2];
+        byte[] fields = new byte[accountBytes.length + passphraseBytes.length + 2];
 
-        System.arraycopy(tempArray1, 0, temp3, 0, tempArray1.length);
-        temp3[tempArray1.length] = 0x0;
-        System.arraycopy(tempArray2, 0, temp3, tempArray1.length + 1, tempArray2.length);
-        temp3[tempArray1.length + tempArray2.length + 1] = 0x0;
+        System.arraycopy(accountBytes, 0, fields, 0, accountBytes.length);
+        fields[accountBytes.length] = 0x0;
+        System.arraycopy(passphraseBytes, 0, fields, accountBytes.length + 1, passphraseBytes.length);
+        fields[accountBytes.length + passphraseBytes.length + 1] = 0x0;
 
         // Existing payload bytes from the superclass stay in front of the account and passphrase
         // fields.
         if (payload.length == 0) {
-            payload = temp3;
+            payload = fields;
         } else {
-            byte[] temp4 = new byte[payload.length + temp3.length];
-            System.arraycopy(payload, 0, temp4, 0, payload.length);
-            System.arraycopy(temp3, 0, temp4, payload.length, temp3.length);
-            payload = temp4;
+            byte[] newPayload = new byte[payload.length + fields.length];
+            System.arraycopy(payload, 0, newPayload, 0, payload.length);
+            System.arraycopy(fields, 0, newPayload, payload.length, fields.length);
+            payload = newPayload;
         }
 
         logger.text(traceId, className, methodName, "Exiting " + methodName);

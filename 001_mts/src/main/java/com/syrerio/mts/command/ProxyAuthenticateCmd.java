@@ -80,10 +80,10 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 
 	//sequence accountName and passphrase
 	DerValue[] src = new DerValue[2];
-	DerValue[] temp = null;
+	DerValue[] masked = null;
 
 	if (trace)
-	    temp = new DerValue[2];
+	    masked = new DerValue[2];
       
 	// Checked after the trace arrays are allocated but before any encoding, so no payload is ever
 	// built from null input.
@@ -94,58 +94,58 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 	DerOutputStream derOut = null;
 
 	try {
-	    byte[] temp0 = accountName.getBytes("UTF8");
+	    byte[] accountBytes = accountName.getBytes("UTF8");
 	    // Passphrase goes straight from chars to bytes without an intermediate String.
-	    byte[] temp1;
-	    synchronized (converter) { temp1 = converter.convertAll(passphrase); }
+	    byte[] passphraseBytes;
+	    synchronized (converter) { passphraseBytes = converter.convertAll(passphrase); }
 
-	    src[0] = new DerValue(DerValue.tag_UTF8String, temp0);
-	    src[1] = new DerValue(DerValue.tag_UTF8String, temp1);
+	    src[0] = new DerValue(DerValue.tag_UTF8String, accountBytes);
+	    src[1] = new DerValue(DerValue.tag_UTF8String, passphraseBytes);
 
 	    derOut = new DerOutputStream();
 	    derOut.putSequence(src);
 
-	    byte[] temp2 = derOut.toByteArray();
+	    byte[] encoded = derOut.toByteArray();
 
 	    if(trace) {
 
 		// Same length as the real passphrase bytes, so the masked dump keeps the true lengths; for
 		// example an 8 byte passphrase becomes eight asterisks.
-		byte[] decoy = new byte[temp1.length];
+		byte[] decoy = new byte[passphraseBytes.length];
 
-		for(int i = 0; i < temp1.length; i++)
+		for(int i = 0; i < passphraseBytes.length; i++)
 		    decoy[i] = (byte) '*';
 
-		temp[0] = src[0];
-		temp[1] = new DerValue(DerValue.tag_UTF8String, decoy);
+		masked[0] = src[0];
+		masked[1] = new DerValue(DerValue.tag_UTF8String, decoy);
 
 		derOut = new DerOutputStream();
-		derOut.putSequence(temp);
+		derOut.putSequence(masked);
 
-		byte[] temp3 = derOut.toByteArray();
+		byte[] maskedEncoded = derOut.toByteArray();
 
 		// The masked buffer mirrors the real payload layout, with the same prefix followed by the
 		// masked sequence.
 		if (payload.length == 0)
-		    encodedBuffer = temp3;
+		    encodedBuffer = maskedEncoded;
 		else {
-		    encodedBuffer = new byte[payload.length + temp3.length];
+		    encodedBuffer = new byte[payload.length + maskedEncoded.length];
 		    System.arraycopy(payload, 0, encodedBuffer, 0, payload.length);
-		    System.arraycopy(temp3, 0, encodedBuffer, payload.length, temp3.length);
+		    System.arraycopy(maskedEncoded, 0, encodedBuffer, payload.length, maskedEncoded.length);
 		}
 
 
 	    }
 	    // Runs after the masked copy so both use the same prefix of payload.
 	    if (payload.length == 0) {
-		payload = temp2;
+		payload = encoded;
 	    }
 	    else {
-		byte[] temp3 = new byte[payload.length + temp2.length];
+		byte[] newPayload = new byte[payload.length + encoded.length];
 
-		System.arraycopy(payload, 0, temp3, 0, payload.length);
-		System.arraycopy(temp2, 0, temp3, payload.length, temp2.length);
-		payload = temp3;
+		System.arraycopy(payload, 0, newPayload, 0, payload.length);
+		System.arraycopy(encoded, 0, newPayload, payload.length, encoded.length);
+		payload = newPayload;
 	    }
 
 	}

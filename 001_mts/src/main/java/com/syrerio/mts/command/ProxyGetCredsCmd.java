@@ -30,7 +30,7 @@ public class ProxyGetCredsCmd extends SuffixedCmd {
 	// An empty name is rejected before anything is encoded.
 	if(userId.length() == 0) throw new IllegalArgumentException(PermStatics.getMessage("Empty username"));
 
-	byte[] temp = new byte[0];
+	byte[] encoded = new byte[0];
 	DerOutputStream derOut = null;
 
 	try {
@@ -53,16 +53,16 @@ public class ProxyGetCredsCmd extends SuffixedCmd {
 
 	    // Wraps the three elements in an outer sequence tag; for example 5 content bytes yield a 7
 	    // byte value.
-	    temp = new DerValue(DerValue.tag_Sequence, derOut.toByteArray()).toByteArray(); 
+	    encoded = new DerValue(DerValue.tag_Sequence, derOut.toByteArray()).toByteArray(); 
 
 	    if (payload.length == 0)
-		payload = temp;
+		payload = encoded;
 	    else {
-		byte[] temp2 = new byte[payload.length + temp.length];
+		byte[] newPayload = new byte[payload.length + encoded.length];
 
-		System.arraycopy(payload, 0, temp2, 0, payload.length);
-		System.arraycopy(temp, 0, temp2, payload.length, temp.length);
-		payload = temp2;
+		System.arraycopy(payload, 0, newPayload, 0, payload.length);
+		System.arraycopy(encoded, 0, newPayload, payload.length, encoded.length);
+		payload = newPayload;
 	    }
 
 	}

@@ -59,7 +59,7 @@ public class RequestSender
 		Object returnVal = null;
 		ConnectionImpl conn;
 		boolean retry = true;
-		boolean wf = true;
+		boolean argsValid = true;
 		String methodName = "sendRequest";
 
 		traceLogger.text(entryExitTraceId, className, methodName,
@@ -72,11 +72,11 @@ public class RequestSender
 		{
 			returnVal = new IllegalArgumentException(
 				PermStatics.getMessage("Second parameter needs to be AuthNCmd"));
-			wf = false;
+			argsValid = false;
 		}
 
 
-		if (wf)
+		if (argsValid)
 		{
 			while (retry)
 			{

@@ -40,15 +40,15 @@ public class AuthAddGroupsResponse extends AuthResponse
   		/** Trace (Entry) */
     	traceLogger.text(entryExitTraceId, className,
                      	methodName, "Entering " + methodName);
-		byte[] temp;
+		byte[] body;
 		
-		if( (temp = getResponseData()) == null)
+		if( (body = getResponseData()) == null)
 			status = 0;
-		if(temp != null)
+		if(body != null)
 		{
 			try
 			{
-				DerValue[] dvs = new DerInputStream(temp).getSequence(2);
+				DerValue[] dvs = new DerInputStream(body).getSequence(2);
 				if( dvs.length != 2)
 					throw new IllegalStateException(PermStatics.getMessage("DerValue count wrong"));
 				groups = new Credentials(dvs[0].toByteArray());

@@ -40,16 +40,16 @@ public class AuthzCheckResponse extends AuthResponse
   		/** Trace (Entry) */
     	traceLogger.text(entryExitTraceId, className,
                      	methodName, "Entering " + methodName);
-		byte[] temp;
+		byte[] body;
 		
-		if( (temp = getResponseData()) == null)
+		if( (body = getResponseData()) == null)
 			status = 0;
 
-		if(temp != null)
+		if(body != null)
 		{
 			try
 			{
-				DerValue[] dvs = new DerInputStream(temp).getSequence(3);
+				DerValue[] dvs = new DerInputStream(body).getSequence(3);
 				if( dvs.length != 3)
 					throw new IllegalStateException(PermStatics.getMessage("DerValue count wrong"));
 				decision = dvs[0].getInteger().intValue();

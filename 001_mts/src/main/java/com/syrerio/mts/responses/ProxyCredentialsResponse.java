@@ -37,15 +37,15 @@ public class ProxyCredentialsResponse extends AuthResponse
   		/** Trace (Entry) */
     	traceLogger.text(entryExitTraceId, className,
                      	methodName, "Entering " + methodName);
-		byte[] temp;
+		byte[] body;
 		
-		if( (temp = getResponseData()) == null)
+		if( (body = getResponseData()) == null)
 			status = 0;
-		if(temp != null)
+		if(body != null)
 		{
 			try
 			{
-				DerValue[] dvs = new DerInputStream(temp).getSequence(2);
+				DerValue[] dvs = new DerInputStream(body).getSequence(2);
 				if( dvs.length != 2)
 					throw new IllegalStateException(PermStatics.getMessage("DerValue count wrong"));
 				credentials = new Credentials(dvs[0].toByteArray());

@@ -67,12 +67,12 @@ public final class SslServices {
             synchronized (SslServices.class) {
                 // See if someone put a copy into the map while I wasn't
                 // looking
-                SslServices temp = (SslServices) instances.get(config);
-                if (temp == null) {                   
+                SslServices existing = (SslServices) instances.get(config);
+                if (existing == null) {                   
 
                     instances.put(config, retVal);
                 } else {
-                    retVal = temp;
+                    retVal = existing;
                 }
             }
         }
@@ -376,9 +376,9 @@ public final class SslServices {
                          "Attempting reset on SSLSession");
 
         if (s != null) {
-            SSLSession t = s.getSession();
-            if (t != null) {
-                t.invalidate();
+            SSLSession session = s.getSession();
+            if (session != null) {
+                session.invalidate();
                 traceLogger.text(textTraceFlag, className, methodName,
                                  "SSLSession invalidated");
 

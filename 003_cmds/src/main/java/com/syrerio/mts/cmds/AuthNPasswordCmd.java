@@ -52,8 +52,8 @@ public class AuthNPasswordCmd extends AuthNCmd
 
 	    logger.text(traceId, className, methodName, "Entering "+methodName);
 
-	    byte[] temp1 = null;
-	    byte[] temp2 = null;
+	    byte[] accountBytes = null;
+	    byte[] passphraseBytes = null;
 
 	    // A null is rejected with IllegalArgumentException here, while ProxyAuthenticateCmd throws
 	    // NullPointerException for the same case.
@@ -68,18 +68,18 @@ public class AuthNPasswordCmd extends AuthNCmd
 	    try {
 	    // Both values use the platform default encoding, not UTF-8, so the bytes sent depend on
 	    // the JVM's default charset.
-	    temp1 = accountName.getBytes();
-	    if (temp1 == null)
+	    accountBytes = accountName.getBytes();
+	    if (accountBytes == null)
 		logger.text(traceId, className, methodName, "temp1 = null");
 	    else
-		logger.text(traceId, className, methodName, "temp1 length = "+temp1.length);
+		logger.text(traceId, className, methodName, "temp1 length = "+accountBytes.length);
 
-		synchronized (defaultConverter) { temp2 = defaultConverter.convertAll(passphrase); }
+		synchronized (defaultConverter) { passphraseBytes = defaultConverter.convertAll(passphrase); }
 
-	    if (temp2 == null)
+	    if (passphraseBytes == null)
 		logger.text(traceId, className, methodName, "temp2 = null");
 	    else
-		logger.text(traceId, className, methodName, "temp2 length = "+temp2.length);
+		logger.text(traceId, className, methodName, "temp2 length = "+passphraseBytes.length);
 	    }
 	    catch (Exception ex) 
 		{
@@ -88,26 +88,26 @@ public class AuthNPasswordCmd extends AuthNCmd
 		}
 
 	    // account name and passphrase, each followed by a zero byte
-	    byte[] temp = new byte[temp1.length + temp2.length + 2];
+	    byte[] fields = new byte[accountBytes.length + passphraseBytes.length + 2];
 	    // Example: "ab" and "xy" give 61 62 00 78 79 00, a length of 2 + 2 + 2 = 6.
-	    System.arraycopy(temp1, 0, temp, 0, temp1.length);
-	    temp[temp1.length] = 0x00;
-	    System.arraycopy(temp2, 0, temp, temp1.length + 1, temp2.length);
-	    temp[temp1.length + temp2.length + 1] = 0x00;
+	    System.arraycopy(accountBytes, 0, fields, 0, accountBytes.length);
+	    fields[accountBytes.length] = 0x00;
+	    System.arraycopy(passphraseBytes, 0, fields, accountBytes.length + 1, passphraseBytes.length);
+	    fields[accountBytes.length + passphraseBytes.length + 1] = 0x00;
 
             boolean append = true;
             // An empty payload takes the new bytes as they stand.
             if (payload.length == 0)
             {
-                payload = temp;
+                payload = fields;
                 append = false;
             }
             if (append)
             {
-                byte[] t2 = new byte[this.payload.length + temp.length];
-                System.arraycopy(this.payload, 0, t2, 0, this.payload.length);
-                System.arraycopy(temp, 0, t2, this.payload.length, temp.length);
-                this.payload = t2;
+                byte[] newPayload = new byte[this.payload.length + fields.length];
+                System.arraycopy(this.payload, 0, newPayload, 0, this.payload.length);
+                System.arraycopy(fields, 0, newPayload, this.payload.length, fields.length);
+                this.payload = newPayload;
             }
 
 	    logger.text(traceId, className, methodName, "Exiting "+methodName);
@@ -139,22 +139,22 @@ public class AuthNPasswordCmd extends AuthNCmd
 		}
 		sb.append("\nencodedBuffer\n");
 
-		byte[] temp;
+		byte[] toHexDump;
      // The raw payload is printed only when showSecrets is set and debug is off. Otherwise a copy
      // is masked, so payload itself never changes.
      if((PermStatics.SUPERSPY_ENABLED==true)&&(DebugConfig.debugFlag==false))
-       temp = payload;
+       toHexDump = payload;
 		else
 		{
-			temp = new byte[payload.length];
-			System.arraycopy(payload, 0, temp, 0, temp.length);
+			toHexDump = new byte[payload.length];
+			System.arraycopy(payload, 0, toHexDump, 0, toHexDump.length);
 
 			// skip the account name and its terminating zero byte
 			int index=0;
 			if(DebugConfig.debugFlag == true)
 				index += (this.payload[index] == (byte) 0) ? 2 : 1;
 			// Stops just past the first zero byte. For 61 62 00 78 79 00, index ends at 3.
-			while(index < temp.length)
+			while(index < toHexDump.length)
 			{
 				if(this.payload[index] != (byte) 0) {index++; continue;}
 				index++;
@@ -163,13 +163,13 @@ public class AuthNPasswordCmd extends AuthNCmd
 			}
 			// mask the passphrase, keeping its terminating zero byte
 			int i=index;
-			if(DebugConfig.debugFlag == true) temp[i++] = '*';
+			if(DebugConfig.debugFlag == true) toHexDump[i++] = '*';
 			// Masking stops one byte before the end, so the final zero byte stays. The example
 			// above becomes 61 62 00 2a 2a 00.
-			for(; i< (temp.length -1); i++)
-				temp[i] = '*';
+			for(; i< (toHexDump.length -1); i++)
+				toHexDump[i] = '*';
     }
-    sb.append((new HexDumpEncoder()).encodeBuffer(temp));
+    sb.append((new HexDumpEncoder()).encodeBuffer(toHexDump));
 		return sb.toString();
    } // toString
 }

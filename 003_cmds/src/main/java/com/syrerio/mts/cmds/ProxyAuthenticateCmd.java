@@ -167,7 +167,7 @@ public class ProxyAuthenticateCmd extends Command {
 	public String toString()
 	{
             boolean debug = DebugConfig.debugFlag;
-		byte[] temp;
+		byte[] toHexDump;
 		StringBuffer sb = new StringBuffer();
                 sb.append(PermStatics.getMessage(resourceBundle, "\ncom.tivoli.mts.cmds.ProxyAuthenticateCmd:"));
 		sb.append("\nCommand code\t0x");
@@ -187,12 +187,12 @@ public class ProxyAuthenticateCmd extends Command {
 
 		sb.append("\nencodedBuffer\n");
                 // prefer the masked copy when one was built
-                if(encodedPayload != null)temp = encodedPayload;
-                else temp = payload;
+                if(encodedPayload != null)toHexDump = encodedPayload;
+                else toHexDump = payload;
 
 		// Dumps the masked copy whenever one exists, so the passphrase bytes are not printed while
 		// secrets are hidden.
-		if (debug==false) sb.append((new HexDumpEncoder()).encodeBuffer(temp));
+		if (debug==false) sb.append((new HexDumpEncoder()).encodeBuffer(toHexDump));
                 else sb.append((new HexDumpEncoder()).encodeBuffer(encodedPayload));
 		return sb.toString();
 	} // toString

@@ -88,10 +88,10 @@ public class ProxyGetCredsCmd extends Command
                     payload = dbuf;
                     return;
             }
-            byte[] t2 = new byte[this.payload.length + dbuf.length];
-            System.arraycopy(this.payload, 0, t2, 0, this.payload.length);
-            System.arraycopy(dbuf, 0, t2, this.payload.length, dbuf.length);
-            this.payload = t2;
+            byte[] newPayload = new byte[this.payload.length + dbuf.length];
+            System.arraycopy(this.payload, 0, newPayload, 0, this.payload.length);
+            System.arraycopy(dbuf, 0, newPayload, this.payload.length, dbuf.length);
+            this.payload = newPayload;
     } // try
     catch (Exception ex)
     {
