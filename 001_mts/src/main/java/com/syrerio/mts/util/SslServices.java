@@ -93,7 +93,7 @@ public final class SslServices {
                     final int debug = PermStatics.debugFlag;
                     try {
 
-                        boolean     fileInsteadOfURL = false;
+                        boolean     useKeystore = false;
 
                         // Register the permission security provider
                         Security.addProvider(new PdProvider());
@@ -131,12 +131,12 @@ public final class SslServices {
                             } else {
                                 traceLogger.text(textTraceFlag, className, methodName,
                                                  "Running with cert URL " + keystoreURL);
-                                fileInsteadOfURL = true;
+                                useKeystore = true;
                             }
                         } else {
                             traceLogger.text(textTraceFlag, className, methodName,
                                 "Running with cert URL " + keystoreURL);
-                            fileInsteadOfURL = true;
+                            useKeystore = true;
                         }
 
                         if (keystorePassword == null) {
@@ -170,7 +170,7 @@ public final class SslServices {
                             setKeyManagerFactory(SslServices.this, KeyManagerFactory.getInstance("IbmX509"));
                         }
 
-                        if (fileInsteadOfURL) {
+                        if (useKeystore) {
                             final java.security.KeyStore keys =
                                 KeyStore.getInstance("jceks", "IBMJCE");
 
@@ -193,7 +193,7 @@ public final class SslServices {
                                              methodName,
                                              "Using extant keystore");
 
-                            if (!fileInsteadOfURL || keystorePassword == null) {
+                            if (!useKeystore || keystorePassword == null) {
                                 getKeyManagerFactory(SslServices.this).init((KeyStore) null, null);
                             } else {
                                 traceLogger.text(textTraceFlag,
