@@ -350,7 +350,6 @@ class ConnectionImpl
 
         Object response = null;
         Object result = null;
-        Object e = null;
         String methodName = "$sendIt";
         boolean shouldLog = traceLogger.isLogging();
         if (shouldLog)

@@ -42,7 +42,6 @@ public class ProxyGetCredsCmd extends Command
     
     
     byte[] dbuf = new byte[0];
-    DerOutputStream deros1 = new DerOutputStream();
 
     try
     {
