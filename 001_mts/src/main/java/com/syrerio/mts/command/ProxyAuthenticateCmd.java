@@ -75,17 +75,17 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 		    "Entering " + methodName);
 
 	// Masked copy is built whenever the unmasked dump is not enabled, whether tracing or not.
-	boolean trace =
+	boolean mask =
 	    !PermStatics.SUPERSPY_ENABLED;
 
 	//sequence accountName and passphrase
 	DerValue[] src = new DerValue[2];
 	DerValue[] masked = null;
 
-	if (trace)
+	if (mask)
 	    masked = new DerValue[2];
       
-	// Checked after the trace arrays are allocated but before any encoding, so no payload is ever
+	// Checked after the mask array is allocated but before any encoding, so no payload is ever
 	// built from null input.
 	if (accountName == null || passphrase == null)
 	    throw new NullPointerException(PermStatics.getMessage(
@@ -107,7 +107,7 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 
 	    byte[] encoded = derOut.toByteArray();
 
-	    if(trace) {
+	    if(mask) {
 
 		// Same length as the real passphrase bytes, so the masked dump keeps the true lengths; for
 		// example an 8 byte passphrase becomes eight asterisks.
