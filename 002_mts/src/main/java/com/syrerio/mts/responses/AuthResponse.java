@@ -78,18 +78,18 @@ public class AuthResponse {
             if (dataLength != 0) {
 				// check for the ASN magic header.  If it exists, then 
 				// discard it
-				byte[] head = new byte[SharedStatics.HEADER_V2.length];
+				byte[] head = new byte[SharedStatics.RESPONSE_MAGIC.length];
 				int len;
 				// The mark lets the stream return to the start of the payload. A short read or a
-				// byte that differs from HEADER_V2 resets it, so the payload is then kept whole.
-				bais1.mark(SharedStatics.HEADER_V2.length);
+				// byte that differs from RESPONSE_MAGIC resets it, so the payload is then kept whole.
+				bais1.mark(SharedStatics.RESPONSE_MAGIC.length);
 				boolean shortRead = (len = bais1.read(head)) != head.length;
 				if (shortRead) {
 					bais1.reset();
 				}
 				if (!shortRead || passCount != 0) {
 					for (int idx = 0; idx < head.length; idx++) {
-						if (head[idx] != SharedStatics.HEADER_V2[idx]) {
+						if (head[idx] != SharedStatics.RESPONSE_MAGIC[idx]) {
 							bais1.reset();
 							if (passCount == 0) {
 								break;

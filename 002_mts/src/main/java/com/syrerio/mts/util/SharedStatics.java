@@ -21,72 +21,72 @@ public class SharedStatics {
 	//
 	//  Program constants.
 	//
-    public static final int NO_FLAGS = 0;
-	public static final int FLAG_TWO = 2;
+    public static final int LEVEL_NONE = 0;
+	public static final int LEVEL_MAX = 2;
 	
-	public static final int MODE_NONE = 0;
-	public static final int MODE_ONE = 1;
-	public static final int MODE_TWO = 2;
-	public static final int MODE_THREE = 3;
-	public static final int MODE_FOUR = 4;
-	public static final int MODE_FIVE = 5;
-	public static final int MODE_SIX = 6;
+	public static final int STATE_INIT = 0;
+	public static final int STATE_CONNECTING = 1;
+	public static final int STATE_CONNECTED = 2;
+	public static final int STATE_AUTHENTICATING = 3;
+	public static final int STATE_READY = 4;
+	public static final int STATE_CLOSING = 5;
+	public static final int STATE_CLOSED = 6;
 	
 	
 	 //
 	 //	 Constants.
 	 //
-	 public static final short SHORT_TWO = 2;
+	 public static final short PROTOCOL_VERSION = 2;
 	 
-	 public static final byte BYTE_FOUR = 4;
-	 public static final byte BYTE_FOUR_ALT = 0x4;
-	 public static final byte[] HEADER_V1 = { BYTE_FOUR, 1, -84, -36 };
-	 public static final byte[] HEADER_V2 = { BYTE_FOUR, 2, -84, -36 };
+	 public static final byte HEADER_SIZE = 4;
+	 public static final byte MAGIC_SIZE = 0x4;
+	 public static final byte[] REQUEST_MAGIC = { HEADER_SIZE, 1, -84, -36 };
+	 public static final byte[] RESPONSE_MAGIC = { HEADER_SIZE, 2, -84, -36 };
     
-    public static final int LARGE_CODE_J = 275063019;
-    public static final int LARGE_CODE_K = 320938097;
-    public static final int LARGE_CODE_L = 268808970;
-	 public static final int LARGE_CODE_M = 320938186;
-	 public static final int LARGE_CODE_N = 268808964;
-	 public static final int LARGE_CODE_O = 111365;
-	 public static final int LARGE_CODE_P = 17694720;
-	 public static final int LARGE_CODE_Q = 16908288;
-	 public static final int LARGE_CODE_R = 17039360;
-	 public static final int LARGE_CODE_S = 17367040;
+    public static final int ERROR_AUTHORIZATION = 275063019;
+    public static final int ERROR_REQUEST = 320938097;
+    public static final int ERROR_CONFIGURATION = 268808970;
+	 public static final int ERROR_RESPONSE = 320938186;
+	 public static final int ERROR_CONNECTION = 268808964;
+	 public static final int ERROR_INTERNAL = 111365;
+	 public static final int VERSION_1_14 = 17694720;
+	 public static final int VERSION_1_2 = 16908288;
+	 public static final int VERSION_1_4 = 17039360;
+	 public static final int VERSION_1_9 = 17367040;
 	        
 
-	 public static final short SHORT_ONE = 1;
-	 public static final short SHORT_TWO_B = 2;
-    public static final short SHORT_THREE = 3;
-	 public static final short SHORT_FIVE = 5;
+	 public static final short MSG_REQUEST = 1;
+	 public static final short MSG_RESPONSE = 2;
+    public static final short MSG_ERROR = 3;
+	 public static final short MSG_EVENT = 5;
 	 
 	 
-	 public static final short CODE_512 = 512;
-	 public static final short CODE_770 = 770;
-	 public static final short CODE_771 = 771;
-	 public static final short CODE_772 = 772;
-	 public static final short CODE_773 = 773;
-	 public static final short CODE_774 = 774;
-	 public static final short CODE_1024 = 1024;
-	 public static final short CODE_1025 = 1025;
-	 public static final short CODE_1281 = 1281;
-	 public static final short CODE_1282 = 1282;
-	 public static final short CODE_1284 = 1284;
-	 public static final short CODE_1285 = 1285;
-	 public static final short CODE_1286 = 1286;
+	 public static final short OP_INIT = 512;
+	 public static final short OP_CHECK = 770;
+	 public static final short OP_CHECK_REPLY = 771;
+	 public static final short OP_QUERY = 772;
+	 public static final short OP_QUERY_REPLY = 773;
+	 public static final short OP_NOTIFY = 774;
+	 public static final short OP_POLICY = 1024;
+	 public static final short OP_POLICY_REPLY = 1025;
+	 public static final short OP_ADMIN_START = 1281;
+	 public static final short OP_ADMIN_STOP = 1282;
+	 public static final short OP_ADMIN_STATUS = 1284;
+	 public static final short OP_ADMIN_RELOAD = 1285;
+	 public static final short OP_ADMIN_REPLY = 1286;
 	 
 	 
 
-	 public static final short CODE_NEG_ONE = -1;
+	 public static final short OP_NONE = -1;
 	 
 	 
 	 
 	 /**
 	  * Integer constants.
 	  */
-	 public static final int INT_ZERO_G = 0;
-	 public static final int INT_ZERO_H = 0;
-	 public static final int INT_ONE = 1;
+	 public static final int STATUS_OK = 0;
+	 public static final int RESULT_SUCCESS = 0;
+	 public static final int RESULT_FAILURE = 1;
 
 
 	 
@@ -134,7 +134,7 @@ public class SharedStatics {
 	    	  String fn = "run";
 	    	  
 	          if (SharedStatics.getTraceLogger() != null)
-	               SharedStatics.getTraceLogger().text(SharedStatics.LONG_BD, ME, fn, "Entered");
+	               SharedStatics.getTraceLogger().text(SharedStatics.TRACE_TEXT, ME, fn, "Entered");
 	          if (SharedStatics.getMessageLogger() != null)
 	               PDJLogManager.returnPDJObject(SharedStatics.getMessageLogger());
 	          SharedStatics.setMessageLogger(null);
@@ -157,10 +157,10 @@ public class SharedStatics {
  public static final PDJTraceLogger TRACE_LOGGER =
    (PDJTraceLogger) com.syrerio.pd.jras.pdjlog.PDJLogManager.getPDJTraceLogger("PDJtsTraceLogger");
  private static PDJTraceLogger traceLogger = TRACE_LOGGER;
-public static final long LONG_BA = 257698037760L;
-public static final long LONG_BB = 1082331758592L;
-public static final long LONG_BC = 4380866641920L;
-public static final long LONG_BD = 8778913153024L;
+public static final long TRACE_MIN = 257698037760L;
+public static final long TRACE_BASIC = 1082331758592L;
+public static final long TRACE_ENTRY_EXIT = 4380866641920L;
+public static final long TRACE_TEXT = 8778913153024L;
  public static final ResourceBundle MESSAGES =
    (ResourceBundle) AccessController.doPrivileged(
      new PrivilegedAction() {
@@ -178,7 +178,7 @@ public static final long LONG_BD = 8778913153024L;
          }
          catch (Exception e)
          {
-           TRACE_LOGGER.text(LONG_BD, CLASS_NAME, "<static initializer>",
+           TRACE_LOGGER.text(TRACE_TEXT, CLASS_NAME, "<static initializer>",
                "Could not locate message bundle: " + e.getMessage());
          }
          return retval;
@@ -196,7 +196,7 @@ public static final long LONG_BD = 8778913153024L;
    }
    catch (MissingResourceException mre)
    {
-     TRACE_LOGGER.text(LONG_BD, CLASS_NAME, methodName,
+     TRACE_LOGGER.text(TRACE_TEXT, CLASS_NAME, methodName,
                        "Couldn't locate msg text for: " + msgId);
      retMsg = msgId;
    }
@@ -216,7 +216,7 @@ public static final long LONG_BD = 8778913153024L;
  {
    String fn = "finalize";
    if (traceLogger != null)
-     traceLogger.text(LONG_BD, CLASS_NAME, fn, "Entered");
+     traceLogger.text(TRACE_TEXT, CLASS_NAME, fn, "Entered");
    if (messageLogger != null)
      com.syrerio.pd.jras.pdjlog.PDJLogManager.returnPDJObject(messageLogger);
    messageLogger = null;
