@@ -35,7 +35,7 @@ public class AuthCmd {
   private static final String className = "com.syrerio.mts.c.a";
   private static final PDJTraceLogger traceLogger = SharedStatics.TRACE_LOGGER;
 
-  private static final long entryTraceId = 4380866641920L;
+  private static final long entryTraceId = SharedStatics.TRACE_ENTRY_EXIT;
 
   /**
    * Creates a command with the default version 2.

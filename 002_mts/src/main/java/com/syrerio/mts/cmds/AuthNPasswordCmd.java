@@ -21,7 +21,7 @@ public class AuthNPasswordCmd extends AuthCommand {
   private static final String traceClassName = "com.syrerio.mts.c.o";
 
   private static final PDJTraceLogger traceLogger = SharedStatics.TRACE_LOGGER;
-  private static final long traceMessageId = 4380866641920L;
+  private static final long traceMessageId = SharedStatics.TRACE_ENTRY_EXIT;
 
   /**
    * The platform default converter is used here, matching the default charset used for the account

@@ -155,7 +155,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
   private static final String className2 = "com.syrerio.mts.c.c";
   private static final PDJMessageLogger messageLogger = SharedStatics.MESSAGE_LOGGER;
   private static final PDJTraceLogger traceLogger6 = SharedStatics.TRACE_LOGGER;
-  private static final long entryTraceId2 = 4380866641920L;
-  private static final long textTraceId = 8778913153024L;
+  private static final long entryTraceId2 = SharedStatics.TRACE_ENTRY_EXIT;
+  private static final long textTraceId = SharedStatics.TRACE_TEXT;
 
 }

@@ -119,6 +119,6 @@ public class AuthznCheckCmd extends PaddedCmdAlt
   
     private static final PDJTraceLogger traceLogger7 = SharedStatics.TRACE_LOGGER;
 
-    private static final long entryTraceId3 = 4380866641920L;
+    private static final long entryTraceId3 = SharedStatics.TRACE_ENTRY_EXIT;
 
 }

@@ -59,7 +59,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
 
   private static final PDJTraceLogger traceLogger8 =
       SharedStatics.TRACE_LOGGER;
-  private static final long traceMessageId = 4380866641920L;
+  private static final long traceMessageId = SharedStatics.TRACE_ENTRY_EXIT;
 
 
   public ProxyAuthenticateCmd(final String accountName, char[] passphrase)

@@ -82,8 +82,8 @@ class ConnectionImpl {
         = SharedStatics.MESSAGE_LOGGER;
     private static final PDJTraceLogger traceLogger
         = SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId = 4380866641920L;
-    private static final long debugTraceId = 8778913153024L;
+    private static final long entryExitTraceId = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long debugTraceId = SharedStatics.TRACE_TEXT;
 
     private ConnectionImpl(ServerEndpoint server, AuthCommand account)
         throws IllegalStateException {

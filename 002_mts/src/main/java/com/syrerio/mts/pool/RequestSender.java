@@ -21,8 +21,8 @@ public class RequestSender {
   private static final PDJMessageLogger messageLogger = SharedStatics.MESSAGE_LOGGER;
   private static final PDJTraceLogger traceLogger = SharedStatics.TRACE_LOGGER;
 
-  private static final long entryTraceId = 4380866641920L;
-  private static final long retryTraceId = 8778913153024L;
+  private static final long entryTraceId = SharedStatics.TRACE_ENTRY_EXIT;
+  private static final long retryTraceId = SharedStatics.TRACE_TEXT;
 
   public RequestSender(ServerEndpoint server) {
     this.server = server;

@@ -25,8 +25,8 @@ public class AuthAddGroupsResponse extends AuthResponse {
     private static final String loggerName2 = "com.syrerio.mts.a.c";
     private static final PDJTraceLogger traceLogger2 =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId2 = 4380866641920L;
-    private static final long dataTraceId2 = 8778913153024L;
+    private static final long entryExitTraceId2 = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId2 = SharedStatics.TRACE_TEXT;
 
     /**
      * The superclass throws MtsException for a nonzero user field, so the code below only sees

@@ -31,8 +31,8 @@ public class AuthResponse {
     private static final PDJTraceLogger traceLogger =
         SharedStatics.TRACE_LOGGER;
     private static final boolean tracing = traceLogger.isLogging();
-    private static final long entryExitTraceId = 1082331758592L;
-    private static final long dataTraceId = 8778913153024L;
+    private static final long entryExitTraceId = SharedStatics.TRACE_BASIC;
+    private static final long dataTraceId = SharedStatics.TRACE_TEXT;
 
     /**
      * Leaves every field at its default; nothing is parsed.

@@ -29,8 +29,8 @@ public class AuthznCheckResponse extends AuthResponse {
     private static final String loggerName3 = "com.syrerio.mts.a.d";
     private static final PDJTraceLogger traceLogger3 =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId3 = 4380866641920L;
-    private static final long dataTraceId3 = 8778913153024L;
+    private static final long entryExitTraceId3 = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId3 = SharedStatics.TRACE_TEXT;
 
     /**
      * The superclass throws MtsException for a nonzero user field, so the code below only sees

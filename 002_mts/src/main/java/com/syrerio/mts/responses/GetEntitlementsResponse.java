@@ -26,8 +26,8 @@ public class GetEntitlementsResponse extends AuthResponse {
     private static final String loggerName4 = "com.syrerio.mts.a.e";
     private static final PDJTraceLogger traceLogger4 =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId4 = 4380866641920L;
-    private static final long dataTraceId4 = 8778913153024L;
+    private static final long entryExitTraceId4 = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId4 = SharedStatics.TRACE_TEXT;
 
     /**
      * The superclass throws MtsException for a nonzero user field, so the code below only sees

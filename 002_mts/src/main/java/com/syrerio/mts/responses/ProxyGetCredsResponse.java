@@ -24,8 +24,8 @@ public class ProxyGetCredsResponse extends AuthResponse {
     private static final String loggerName5 = "com.syrerio.mts.a.f";
     private static final PDJTraceLogger traceLogger5 =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId5 = 4380866641920L;
-    private static final long dataTraceId5 = 8778913153024L;
+    private static final long entryExitTraceId5 = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId5 = SharedStatics.TRACE_TEXT;
 
 	/**
 	 * The superclass throws MtsException for a nonzero user field, so the code below only sees

@@ -48,8 +48,8 @@ public final class r {
     private static final String CLASS_NAME = "com.syrerio.mts.util.r";
     private static final PDJMessageLogger messageLogger = SharedStatics.MESSAGE_LOGGER;
     private static final PDJTraceLogger traceLogger = SharedStatics.TRACE_LOGGER;
-    private static final long ENTRY_TRACE_ID = 4380866641920L;
-    private static final long TEXT_TRACE_ID = 8778913153024L;
+    private static final long ENTRY_TRACE_ID = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long TEXT_TRACE_ID = SharedStatics.TRACE_TEXT;
     private static final HashMap instances = new HashMap();
     private static boolean useNewProvider = false;
 
