@@ -42,7 +42,7 @@ public class GetEntitlementsCmd extends PaddedCmdAlt {
       serviceByteBuff = serviceName.getBytes();
     }
     // Tag 12 is the ASN.1 UTF8String tag.
-    processVector[i++] = new DerValue((byte) 12,
+    processVector[i++] = new DerValue(DerValue.tag_UTF8String,
                                       serviceByteBuff);
     try
     {

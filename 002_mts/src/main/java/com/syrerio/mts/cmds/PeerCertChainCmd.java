@@ -27,7 +27,7 @@ public class PeerCertChainCmd extends SessionCommand{
     }
     catch (SSLException sslEx)
     {
-      throw new MtsException(275063019);
+      throw new MtsException(SharedStatics.ERROR_AUTHORIZATION);
     }
     catch (Exception ex)
     {

@@ -101,8 +101,8 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
         passphraseBytes = utf8Converter.convertAll(passphrase);
       }
 
-      processVector[i++] = new DerValue((byte) 12, accountBytes);
-      processVector[i++] = new DerValue((byte) 12, passphraseBytes);
+      processVector[i++] = new DerValue(DerValue.tag_UTF8String, accountBytes);
+      processVector[i++] = new DerValue(DerValue.tag_UTF8String, passphraseBytes);
 
       DerOutputStream processBuf = new DerOutputStream();
 
@@ -125,7 +125,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
         // The index is evaluated first. i++ yields 0 and leaves i at 1, so this copies
         // processVector[0], the account name.
         processVector2[i++] = processVector[i-1];
-        processVector2[i++] = new DerValue((byte) 12,
+        processVector2[i++] = new DerValue(DerValue.tag_UTF8String,
                                   maskedPassword);
         processBuf = new DerOutputStream();
         processBuf.putSequence(processVector2);

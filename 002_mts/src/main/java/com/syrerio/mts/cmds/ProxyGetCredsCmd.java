@@ -54,7 +54,7 @@ public class ProxyGetCredsCmd extends PaddedCmdAlt {
       ctx.add("principal", username);
       number.putDerValue(new DerValue(ctx.encode()));
       // Tag 48 is the ASN.1 SEQUENCE tag; it wraps the three values written above.
-      DerValue processVector = new DerValue((byte) 48,
+      DerValue processVector = new DerValue(DerValue.tag_Sequence,
                                             number.toByteArray());
       encodedBuffer = processVector.toByteArray();
 

@@ -207,7 +207,7 @@ class ConnectionImpl {
             int code = entliEx.getErrorCode();
             // This code is treated as a timeout. The SSL session is reset and authentication is
             // forced, so the single retry starts a new session and logs in again.
-            if (code == 275063019) {
+            if (code == SharedStatics.ERROR_AUTHORIZATION) {
                 if (!alreadyTried) {
                     traceLogger.text(debugTraceId, loggerClassName, method_name,
                                      ">>> ConnectionImpl received timeout, attempting retry");
@@ -219,7 +219,7 @@ class ConnectionImpl {
                     throw entliEx;
                 }
             } else if (request instanceof AuthNCertCmd) {
-                if (code == 320938097) {
+                if (code == SharedStatics.ERROR_REQUEST) {
                     traceLogger.text(debugTraceId, loggerClassName, method_name,
                                      "Unsuccessful attempt to authenticate to "
                                      + "ivacld using client certificate.  "
@@ -227,7 +227,7 @@ class ConnectionImpl {
                     throw new IllegalStateException(SharedStatics.lookupMessage(
                                      "Certificate account unusable.  " +
                                      "Is account valid?"));
-                } else if (code == 320938186) {
+                } else if (code == SharedStatics.ERROR_RESPONSE) {
                     traceLogger.text(debugTraceId, loggerClassName, method_name,
                                      "Unsuccessful attempt to authenticate to "
                                      + "ivacld using client certificate.  "
