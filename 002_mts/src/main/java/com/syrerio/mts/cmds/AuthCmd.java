@@ -71,7 +71,7 @@ public class AuthCmd {
   public AuthResponse send(ServerEndpoint server) {
     // Goes through sendChecked with no second command, so a network failure reaches the caller as
     // an IllegalStateException holding the stack trace text.
-    return sendChecked(server, (AuthCmd) null);
+    return sendChecked(server, null);
   }
 
     /**

@@ -152,10 +152,10 @@ public class SharedStatics {
                                    return new Boolean(Boolean.getBoolean("PDSUPERSPY"));
                                } } )).booleanValue();
  public static final PDJMessageLogger MESSAGE_LOGGER =
-   (PDJMessageLogger) com.syrerio.pd.jras.pdjlog.PDJLogManager.getPDJMessageLogger();
+   com.syrerio.pd.jras.pdjlog.PDJLogManager.getPDJMessageLogger();
  private static PDJMessageLogger messageLogger = MESSAGE_LOGGER;
  public static final PDJTraceLogger TRACE_LOGGER =
-   (PDJTraceLogger) com.syrerio.pd.jras.pdjlog.PDJLogManager.getPDJTraceLogger("PDJtsTraceLogger");
+   com.syrerio.pd.jras.pdjlog.PDJLogManager.getPDJTraceLogger("PDJtsTraceLogger");
  private static PDJTraceLogger traceLogger = TRACE_LOGGER;
 public static final long TRACE_MIN = 257698037760L;
 public static final long TRACE_BASIC = 1082331758592L;
