@@ -37,7 +37,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
       // when the class loaded.
       super(PD_COMMAND_EXTGENPKCS10_CHECK, commandVersion);
       String methodName = "<AuthSignCertificateCmd constructor>";
-      traceLogger6.text(entryTraceId2, className2, methodName, "Entering "+methodName);
+      traceLogger.text(entryTraceId, className, methodName, "Entering "+methodName);
       
       // reject when no input at all is given
       if (realmName == null && algorithmOID == null && cr == null) {
@@ -60,7 +60,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
       try {
       // The version 
       values[valuesIdx++] = new DerValue(DerValue.tag_Integer,b_version);
-      traceLogger6.text(textTraceId, className2, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
+      traceLogger.text(textTraceId, className, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
 
       // The subjectName 
       if (realmName!=null) {
@@ -83,7 +83,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
       } else {
 	values[valuesIdx++] = new DerValue(DerValue.tag_OctetString,b_subjectName);	  
       }
-      traceLogger6.text(textTraceId, className2, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
+      traceLogger.text(textTraceId, className, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
 
       // The alias 
       if (algorithmOID!=null) {
@@ -102,7 +102,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
       } else {
 	values[valuesIdx++] = new DerValue(DerValue.tag_OctetString,b_alias);
       }
-      traceLogger6.text(textTraceId, className2, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
+      traceLogger.text(textTraceId, className, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
       
       // The request
       if (cr!=null) {
@@ -112,7 +112,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
       } else {
 	values[valuesIdx++] = new DerValue(DerValue.tag_OctetString,b_subjectName);
       }     
-      traceLogger6.text(textTraceId, className2, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
+      traceLogger.text(textTraceId, className, methodName, "DerValue["+(valuesIdx-1)+"] is "+values[valuesIdx-1]);
 
       dos.putSequence(values);
       
@@ -135,7 +135,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
       } catch (Throwable t) {
 	throw new IllegalStateException(SharedStatics.stackTraceToString(t));
       }
-      traceLogger6.text(entryTraceId2, className2, methodName, "Exiting "+methodName);
+      traceLogger.text(entryTraceId, className, methodName, "Exiting "+methodName);
     }
 
   public String toString()
@@ -151,11 +151,11 @@ public class AuthSignCertificateCmd extends PaddedCmd
   private static final short commandVersion      =      1;
   private static final short PD_COMMAND_EXTGENPKCS10_CHECK = 0x302;
 
-  private static final String sccsVersion2 = "@(#)19  1.5 src/com/syrerio/mts/cmds/AuthSignCertificateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:30\n";
-  private static final String className2 = "com.syrerio.mts.c.c";
+  private static final String sccsVersion = "@(#)19  1.5 src/com/syrerio/mts/cmds/AuthSignCertificateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:30\n";
+  private static final String className = "com.syrerio.mts.c.c";
   private static final PDJMessageLogger messageLogger = SharedStatics.MESSAGE_LOGGER;
-  private static final PDJTraceLogger traceLogger6 = SharedStatics.TRACE_LOGGER;
-  private static final long entryTraceId2 = SharedStatics.TRACE_ENTRY_EXIT;
+  private static final PDJTraceLogger traceLogger = SharedStatics.TRACE_LOGGER;
+  private static final long entryTraceId = SharedStatics.TRACE_ENTRY_EXIT;
   private static final long textTraceId = SharedStatics.TRACE_TEXT;
 
 }

@@ -16,8 +16,8 @@ import com.syrerio.pd.jras.pdjlog.jlog.LogObject;
  */
 public class AuthznCheckCmd extends PaddedCmdAlt
 {
-    private static final String sccsVersion3 = "@(#)20  1.4 src/com/syrerio/mts/cmds/AuthznCheckCmd.java, pd.permission, am410, 020826a 01/10/26 17:54:57\n";
-    private static final String className3 = "com.syrerio.mts.c.f";
+    private static final String sccsVersion = "@(#)20  1.4 src/com/syrerio/mts/cmds/AuthznCheckCmd.java, pd.permission, am410, 020826a 01/10/26 17:54:57\n";
+    private static final String className = "com.syrerio.mts.c.f";
     // A reference to the logger object
     private static final PDJMessageLogger messageLogger = SharedStatics.MESSAGE_LOGGER;
 
@@ -38,7 +38,7 @@ public class AuthznCheckCmd extends PaddedCmdAlt
     {
       super((short) 1284);
       String methodName = "<AuthznCheckCmd constructor>";
-      traceLogger7.text(entryTraceId3, className3, methodName, "Entering " + methodName);
+      traceLogger.text(entryTraceId, className, methodName, "Entering " + methodName);
 
       DerOutputStream dos = new DerOutputStream();
 
@@ -93,7 +93,7 @@ public class AuthznCheckCmd extends PaddedCmdAlt
         } catch (Exception exp) {
           throw new IllegalStateException(SharedStatics.stackTraceToString(exp));
 	}
-      traceLogger7.text(entryTraceId3, className3, methodName, "Exiting " + methodName);
+      traceLogger.text(entryTraceId, className, methodName, "Exiting " + methodName);
       if(LogObject.i != 0)
       {
           flags++;
@@ -117,8 +117,8 @@ public class AuthznCheckCmd extends PaddedCmdAlt
 	return sb.toString();
   }
   
-    private static final PDJTraceLogger traceLogger7 = SharedStatics.TRACE_LOGGER;
+    private static final PDJTraceLogger traceLogger = SharedStatics.TRACE_LOGGER;
 
-    private static final long entryTraceId3 = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long entryTraceId = SharedStatics.TRACE_ENTRY_EXIT;
 
 }

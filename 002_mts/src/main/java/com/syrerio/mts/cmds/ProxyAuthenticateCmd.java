@@ -52,12 +52,12 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
     });
   }
 
-  private static final java.lang.String sccsVersion4 =
+  private static final java.lang.String sccsVersion =
    "@(#)32  1.7 src/com/syrerio/mts/cmds/ProxyAuthenticateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:35\n"; //$NON-NLS-1$
 
   private static final String traceClassName = "com.syrerio.mts.c.h";
 
-  private static final PDJTraceLogger traceLogger8 =
+  private static final PDJTraceLogger traceLogger =
       SharedStatics.TRACE_LOGGER;
   private static final long traceMessageId = SharedStatics.TRACE_ENTRY_EXIT;
 
@@ -67,7 +67,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
     super((short) 1282, (short) 2);
 
     final String methodName = "<ProxyAuthenticateCmd constructor>";
-    traceLogger8.text(traceMessageId, traceClassName,
+    traceLogger.text(traceMessageId, traceClassName,
                       methodName, "Entering "+methodName);
 
     // The masked copy is built whenever SUPER_SPY_ENABLED is off. Otherwise maskedBuffer stays
@@ -161,7 +161,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
       throw new IllegalStateException(SharedStatics.stackTraceToString(e));
     }
 
-    traceLogger8.text(traceMessageId, traceClassName,
+    traceLogger.text(traceMessageId, traceClassName,
                       methodName, "Exiting "+methodName);
 
   }

@@ -20,13 +20,13 @@ import java.io.IOException;
 public class AuthAddGroupsResponse extends AuthResponse {
 	Credentials groups;
 	int resultCode = -1;
-    private static final String sccsId2 =
+    private static final String sccsId =
     "@(#)73  1.2 src/com/syrerio/mts/responses/AuthAddGroupsRsp.java, pd.permission, am410, 020826a 01/10/26 17:55:18\n";
-    private static final String loggerName2 = "com.syrerio.mts.a.c";
-    private static final PDJTraceLogger traceLogger2 =
+    private static final String loggerName = "com.syrerio.mts.a.c";
+    private static final PDJTraceLogger traceLogger =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId2 = SharedStatics.TRACE_ENTRY_EXIT;
-    private static final long dataTraceId2 = SharedStatics.TRACE_TEXT;
+    private static final long entryExitTraceId = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId = SharedStatics.TRACE_TEXT;
 
     /**
      * The superclass throws MtsException for a nonzero user field, so the code below only sees
@@ -35,8 +35,8 @@ public class AuthAddGroupsResponse extends AuthResponse {
     public AuthAddGroupsResponse(byte[] raw, AuthCmd context) {
         super (raw, context);
         final String methodName = "<AuthAddGroupsRsp constructor>";
-        traceLogger2.text(entryExitTraceId2, 
-                         loggerName2, 
+        traceLogger.text(entryExitTraceId, 
+                         loggerName, 
                          methodName,
                          "Entering " + methodName);  
         byte[] data = getResponseData();
@@ -61,15 +61,15 @@ public class AuthAddGroupsResponse extends AuthResponse {
 						SharedStatics.lookupMessage("DerValue count wrong"));
                 }
             } catch (IOException ioe) {
-                traceLogger2.text(dataTraceId2, 
-                                 loggerName2, 
+                traceLogger.text(dataTraceId, 
+                                 loggerName, 
                                  methodName,
                                  SharedStatics.stackTraceToString(ioe));  
                            
             }
         }
-        traceLogger2.text(entryExitTraceId2, 
-                         loggerName2, 
+        traceLogger.text(entryExitTraceId, 
+                         loggerName, 
                          methodName,
                          "Exiting " + methodName);  
     }

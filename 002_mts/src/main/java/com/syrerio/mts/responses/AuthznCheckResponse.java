@@ -24,13 +24,13 @@ public class AuthznCheckResponse extends AuthResponse {
 	PDAttrs attributes;
 	int resultCode = -1;
 
-    private static final String sccsId3 =
+    private static final String sccsId =
     "@(#)74  1.2 src/com/syrerio/mts/responses/AuthznCheckRsp.java, pd.permission, am410, 020826a 01/10/26 17:55:19\n";
-    private static final String loggerName3 = "com.syrerio.mts.a.d";
-    private static final PDJTraceLogger traceLogger3 =
+    private static final String loggerName = "com.syrerio.mts.a.d";
+    private static final PDJTraceLogger traceLogger =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId3 = SharedStatics.TRACE_ENTRY_EXIT;
-    private static final long dataTraceId3 = SharedStatics.TRACE_TEXT;
+    private static final long entryExitTraceId = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId = SharedStatics.TRACE_TEXT;
 
     /**
      * The superclass throws MtsException for a nonzero user field, so the code below only sees
@@ -39,8 +39,8 @@ public class AuthznCheckResponse extends AuthResponse {
     public AuthznCheckResponse(byte[] raw, AuthCmd context) {
         super (raw, context);
         final String methodName = "<AuthznCheckRsp constructor>";
-        traceLogger3.text(entryExitTraceId3, 
-                          loggerName3,
+        traceLogger.text(entryExitTraceId, 
+                          loggerName,
                           methodName,
                           "Entering " + methodName);  
         byte[] data = getResponseData();
@@ -81,14 +81,14 @@ public class AuthznCheckResponse extends AuthResponse {
 						SharedStatics.lookupMessage("DerValue count wrong"));
                 }
             } catch (IOException ioe) {
-                traceLogger3.text(dataTraceId3, 
-                                  loggerName3,
+                traceLogger.text(dataTraceId, 
+                                  loggerName,
                                   methodName,
                                   SharedStatics.stackTraceToString(ioe));   
             }
         }
-        traceLogger3.text(entryExitTraceId3, 
-                          loggerName3,
+        traceLogger.text(entryExitTraceId, 
+                          loggerName,
                           methodName,
                           "Exiting " + methodName);  
     }

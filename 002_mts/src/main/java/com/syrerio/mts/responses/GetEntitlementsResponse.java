@@ -21,13 +21,13 @@ import java.lang.reflect.Constructor;
 public class GetEntitlementsResponse extends AuthResponse {
     PDAttrs attributes;
 	int resultCode = -1;
-    private static final String sccsId4 =
+    private static final String sccsId =
     "@(#)02  1.3 src/com/syrerio/mts/responses/GetEntitlementsRsp.java, pd.permission, am410, 020826a 01/10/26 17:55:22\n";
-    private static final String loggerName4 = "com.syrerio.mts.a.e";
-    private static final PDJTraceLogger traceLogger4 =
+    private static final String loggerName = "com.syrerio.mts.a.e";
+    private static final PDJTraceLogger traceLogger =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId4 = SharedStatics.TRACE_ENTRY_EXIT;
-    private static final long dataTraceId4 = SharedStatics.TRACE_TEXT;
+    private static final long entryExitTraceId = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId = SharedStatics.TRACE_TEXT;
 
     /**
      * The superclass throws MtsException for a nonzero user field, so the code below only sees
@@ -36,8 +36,8 @@ public class GetEntitlementsResponse extends AuthResponse {
     public GetEntitlementsResponse(byte[] raw, AuthCmd context) {
         super (raw, context);
         final String methodName = "<GetEntitlementsRsp constructor>";
-        traceLogger4.text(entryExitTraceId4, 
-                          loggerName4,
+        traceLogger.text(entryExitTraceId, 
+                          loggerName,
                           methodName,
                           "Entering " + methodName);  
         byte[] data = getResponseData();
@@ -78,14 +78,14 @@ public class GetEntitlementsResponse extends AuthResponse {
 						SharedStatics.lookupMessage("DerValue count wrong"));
                 }
             } catch (IOException ioe) {
-                traceLogger4.text(dataTraceId4, 
-                                  loggerName4,
+                traceLogger.text(dataTraceId, 
+                                  loggerName,
                                   methodName,
                                   SharedStatics.stackTraceToString(ioe));   
             }
         }
-        traceLogger4.text(entryExitTraceId4, 
-                          loggerName4,
+        traceLogger.text(entryExitTraceId, 
+                          loggerName,
                           methodName,
                           "Exiting " + methodName);  
     }

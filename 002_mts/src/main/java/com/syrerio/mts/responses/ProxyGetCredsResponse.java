@@ -19,13 +19,13 @@ import java.io.IOException;
 public class ProxyGetCredsResponse extends AuthResponse {
 	Credentials credentials;
 	int resultCode = -1;
-    private static final String sccsId5 =
+    private static final String sccsId =
     "@(#)75  1.2 src/com/syrerio/mts/responses/ProxyGetCredsRsp.java, pd.permission, am410, 020826a 01/10/26 17:55:20\n";
-    private static final String loggerName5 = "com.syrerio.mts.a.f";
-    private static final PDJTraceLogger traceLogger5 =
+    private static final String loggerName = "com.syrerio.mts.a.f";
+    private static final PDJTraceLogger traceLogger =
         SharedStatics.TRACE_LOGGER;
-    private static final long entryExitTraceId5 = SharedStatics.TRACE_ENTRY_EXIT;
-    private static final long dataTraceId5 = SharedStatics.TRACE_TEXT;
+    private static final long entryExitTraceId = SharedStatics.TRACE_ENTRY_EXIT;
+    private static final long dataTraceId = SharedStatics.TRACE_TEXT;
 
 	/**
 	 * The superclass throws MtsException for a nonzero user field, so the code below only sees
@@ -34,8 +34,8 @@ public class ProxyGetCredsResponse extends AuthResponse {
 	public ProxyGetCredsResponse(byte[] raw, AuthCmd context) {
 	 	super(raw, context);
         final String methodName = "<ProxyGetCredsRsp constructor>";
-        traceLogger5.text(entryExitTraceId5, 
-                          loggerName5,
+        traceLogger.text(entryExitTraceId, 
+                          loggerName,
                           methodName,
                           "Entering " + methodName);  
         byte[] data = getResponseData();
@@ -59,14 +59,14 @@ public class ProxyGetCredsResponse extends AuthResponse {
 						SharedStatics.lookupMessage("DerValue count wrong"));
                 }
             } catch (IOException ioe) {
-                traceLogger5.text(dataTraceId5, 
-                                  loggerName5,
+                traceLogger.text(dataTraceId, 
+                                  loggerName,
                                   methodName,
                                   SharedStatics.stackTraceToString(ioe));   
             }
         }
-        traceLogger5.text(entryExitTraceId5, 
-                          loggerName5,
+        traceLogger.text(entryExitTraceId, 
+                          loggerName,
                           methodName,
                           "Exiting " + methodName);  
 	}
