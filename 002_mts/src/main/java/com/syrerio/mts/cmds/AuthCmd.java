@@ -114,18 +114,13 @@ public class AuthCmd {
    * protection domain and not against callers further up the stack. Network and data failures come
    * back as the returned object, not as a throw.
    */
-  private Object internalSend(final ServerEndpoint srv, final AuthCmd cmdCopy) {
-    final ServerEndpoint server = srv;
+  private Object internalSend(final ServerEndpoint server, final AuthCmd authCmd) {
     final AuthCmd self = this;
-    final AuthCmd authCmd = cmdCopy;
     final String methodName = "internalSend";
     traceLogger.text(entryTraceId, className, methodName, "Entering " + methodName);
     Object result = AccessController.doPrivileged(new PrivilegedAction() {
-      private final ServerEndpoint serverField = server;
-      private final AuthCmd selfField = self;
-      private final AuthCmd authCmdField = authCmd;
       public Object run() {
-        return new RequestSender(serverField).sendRequest(selfField, authCmdField);
+        return new RequestSender(server).sendRequest(self, authCmd);
       }
     });
     traceLogger.text(entryTraceId, className, methodName, "Exiting " + methodName);

@@ -33,7 +33,6 @@ public class ProxyGetCredsCmd extends PaddedCmdAlt {
     }
 
     byte[] encodedBuffer = new byte[0];
-    DerOutputStream temp = new DerOutputStream();
 
     try
     {
@@ -54,9 +53,8 @@ public class ProxyGetCredsCmd extends PaddedCmdAlt {
       ctx.add("principal", username);
       number.putDerValue(new DerValue(ctx.encode()));
       // Tag 48 is the ASN.1 SEQUENCE tag; it wraps the three values written above.
-      DerValue processVector = new DerValue(DerValue.tag_Sequence,
-                                            number.toByteArray());
-      encodedBuffer = processVector.toByteArray();
+      encodedBuffer = new DerValue(DerValue.tag_Sequence,
+                                   number.toByteArray()).toByteArray();
 
       if (payload.length == 0)
       {

@@ -232,10 +232,9 @@ class ConnectionImpl {
                                      "Unsuccessful attempt to authenticate to "
                                      + "ivacld using client certificate.  "
                                      + "Error code = " + code);
-                    String message = SharedStatics.lookupMessage(
+                    throw new IllegalStateException(SharedStatics.lookupMessage(
                         "Client's certificate unknown to server."
-                        + "  If this persists, please re-run SvrSslCfg.");
-                    throw new IllegalStateException(message);
+                        + "  If this persists, please re-run SvrSslCfg."));
                 } else {
                     throw entliEx;
                 }
@@ -248,8 +247,7 @@ class ConnectionImpl {
             String format = SharedStatics.lookupMessage("No response from server at {0}, port {1,number,integer}");
             Object args[] = { server.getHost(),
                               new Integer(server.getPort()) };
-            String msg = MessageFormat.format(format, args);
-            throw new IllegalStateException(msg);
+            throw new IllegalStateException(MessageFormat.format(format, args));
         } else if (ex instanceof IllegalStateException) {
             throw (IllegalStateException) ex;
         } else {
@@ -875,8 +873,7 @@ class ConnectionImpl {
                     ServerSlot.setReaperThread(slot, null);
                     slot.maxConnections = slot.defaultMaxConnections;
                 }
-                PDConfig auth = server.getAuthInfo();
-                auth.markServerUp(server);
+                server.getAuthInfo().markServerUp(server);
             }
         }
 

@@ -79,11 +79,10 @@ public class AuthResponse {
 				// check for the ASN magic header.  If it exists, then 
 				// discard it
 				byte[] head = new byte[SharedStatics.RESPONSE_MAGIC.length];
-				int len;
 				// The mark lets the stream return to the start of the payload. A short read or a
 				// byte that differs from RESPONSE_MAGIC resets it, so the payload is then kept whole.
 				bais1.mark(SharedStatics.RESPONSE_MAGIC.length);
-				boolean shortRead = (len = bais1.read(head)) != head.length;
+				boolean shortRead = bais1.read(head) != head.length;
 				if (shortRead) {
 					bais1.reset();
 				}
@@ -119,8 +118,7 @@ public class AuthResponse {
             // A nonzero user field is an error code. It is thrown only after the payload is read,
             // so the exception carries responseData, which is null when the header length was 0.
             if (userField != 0) {
-                MtsException mtse = new MtsException(userField, responseData);
-                throw mtse;
+                throw new MtsException(userField, responseData);
             }
         } catch (IOException ioe) {
             throw new IllegalStateException(SharedStatics.stackTraceToString(ioe));

@@ -44,8 +44,7 @@ extends IllegalStateException {
         // When neither key exists, message still holds the hex of the full code, so the text reads
         // as the "Unknown error code" message followed by " 0x1234abcd".
         if (checkUnknown) {
-            String base = SharedStatics.lookupMessage("Unknown error code");
-            message = new String(base + " 0x" + message);
+            message = new String(SharedStatics.lookupMessage("Unknown error code") + " 0x" + message);
         }
 
     }

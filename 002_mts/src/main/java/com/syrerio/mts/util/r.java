@@ -95,9 +95,7 @@ public final class r {
                       // Prefer the IBMJSSE provider; fall back to the old JSSE provider if it is missing.
                       try
                       {
-                          Provider tempPr = null;
-                          tempPr = (Provider) Class.forName("com.ibm.jsse.IBMJSSEProvider").newInstance();                    
-                          Security.addProvider(tempPr);
+                          Security.addProvider((Provider) Class.forName("com.ibm.jsse.IBMJSSEProvider").newInstance());
                           setUseNewProvider(true);
                       }
                       catch (ClassNotFoundException cnfx)
@@ -139,8 +137,7 @@ public final class r {
                       {
                           traceLogger.text(TEXT_TRACE_ID, CLASS_NAME, fn, "Cert file password found");
                       }
-                      TrustManagerFactory traf = TrustManagerFactory.getInstance("PDJSSE");
-                      setTrustManagerFactory(r.this, traf);
+                      setTrustManagerFactory(r.this, TrustManagerFactory.getInstance("PDJSSE"));
                       // TrustManagerFactory.init(KeyStore) accepts null
                       getTrustManagerFactory(r.this).init((KeyStore) null);
                       if (isUseNewProvider())
