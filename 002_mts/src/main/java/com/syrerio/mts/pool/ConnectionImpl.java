@@ -203,8 +203,8 @@ class ConnectionImpl {
         if (ex instanceof UnknownHostException) {
             throw (UnknownHostException) ex;
         } else if (ex instanceof MtsException) {
-            MtsException entliEx = (MtsException) ex;
-            int code = entliEx.getErrorCode();
+            MtsException mtsEx = (MtsException) ex;
+            int code = mtsEx.getErrorCode();
             // This code is treated as a timeout. The SSL session is reset and authentication is
             // forced, so the single retry starts a new session and logs in again.
             if (code == SharedStatics.ERROR_AUTHORIZATION) {
@@ -216,7 +216,7 @@ class ConnectionImpl {
                     return; // the caller retries once
                 }
                 else {
-                    throw entliEx;
+                    throw mtsEx;
                 }
             } else if (request instanceof AuthNCertCmd) {
                 if (code == SharedStatics.ERROR_REQUEST) {
@@ -236,10 +236,10 @@ class ConnectionImpl {
                         "Client's certificate unknown to server."
                         + "  If this persists, please re-run SvrSslCfg."));
                 } else {
-                    throw entliEx;
+                    throw mtsEx;
                 }
             } else {
-                throw entliEx;
+                throw mtsEx;
             }
         } else if (ex instanceof InterruptedIOException) {
             r.resetSslSession(socket);
@@ -438,33 +438,32 @@ class ConnectionImpl {
         static ConnectionPool getInstance() { return instance; }
 
         /**
-         * The field names are swapped relative to their contents. waitingThreads holds idle
-         * ConnectionImpl objects, filled by release. idleSessions holds the Threads blocked in
-         * acquire, emptied by release and discard. defaultMaxConnections is kept so the retry
+         * idleSessions holds idle ConnectionImpl objects, filled by release. waitingThreads holds
+         * the Threads blocked in acquire, emptied by release and discard. defaultMaxConnections is kept so the retry
          * thread can restore maxConnections after discard has lowered it.
          */
         private static class ServerSlot {
             int defaultMaxConnections;
             int maxConnections;
             int currentConnections;
-            private LinkedList idleSessions;
             private LinkedList waitingThreads;
-            private Thread reaperThread;
+            private LinkedList idleSessions;
+            private Thread retryThread;
             ServerSlot() { this(ConnectionImpl.getMaxConnections()); }
             ServerSlot(int max) {
                 this.maxConnections = max;
                 this.defaultMaxConnections = max;
-                this.idleSessions = new LinkedList();
                 this.waitingThreads = new LinkedList();
+                this.idleSessions = new LinkedList();
             }
-            static LinkedList getWaitingThreads(ServerSlot obj)
-            { return obj.waitingThreads; }
             static LinkedList getIdleSessions(ServerSlot obj)
             { return obj.idleSessions; }
-            static Thread getReaperThread(ServerSlot obj)
-            { return obj.reaperThread; }
-            static Thread setReaperThread(ServerSlot obj, Thread th)
-            { return obj.reaperThread = th; }
+            static LinkedList getWaitingThreads(ServerSlot obj)
+            { return obj.waitingThreads; }
+            static Thread getRetryThread(ServerSlot obj)
+            { return obj.retryThread; }
+            static Thread setRetryThread(ServerSlot obj, Thread th)
+            { return obj.retryThread = th; }
         }
 
         /**
@@ -514,7 +513,7 @@ class ConnectionImpl {
                             }
                         }
                         ListIterator iter
-                            = ServerSlot.getWaitingThreads(se).listIterator(0);
+                            = ServerSlot.getIdleSessions(se).listIterator(0);
                         ConnectionImpl connFromList = null;
 
                         // check to see if there are any elements on the list
@@ -606,7 +605,7 @@ class ConnectionImpl {
                     try {
                         // removeLast takes the least recently released idle connection, leaving
                         // the more recent ones for exact-account matches.
-                        connTmp = (ConnectionImpl) ServerSlot.getWaitingThreads(se).removeLast();
+                        connTmp = (ConnectionImpl) ServerSlot.getIdleSessions(se).removeLast();
                     }
                     catch (NoSuchElementException noElem) {
                         ;
@@ -631,9 +630,9 @@ class ConnectionImpl {
                         if (flag == 0) break;
                     }
 
-                    // Despite its name, this list holds waiting threads.
+                    // This list holds the waiting threads.
                     LinkedList threadList
-                        = ServerSlot.getIdleSessions(se);
+                        = ServerSlot.getWaitingThreads(se);
                     // A thread is queued at the back on its first wait. If it is woken but finds
                     // nothing, it is put back at the front so it keeps its turn.
                     queueThread: {
@@ -701,10 +700,10 @@ class ConnectionImpl {
                 synchronized (instance) {
                     ServerSlot se = (ServerSlot)
                         sessionsByServer.get(ConnectionImpl.getServer(conn));
-                    ServerSlot.getWaitingThreads(se).addFirst(conn);
-                    LinkedList idleThreads = ServerSlot.getIdleSessions(se);
-                    if (!idleThreads.isEmpty()) {
-                        th = (Thread) idleThreads.removeFirst();
+                    ServerSlot.getIdleSessions(se).addFirst(conn);
+                    LinkedList waitingThreads = ServerSlot.getWaitingThreads(se);
+                    if (!waitingThreads.isEmpty()) {
+                        th = (Thread) waitingThreads.removeFirst();
 
                     }
                 }
@@ -796,24 +795,24 @@ class ConnectionImpl {
                     se.maxConnections = 0; // Client no longer allowed to connect to it
                     // now we need to wake up all the waiting threads so they can get
                     // re-routed or fail outright to the client
-                    LinkedList iSessions = ServerSlot.getIdleSessions(se);
+                    LinkedList waitingThreads = ServerSlot.getWaitingThreads(se);
                     boolean checkEmpty = flag == 0;
                     while (true) {
                         if (checkEmpty) {
-                            if (iSessions.isEmpty()) {
+                            if (waitingThreads.isEmpty()) {
                                 // Only one retry thread per slot. A later discard while one is
                                 // pending does not make another.
-                                if (ServerSlot.getReaperThread(se) == null) {
+                                if (ServerSlot.getRetryThread(se) == null) {
                                     newRetryThread
                                         = new ServerRetryThread(this, ConnectionImpl.getRetryIntervalMillis(),
                                                                 se, sePoint);
-                                    ServerSlot.setReaperThread(se, newRetryThread);
+                                    ServerSlot.setRetryThread(se, newRetryThread);
                                 }
                                 break;
                             }
                             checkEmpty = false;
                         } else {
-                            ((Thread) iSessions.removeFirst()).interrupt();
+                            ((Thread) waitingThreads.removeFirst()).interrupt();
                             checkEmpty = true;
                         }
                     }
@@ -870,7 +869,7 @@ class ConnectionImpl {
                 try { sleep(sleepMillis); } catch (InterruptedException ignored) { }
                 // Cleared first so a later discard on this slot can create a new retry thread.
                 synchronized (pool) {
-                    ServerSlot.setReaperThread(slot, null);
+                    ServerSlot.setRetryThread(slot, null);
                     slot.maxConnections = slot.defaultMaxConnections;
                 }
                 server.getAuthInfo().markServerUp(server);
