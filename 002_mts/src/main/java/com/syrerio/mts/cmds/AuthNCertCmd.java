@@ -11,16 +11,16 @@ public class AuthNCertCmd extends AuthCommand {
 
   private final String dn;
 
-  public AuthNCertCmd(PDConfig PDCreds) throws NullPointerException
+  public AuthNCertCmd(PDConfig config) throws NullPointerException
   {
     super((short) 3, (short) 1);
 
-    if (PDCreds == null)
+    if (config == null)
     {
       throw new NullPointerException(SharedStatics.lookupMessage("Cannot construct AuthNCertCmd with null PDConfig reference"));
     }
 
-    dn = PDCreds.getCertDn();
+    dn = config.getCertDn();
 
   }
 
@@ -38,20 +38,20 @@ public class AuthNCertCmd extends AuthCommand {
     boolean result = false;
     if ( (obj != null) && (obj instanceof AuthNCertCmd))
     {
-      AuthNCertCmd x = (AuthNCertCmd) obj;
-      if (this == x)
+      AuthNCertCmd other = (AuthNCertCmd) obj;
+      if (this == other)
       {
         result = true;
       }
-      else if (super.equals(x))
+      else if (super.equals(other))
       {
         if (dn == null)
         {
-          result = (x.dn == null);
+          result = (other.dn == null);
         }
-        else if (x.dn != null)
+        else if (other.dn != null)
         {
-          result = dn.equals(x.dn);
+          result = dn.equals(other.dn);
         }
       }
 

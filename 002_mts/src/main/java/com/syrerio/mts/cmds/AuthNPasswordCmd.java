@@ -59,8 +59,8 @@ public class AuthNPasswordCmd extends AuthCommand {
 
     byte[] encodedBuffer = null;
     byte[] temp =null;
-    byte[] temp1 = null;
-    byte[] temp2 = null;
+    byte[] accountBytes = null;
+    byte[] passphraseBytes = null;
 
     // Nulls are rejected with IllegalArgumentException here, whereas ProxyAuthenticateCmd throws
     // NullPointerException.
@@ -78,8 +78,8 @@ public class AuthNPasswordCmd extends AuthCommand {
 
     try
     {
-      temp1 = accountName.getBytes();
-      if (temp1 == null)
+      accountBytes = accountName.getBytes();
+      if (accountBytes == null)
       {
         traceLogger.text(traceMessageId, traceClassName,
                           methodName, "temp1 = null");
@@ -87,15 +87,15 @@ public class AuthNPasswordCmd extends AuthCommand {
       else
       {
         traceLogger.text(traceMessageId, traceClassName,
-                          methodName, "temp1 length = " + temp1.length);
+                          methodName, "temp1 length = " + accountBytes.length);
       }
 
       synchronized (converter)
       {
-        temp2 = converter.convertAll(passphrase);
+        passphraseBytes = converter.convertAll(passphrase);
       }
 
-      if (temp2 == null)
+      if (passphraseBytes == null)
       {
         traceLogger.text(traceMessageId, traceClassName,
                           methodName, "temp2 = null");
@@ -103,7 +103,7 @@ public class AuthNPasswordCmd extends AuthCommand {
       else
       {
         traceLogger.text(traceMessageId, traceClassName,
-                          methodName, "temp2 length = " + temp2.length);
+                          methodName, "temp2 length = " + passphraseBytes.length);
       }
     }
     catch (Exception e)
@@ -114,14 +114,14 @@ public class AuthNPasswordCmd extends AuthCommand {
     }
 
     // account name and passphrase, each terminated by a zero byte
-    encodedBuffer = new byte[temp1.length + temp2.length + 2];
+    encodedBuffer = new byte[accountBytes.length + passphraseBytes.length + 2];
     // Example: "bob" and "pw" give 3 + 2 + 2 = 7 bytes, laid out as b o b 0 p w 0. A zero byte
     // inside either value would end that field early for the masking scan in toString.
-    System.arraycopy(temp1, 0, encodedBuffer, 0, temp1.length);
-    encodedBuffer[temp1.length] = 0;
-    System.arraycopy(temp2, 0, encodedBuffer, temp1.length + 1,
-                     temp2.length);
-    encodedBuffer[temp1.length + temp2.length + 1] = 0;
+    System.arraycopy(accountBytes, 0, encodedBuffer, 0, accountBytes.length);
+    encodedBuffer[accountBytes.length] = 0;
+    System.arraycopy(passphraseBytes, 0, encodedBuffer, accountBytes.length + 1,
+                     passphraseBytes.length);
+    encodedBuffer[accountBytes.length + passphraseBytes.length + 1] = 0;
 
     // An empty payload is replaced outright; otherwise these bytes go after the existing ones.
     if (payload.length == 0)

@@ -17,13 +17,13 @@ import java.io.UnsupportedEncodingException;
  */
 public class GetEntitlementsCmd extends PaddedCmdAlt {
 
-  public GetEntitlementsCmd(Credentials PDcreds, String serviceName, final PDAttrs ctx)
+  public GetEntitlementsCmd(Credentials creds, String serviceName, final PDAttrs ctx)
             throws IllegalArgumentException 
   {
     super((short) 1286);
     byte[] encodedBuffer = null;
     int i = 0;
-    DerValue[] processVector = new DerValue[3];
+    DerValue[] values = new DerValue[3];
 
     // Prepare the arguments
     if (serviceName == null)
@@ -42,12 +42,12 @@ public class GetEntitlementsCmd extends PaddedCmdAlt {
       serviceByteBuff = serviceName.getBytes();
     }
     // Tag 12 is the ASN.1 UTF8String tag.
-    processVector[i++] = new DerValue(DerValue.tag_UTF8String,
+    values[i++] = new DerValue(DerValue.tag_UTF8String,
                                       serviceByteBuff);
     try
     {
-      // A null ctx or PDcreds fails here with NullPointerException, not IllegalArgumentException.
-      processVector[i++] = new DerValue(ctx.encode());
+      // A null ctx or creds fails here with NullPointerException, not IllegalArgumentException.
+      values[i++] = new DerValue(ctx.encode());
     }
     catch (IOException ioe)
     {
@@ -55,7 +55,7 @@ public class GetEntitlementsCmd extends PaddedCmdAlt {
     }
     try
     {
-      processVector[i++] = new DerValue(PDcreds.encode());
+      values[i++] = new DerValue(creds.encode());
     }
     catch (IOException ioe)
     {
@@ -64,11 +64,11 @@ public class GetEntitlementsCmd extends PaddedCmdAlt {
 
     try
     {
-      DerOutputStream processBuf = new DerOutputStream();
+      DerOutputStream derOut = new DerOutputStream();
 
-      processBuf.putSequence(processVector);
+      derOut.putSequence(values);
 
-      encodedBuffer = processBuf.toByteArray();
+      encodedBuffer = derOut.toByteArray();
 
       // An empty payload is replaced outright; otherwise the encoding goes after the existing
       // bytes.

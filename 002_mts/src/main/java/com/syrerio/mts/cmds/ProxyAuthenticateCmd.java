@@ -72,18 +72,18 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
 
     // The masked copy is built whenever SUPER_SPY_ENABLED is off. Otherwise maskedBuffer stays
     // null and toString dumps the real payload.
-    boolean jrasEnabled =(!SharedStatics.SUPER_SPY_ENABLED) ? (true):(false);
+    boolean masking =(!SharedStatics.SUPER_SPY_ENABLED) ? (true):(false);
 
     byte[] encodedBuffer = null;
     byte[] temp =null;
     int i =0;
-    DerValue[] processVector = new DerValue[2];
-    DerValue[] processVector2 = null;
+    DerValue[] values = new DerValue[2];
+    DerValue[] maskedValues = null;
     byte[] maskedPassword = null;
 
-    if (jrasEnabled == true)
+    if (masking == true)
     {
-      processVector2 = new DerValue[2];
+      maskedValues = new DerValue[2];
     }
 
     if ((accountName == null) || (passphrase == null))
@@ -101,18 +101,18 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
         passphraseBytes = utf8Converter.convertAll(passphrase);
       }
 
-      processVector[i++] = new DerValue(DerValue.tag_UTF8String, accountBytes);
-      processVector[i++] = new DerValue(DerValue.tag_UTF8String, passphraseBytes);
+      values[i++] = new DerValue(DerValue.tag_UTF8String, accountBytes);
+      values[i++] = new DerValue(DerValue.tag_UTF8String, passphraseBytes);
 
-      DerOutputStream processBuf = new DerOutputStream();
+      DerOutputStream derOut = new DerOutputStream();
 
-      processBuf.putSequence(processVector);
+      derOut.putSequence(values);
 
-      encodedBuffer = processBuf.toByteArray();
+      encodedBuffer = derOut.toByteArray();
 
       // This must run before payload is replaced below, because it copies the same prefix that
       // payload holds now.
-      if (jrasEnabled == true)
+      if (masking == true)
       {
         i = 0;
         // Each passphrase byte becomes '*', so the length is kept: a 6-byte passphrase gives
@@ -123,13 +123,13 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
           maskedPassword[j] = '*';
         }
         // The index is evaluated first. i++ yields 0 and leaves i at 1, so this copies
-        // processVector[0], the account name.
-        processVector2[i++] = processVector[i-1];
-        processVector2[i++] = new DerValue(DerValue.tag_UTF8String,
+        // values[0], the account name.
+        maskedValues[i++] = values[i-1];
+        maskedValues[i++] = new DerValue(DerValue.tag_UTF8String,
                                   maskedPassword);
-        processBuf = new DerOutputStream();
-        processBuf.putSequence(processVector2);
-        byte[] maskedEncoding = processBuf.toByteArray();
+        derOut = new DerOutputStream();
+        derOut.putSequence(maskedValues);
+        byte[] maskedEncoding = derOut.toByteArray();
 
         if (payload.length == 0)
         {

@@ -36,25 +36,25 @@ public class ProxyGetCredsCmd extends PaddedCmdAlt {
 
     try
     {
-      DerOutputStream number = new DerOutputStream();
-      number.putUTF8String(new String());
+      DerOutputStream derOut = new DerOutputStream();
+      derOut.putUTF8String(new String());
       // Only the exact name "unauthenticated" fills the second string; every other user sends it
       // empty.
       if (username.equals("unauthenticated"))
       {
-        number.putUTF8String(new String("IV_UNAUTH_V3.0"));
+        derOut.putUTF8String(new String("IV_UNAUTH_V3.0"));
       }
       else
       {
-        number.putUTF8String(new String());
+        derOut.putUTF8String(new String());
       }
       PDAttrs ctx = new PDAttrs();
       // The username travels in the context under the "principal" key.
       ctx.add("principal", username);
-      number.putDerValue(new DerValue(ctx.encode()));
+      derOut.putDerValue(new DerValue(ctx.encode()));
       // Tag 48 is the ASN.1 SEQUENCE tag; it wraps the three values written above.
       encodedBuffer = new DerValue(DerValue.tag_Sequence,
-                                   number.toByteArray()).toByteArray();
+                                   derOut.toByteArray()).toByteArray();
 
       if (payload.length == 0)
       {
@@ -62,11 +62,11 @@ public class ProxyGetCredsCmd extends PaddedCmdAlt {
       }
       else
       {
-        byte[] temp1 = new byte[payload.length + encodedBuffer.length];
-        System.arraycopy(payload, 0, temp1, 0, payload.length);
-        System.arraycopy(encodedBuffer, 0, temp1, payload.length,
+        byte[] temp = new byte[payload.length + encodedBuffer.length];
+        System.arraycopy(payload, 0, temp, 0, payload.length);
+        System.arraycopy(encodedBuffer, 0, temp, payload.length,
                                                   encodedBuffer.length);
-        payload = temp1;
+        payload = temp;
       }
     } catch (Exception e)
     {

@@ -7,7 +7,7 @@ import com.syrerio.mts.util.PDConfig;
  */
 public class SecondaryServerEndpoint extends ServerEndpoint {
 
-    public SecondaryServerEndpoint(String host, int port, PDConfig aI, boolean secure) {
-        super(host, port, aI, secure);
+    public SecondaryServerEndpoint(String host, int port, PDConfig authInfo, boolean secure) {
+        super(host, port, authInfo, secure);
     }
 }

@@ -22,14 +22,14 @@ public abstract class ServerEndpoint {
     /**
      * Defaults to a non-secure endpoint.
      */
-    public ServerEndpoint(String host, int port, PDConfig aI) {
-        this(host, port, aI, false);
+    public ServerEndpoint(String host, int port, PDConfig authInfo) {
+        this(host, port, authInfo, false);
     }
 
-    public ServerEndpoint(String host, int port, PDConfig aI, boolean secure) {
+    public ServerEndpoint(String host, int port, PDConfig authInfo, boolean secure) {
         this.host = host;
         this.port = port;
-        this.authInfo = aI;
+        this.authInfo = authInfo;
         this.secure = secure;
     }
 

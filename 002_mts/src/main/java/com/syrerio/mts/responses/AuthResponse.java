@@ -48,13 +48,13 @@ public class AuthResponse {
                             methodName,
                             "Entering " + methodName);
         }
-        ByteArrayInputStream bais1;
+        ByteArrayInputStream bais;
         DataInputStream dis;
         this.context = context;
         try {
-            bais1 = new ByteArrayInputStream(raw);
+            bais = new ByteArrayInputStream(raw);
             dis =
-                new DataInputStream(bais1);
+                new DataInputStream(bais);
 
             // DataInputStream reads big-endian. Fewer than 12 bytes ends in an EOFException, which
             // is rethrown below as an IllegalStateException.
@@ -81,15 +81,15 @@ public class AuthResponse {
 				byte[] head = new byte[SharedStatics.RESPONSE_MAGIC.length];
 				// The mark lets the stream return to the start of the payload. A short read or a
 				// byte that differs from RESPONSE_MAGIC resets it, so the payload is then kept whole.
-				bais1.mark(SharedStatics.RESPONSE_MAGIC.length);
-				boolean shortRead = bais1.read(head) != head.length;
+				bais.mark(SharedStatics.RESPONSE_MAGIC.length);
+				boolean shortRead = bais.read(head) != head.length;
 				if (shortRead) {
-					bais1.reset();
+					bais.reset();
 				}
 				if (!shortRead || passCount != 0) {
 					for (int idx = 0; idx < head.length; idx++) {
 						if (head[idx] != SharedStatics.RESPONSE_MAGIC[idx]) {
-							bais1.reset();
+							bais.reset();
 							if (passCount == 0) {
 								break;
 							}
@@ -104,9 +104,9 @@ public class AuthResponse {
 				}
                 // The header's declared length is replaced by the bytes actually left, so a
                 // stripped header is excluded from responseData and from dataLength.
-                dataLength = bais1.available();
+                dataLength = bais.available();
                 responseData = new byte[dataLength];
-                bais1.read(responseData, 0, responseData.length);
+                bais.read(responseData, 0, responseData.length);
                 if (tracing) {
                     traceLogger.text(dataTraceId,
                                     loggerName,

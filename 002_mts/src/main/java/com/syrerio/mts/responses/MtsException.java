@@ -14,18 +14,18 @@ extends IllegalStateException {
 
     private static final ResourceBundle messages = SharedStatics.MESSAGES;
 
-    public MtsException(int i) {
-        this(i, null);
+    public MtsException(int errorCode) {
+        this(errorCode, null);
         
     }
     /**
      * The lookup key is the code in lowercase hex without leading zeros. For example, 0x1234abcd
      * looks up "1234abcd" first and then falls back to "12340000".
      */
-    public MtsException(int i, byte[] data) {
+    public MtsException(int errorCode, byte[] data) {
         this.data = data;
-        this.errorCode = i;
-        message = Integer.toHexString(i);
+        this.errorCode = errorCode;
+        message = Integer.toHexString(errorCode);
         boolean checkUnknown = false;
         try {
             message = messages.getString(message);
@@ -35,7 +35,7 @@ extends IllegalStateException {
                 // fall back to the message for the error's upper 16 bits
                 message =
                     messages.getString(
-                        Integer.toHexString(i & 0xffff0000));
+                        Integer.toHexString(errorCode & 0xffff0000));
                 checkUnknown = false;
             } catch (MissingResourceException | NullPointerException mre2) {
                 checkUnknown = true;

@@ -95,9 +95,9 @@ public class SharedStatics {
 	    	  //-------------------------------------------------------------
 	   	   //  Register a shutdown hook that releases the loggers.
 	   	   //-------------------------------------------------------------	  
-	   	   final Runtime r = Runtime.getRuntime();
-	   	   final Class t = r.getClass();
-	   	   final Class u = Thread.class;
+	   	   final Runtime runtime = Runtime.getRuntime();
+	   	   final Class runtimeClass = runtime.getClass();
+	   	   final Class threadClass = Thread.class;
 	   	   AccessController.doPrivileged(
 	   	       new PrivilegedAction()
 	   	       {
@@ -105,8 +105,8 @@ public class SharedStatics {
 	   	           {
 	   	               try
 	   	               {
-	   	                   Method m = t.getMethod("addShutdownHook", u);
-	   	                   m.invoke(r, new Object[] { new SharedStatics().new ShutdownHook() });
+	   	                   Method addHookMethod = runtimeClass.getMethod("addShutdownHook", threadClass);
+	   	                   addHookMethod.invoke(runtime, new Object[] { new SharedStatics().new ShutdownHook() });
 	   	               }
 	   	               catch (Exception e)
 	   	               {

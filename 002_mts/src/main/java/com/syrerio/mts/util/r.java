@@ -55,19 +55,19 @@ public final class r {
 
     static Class cachedClass = null;
 
-    static r getInstance(PDConfig creds)
+    static r getInstance(PDConfig config)
     {
        r retval;
-       synchronized (cachedClass == null ? cachedClass = loadClass(CLASS_NAME) : cachedClass) { retval = (r) instances.get(creds); }
+       synchronized (cachedClass == null ? cachedClass = loadClass(CLASS_NAME) : cachedClass) { retval = (r) instances.get(config); }
        if (retval == null)
        {
-          retval = new r(creds);
+          retval = new r(config);
           synchronized (cachedClass == null ? cachedClass = loadClass(CLASS_NAME) : cachedClass)
           {
-             r dupCheck = (r) instances.get(creds);
+             r dupCheck = (r) instances.get(config);
              if (dupCheck == null)
              {
-                instances.put(creds, retval);
+                instances.put(config, retval);
                 if (SharedStatics.debugFlag != 0)
                    retval = dupCheck;
              }
@@ -78,7 +78,7 @@ public final class r {
        return retval;
     }
     
-    private r(final PDConfig creds)
+    private r(final PDConfig config)
     {
        final String fn = "<PDSslServices constructor>";
        traceLogger.text(ENTRY_TRACE_ID, CLASS_NAME, fn, "Entering " + fn);
@@ -103,12 +103,12 @@ public final class r {
                           Security.addProvider(new JSSEProvider());
                       }
                       Security.addProvider(new IBMJCE());
-                      ServerEndpoint ep = creds.getEndpoint();
+                      ServerEndpoint ep = config.getEndpoint();
                       if (ep == null)
                           throw new IllegalStateException(SharedStatics.lookupMessage("Insufficient configuration information to run"));
                       String hostNameOfPolicyServer = ep.getHost();
-                     String pwdEncoded = creds.getProperty("pdcert-pw");
-                     String filepath = creds.getProperty("pdcert-url");
+                     String pwdEncoded = config.getProperty("pdcert-pw");
+                     String filepath = config.getProperty("pdcert-url");
                      boolean useKeystore = false;
    
                       //  Determine parameter strings being passed in.
@@ -197,10 +197,10 @@ public final class r {
                                   }
                               }
                               traceLogger.text(TEXT_TRACE_ID, CLASS_NAME, fn, "Found a cert under the alias");
-                              Cipher e;
+                              Cipher cipher;
                               try
                               {
-                                  e = Cipher.getInstance("RSA", "IBMJCE");
+                                  cipher = Cipher.getInstance("RSA", "IBMJCE");
                                   traceLogger.text(TEXT_TRACE_ID, CLASS_NAME, fn, "Got the Cipher object");
                               }
                               catch (NoSuchAlgorithmException noSaex)
@@ -212,18 +212,18 @@ public final class r {
                                   // Decryption key built from the certificate's modulus and public exponent
                                   KeyFactory kf = KeyFactory.getInstance("RSA", "IBMJCE");
                                   PrivateKey pKey = kf.generatePrivate(new RSAPrivateKeySpec(((RSAPublicKey) pubKey).getModulus(), ((RSAPublicKey) pubKey).getPublicExponent()));
-                                  e.init(Cipher.DECRYPT_MODE, pKey);
+                                  cipher.init(Cipher.DECRYPT_MODE, pKey);
                                   traceLogger.text(TEXT_TRACE_ID, CLASS_NAME, fn, "Set up for decrypt");
                               }
                               catch (InvalidKeyException ikex)
                               {
                                   throw new IllegalStateException(SharedStatics.stackTraceToString(ikex));
                               }
-                              e.update(decoded);
+                              cipher.update(decoded);
                               char[] pwFromDecodedResult = null;
                               try
                               {
-                                  byte[] result = e.doFinal();    
+                                  byte[] result = cipher.doFinal();    
                                   
                                   pwFromDecodedResult = new char[result.length];
                                   for (int i = 0; (debugFlag != 0 && i == 0) || i < result.length; i++)
