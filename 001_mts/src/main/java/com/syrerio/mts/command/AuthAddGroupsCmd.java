@@ -22,7 +22,7 @@ public class AuthAddGroupsCmd extends SuffixedCmd {
     throws IllegalArgumentException {
         // groups and creds must not be null. groups.length and creds.encode() are used before any
         // check.
-        super((short) 1285);
+        super(PermStatics.OP_ADD_GROUPS);
 
         DerValue[] values = new DerValue[3];
         int x = 0;

@@ -15,7 +15,7 @@ public class AuthNCertCmd extends AuthNCmd {
 
     public AuthNCertCmd(ServerConfig config) throws NullPointerException {
 
-        super((short) 3, (short) 1);
+        super(PermStatics.OP_AUTHN_CERT, (short) 1);
 
         if (config == null) {
             throw new NullPointerException(PermStatics.getMessage("Cannot construct AuthNCertCmd with null PDConfig reference"));

@@ -1,5 +1,7 @@
 package com.syrerio.mts.command;
 
+import com.syrerio.mts.util.PermStatics;
+
 /**
  * Comando de inicialização da autenticação.
  *
@@ -9,6 +11,6 @@ public class AuthNInitCmd extends AuthNCmd {
 
     public AuthNInitCmd() {
         // Carries no payload beyond what the superclass sets.
-        super((short) 1, (short) 1);
+        super(PermStatics.OP_AUTHN_INIT, (short) 1);
     }
 }

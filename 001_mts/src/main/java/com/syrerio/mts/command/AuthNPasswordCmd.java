@@ -52,7 +52,7 @@ public class AuthNPasswordCmd extends AuthNCmd {
 
     public AuthNPasswordCmd(String accountName, char[] passphrase) throws IllegalArgumentException {
 
-        super((short) 2, (short) 1);
+        super(PermStatics.OP_AUTHN_PASSWORD, (short) 1);
 
         final String methodName = "<AuthNPasswordCmd constructor>";
 

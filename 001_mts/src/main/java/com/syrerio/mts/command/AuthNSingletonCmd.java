@@ -1,5 +1,7 @@
 package com.syrerio.mts.command;
 
+import com.syrerio.mts.util.PermStatics;
+
 /**
  * Comando de autenticação sem dados próprios, com uma única instância.
  *
@@ -20,7 +22,7 @@ public class AuthNSingletonCmd extends AuthNCmd {
 
     private AuthNSingletonCmd() {
 
-        super((short) 5, (short) 1);
+        super(PermStatics.OP_AUTHN_SINGLETON, (short) 1);
     }
 
     /*

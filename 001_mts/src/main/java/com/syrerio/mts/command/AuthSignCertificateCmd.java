@@ -31,8 +31,8 @@ public class AuthSignCertificateCmd extends PaddedCmd {
 
     public AuthSignCertificateCmd(String service, String cacheName, CertificationRequest certReq)
     throws IllegalArgumentException {
-        // 770 is 0x302. signType is passed as the protocol version in the header.
-        super((short) 770, signType);
+        // signType is passed as the protocol version in the header.
+        super(PermStatics.OP_SIGN_CERTIFICATE, signType);
 
 
         final String methodName = "<AuthSignCertificateCmd constructor>";

@@ -37,8 +37,7 @@ public class AuthznCheckCmd extends SuffixedCmd {
      */
     public AuthznCheckCmd(byte[] prepended, String userName, String azRole, PDAttrs attrs)
     throws IllegalStateException {
-        // 1284 is 0x504.
-        super((short) 1284);
+        super(PermStatics.OP_AUTHZ_CHECK);
         final String methodName = "<AuthznCheckCmd constructor>";
         traceLogger.text(traceId, CLASS_NAME, methodName,
             "Entering " + methodName);

@@ -19,7 +19,7 @@ public class GetEntitlementsCmd extends SuffixedCmd {
 
     public GetEntitlementsCmd(Credentials creds, String xac, PDAttrs pd_attrs)
     throws IllegalArgumentException {
-        super((short) 1286);
+        super(PermStatics.OP_GET_ENTITLEMENTS);
 
         DerValue[] values = new DerValue[3];
         int x = 0;

@@ -67,7 +67,7 @@ public class ProxyAuthenticateCmd extends SuffixedCmd {
 
 	// Any bytes already in payload from the superclass are kept; the encoded sequence is appended
 	// after them.
-	super((short) 1282, (short) 2);
+	super(PermStatics.OP_PROXY_AUTHENTICATE, PermStatics.PROTOCOL_VERSION);
 
 	final String methodName = "<ProxyAuthenticateCmd constructor>";
 

@@ -24,7 +24,7 @@ public class ProxyGetCredsCmd extends SuffixedCmd {
     public ProxyGetCredsCmd(String userId) throws IllegalArgumentException,
                                            NullPointerException {
 	// Uses the single argument superclass constructor, unlike the proxy authenticate command.
-	super((short) 1281);
+	super(PermStatics.OP_PROXY_GET_CREDS);
 
 	if(userId == null) throw new NullPointerException(PermStatics.getMessage("Null username"));
 	// An empty name is rejected before anything is encoded.

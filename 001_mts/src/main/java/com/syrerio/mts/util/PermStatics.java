@@ -59,13 +59,13 @@ public class PermStatics {
    static public final byte[]   RESPONSE_MAGIC         =
          {(byte) 0x04, (byte) 0x02, (byte) 0xAC, (byte) 0xDC };
 
-    static public final short    MSG_REQUEST     = 1;
-    static public final short    MSG_RESPONSE   = 2;
-    static public final short    MSG_ERROR   = 3;
-    static public final short    MSG_EVENT    = 5;
+    static public final short    OP_AUTHN_INIT     = 1;
+    static public final short    OP_AUTHN_PASSWORD   = 2;
+    static public final short    OP_AUTHN_CERT   = 3;
+    static public final short    OP_AUTHN_SINGLETON    = 5;
 
     static public final short    OP_INIT      = 0x0200;
-    static public final short    OP_CHECK  = 0x0302;
+    static public final short    OP_SIGN_CERTIFICATE  = 0x0302;
     static public final short    OP_CHECK_REPLY  = 0x0303;
     static public final short    OP_QUERY  = 0x0304;
     static public final short    OP_QUERY_REPLY = 0x0305;
@@ -74,11 +74,11 @@ public class PermStatics {
     static public final short    OP_POLICY  = 0x0400;
     static public final short    OP_POLICY_REPLY   = 0x0401;
 
-    static public final short    OP_ADMIN_START  = 0x0501;
-    static public final short    OP_ADMIN_STOP  = 0x0502;
-    static public final short    OP_ADMIN_STATUS  = 0x0504;
-    static public final short    OP_ADMIN_RELOAD  = 0x0505;
-    static public final short    OP_ADMIN_REPLY  = 0x0506;
+    static public final short    OP_PROXY_GET_CREDS  = 0x0501;
+    static public final short    OP_PROXY_AUTHENTICATE  = 0x0502;
+    static public final short    OP_AUTHZ_CHECK  = 0x0504;
+    static public final short    OP_ADD_GROUPS  = 0x0505;
+    static public final short    OP_GET_ENTITLEMENTS  = 0x0506;
 
 
     static public final short    OP_NONE   = -1;

@@ -33,7 +33,7 @@ public class AuthAddGroupsCmd extends PaddedCmdAlt
     {
 	// groupMembership is read outside the try, so null there gives NullPointerException. A null
 	// authzCtx fails inside the try and becomes IllegalStateException.
-	super((short) 1285);
+	super(SharedStatics.OP_ADD_GROUPS);
 	
 	// Default service name when none is given
 	byte[] encodedService = null;

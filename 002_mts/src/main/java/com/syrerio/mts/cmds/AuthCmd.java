@@ -41,7 +41,7 @@ public class AuthCmd {
    * Creates a command with the default version 2.
    */
   public AuthCmd(short commandCode) {
-    this(commandCode, (short) 2);
+    this(commandCode, SharedStatics.PROTOCOL_VERSION);
   }
 
   /**

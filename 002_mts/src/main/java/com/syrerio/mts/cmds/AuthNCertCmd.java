@@ -13,7 +13,7 @@ public class AuthNCertCmd extends AuthCommand {
 
   public AuthNCertCmd(PDConfig config) throws NullPointerException
   {
-    super((short) 3, (short) 1);
+    super(SharedStatics.OP_AUTHN_CERT, (short) 1);
 
     if (config == null)
     {

@@ -51,7 +51,7 @@ public class AuthNPasswordCmd extends AuthCommand {
   public AuthNPasswordCmd(String accountName, char[] passphrase)
                          throws IllegalArgumentException
   {
-    super((short) 2, (short) 1);
+    super(SharedStatics.OP_AUTHN_PASSWORD, (short) 1);
 
     final String methodName = "<AuthNPasswordCmd constructor>";
     traceLogger.text(traceMessageId, traceClassName,

@@ -149,7 +149,7 @@ public class AuthSignCertificateCmd extends PaddedCmd
 
   private static final ResourceBundle messages = SharedStatics.MESSAGES;
   private static final short commandVersion      =      1;
-  private static final short PD_COMMAND_EXTGENPKCS10_CHECK = 0x302;
+  private static final short PD_COMMAND_EXTGENPKCS10_CHECK = SharedStatics.OP_SIGN_CERTIFICATE;
 
   private static final String sccsVersion = "@(#)19  1.5 src/com/syrerio/mts/cmds/AuthSignCertificateCmd.java, pd.permission, am410, 020826a 02/03/05 16:03:30\n";
   private static final String className = "com.syrerio.mts.c.c";

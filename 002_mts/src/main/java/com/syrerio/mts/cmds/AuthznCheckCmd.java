@@ -36,7 +36,7 @@ public class AuthznCheckCmd extends PaddedCmdAlt
     public AuthznCheckCmd(byte[] privInfo, String userName, String resrcName, PDAttrs requests)
       throws IllegalStateException
     {
-      super((short) 1284);
+      super(SharedStatics.OP_AUTHZ_CHECK);
       String methodName = "<AuthznCheckCmd constructor>";
       traceLogger.text(entryTraceId, className, methodName, "Entering " + methodName);
 

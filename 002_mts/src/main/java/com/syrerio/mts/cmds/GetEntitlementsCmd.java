@@ -20,7 +20,7 @@ public class GetEntitlementsCmd extends PaddedCmdAlt {
   public GetEntitlementsCmd(Credentials creds, String serviceName, final PDAttrs ctx)
             throws IllegalArgumentException 
   {
-    super((short) 1286);
+    super(SharedStatics.OP_GET_ENTITLEMENTS);
     byte[] encodedBuffer = null;
     int i = 0;
     DerValue[] values = new DerValue[3];

@@ -64,7 +64,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
 
   public ProxyAuthenticateCmd(final String accountName, char[] passphrase)
   {
-    super((short) 1282, (short) 2);
+    super(SharedStatics.OP_PROXY_AUTHENTICATE, SharedStatics.PROTOCOL_VERSION);
 
     final String methodName = "<ProxyAuthenticateCmd constructor>";
     traceLogger.text(traceMessageId, traceClassName,

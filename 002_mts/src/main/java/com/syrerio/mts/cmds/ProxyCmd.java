@@ -1,5 +1,7 @@
 package com.syrerio.mts.cmds;
 
+import com.syrerio.mts.util.SharedStatics;
+
 /**
  * Carries only the codes passed to AuthCommand and adds no payload of its own.
  */
@@ -7,6 +9,6 @@ public class ProxyCmd extends AuthCommand
 {
   public ProxyCmd()
   {
-    super((short) 1, (short) 1);
+    super(SharedStatics.OP_AUTHN_INIT, (short) 1);
   }
 }

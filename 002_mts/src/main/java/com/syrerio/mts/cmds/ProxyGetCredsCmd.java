@@ -20,7 +20,7 @@ public class ProxyGetCredsCmd extends PaddedCmdAlt {
   public ProxyGetCredsCmd(String username)
         throws IllegalArgumentException, NullPointerException
   {
-    super((short) 1281);
+    super(SharedStatics.OP_PROXY_GET_CREDS);
     // A null username throws NullPointerException, and an empty one throws
     // IllegalArgumentException.
     if (username == null)

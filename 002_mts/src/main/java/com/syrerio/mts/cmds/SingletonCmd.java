@@ -1,5 +1,7 @@
 package com.syrerio.mts.cmds;
 
+import com.syrerio.mts.util.SharedStatics;
+
 /**
  * One shared instance. Any two SingletonCmd objects compare equal, and the hash comes from
  * AuthCommand alone.
@@ -10,7 +12,7 @@ public class SingletonCmd extends AuthCommand {
 
   private SingletonCmd()
   {
-    super((short) 5, (short) 1);
+    super(SharedStatics.OP_AUTHN_SINGLETON, (short) 1);
   }
 
   public static SingletonCmd getInstance() { return INSTANCE; }

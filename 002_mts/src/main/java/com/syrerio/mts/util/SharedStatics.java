@@ -55,25 +55,25 @@ public class SharedStatics {
 	 public static final int VERSION_1_9 = 17367040;
 	        
 
-	 public static final short MSG_REQUEST = 1;
-	 public static final short MSG_RESPONSE = 2;
-    public static final short MSG_ERROR = 3;
-	 public static final short MSG_EVENT = 5;
+	 public static final short OP_AUTHN_INIT = 1;
+	 public static final short OP_AUTHN_PASSWORD = 2;
+    public static final short OP_AUTHN_CERT = 3;
+	 public static final short OP_AUTHN_SINGLETON = 5;
 	 
 	 
 	 public static final short OP_INIT = 512;
-	 public static final short OP_CHECK = 770;
+	 public static final short OP_SIGN_CERTIFICATE = 770;
 	 public static final short OP_CHECK_REPLY = 771;
 	 public static final short OP_QUERY = 772;
 	 public static final short OP_QUERY_REPLY = 773;
 	 public static final short OP_NOTIFY = 774;
 	 public static final short OP_POLICY = 1024;
 	 public static final short OP_POLICY_REPLY = 1025;
-	 public static final short OP_ADMIN_START = 1281;
-	 public static final short OP_ADMIN_STOP = 1282;
-	 public static final short OP_ADMIN_STATUS = 1284;
-	 public static final short OP_ADMIN_RELOAD = 1285;
-	 public static final short OP_ADMIN_REPLY = 1286;
+	 public static final short OP_PROXY_GET_CREDS = 1281;
+	 public static final short OP_PROXY_AUTHENTICATE = 1282;
+	 public static final short OP_AUTHZ_CHECK = 1284;
+	 public static final short OP_ADD_GROUPS = 1285;
+	 public static final short OP_GET_ENTITLEMENTS = 1286;
 	 
 	 
 

@@ -24,7 +24,7 @@ extends AuthNCmd
    public AuthNCertCmd(ServerConfig pdconfig)
    throws NullPointerException
    {
-      super((short)0x0003, (short)0x0001);
+      super(PermStatics.OP_AUTHN_CERT, (short)0x0001);
 
       // Check parameters
       if (pdconfig == null)

@@ -47,7 +47,7 @@ public class AuthNPasswordCmd extends AuthNCmd
 	*/
 	public AuthNPasswordCmd(String accountName, char[] passphrase) throws IllegalArgumentException
 	{
-	    super((short)2, (short)1);
+	    super(PermStatics.OP_AUTHN_PASSWORD, (short)1);
 	    String methodName = "<AuthNPasswordCmd constructor>";
 
 	    logger.text(traceId, className, methodName, "Entering "+methodName);

@@ -59,7 +59,7 @@ public class ProxyAuthenticateCmd extends Command {
 	 */
 	public ProxyAuthenticateCmd(String accountName, char[] passphrase)
 	{
-		super((short)0x0502,(short)2);
+		super(PermStatics.OP_PROXY_AUTHENTICATE, PermStatics.PROTOCOL_VERSION);
 
 		int i;
 		byte[] t1;

@@ -33,7 +33,7 @@ public class ProxyGetCredsCmd extends Command
     public ProxyGetCredsCmd(String acctname)
         throws IllegalArgumentException, NullPointerException
     {
-    super((short)0x0501);
+    super(PermStatics.OP_PROXY_GET_CREDS);
 
     if (acctname == null)
         throw new NullPointerException(PermStatics.getMessage( "Null username"));
