@@ -30,7 +30,7 @@ public class PeerCertificateCmd extends SessionCmd {
             return s.getPeerCertificateChain();
         } catch (SSLException e) {
             // SSL failures, including an unverified peer, are reported with a fixed response code.
-            throw new ResponseException(PermStatics.ERROR_AUTHORIZATION);
+            throw new ResponseException(PermStatics.ERROR_SESSION_EXPIRED);
         } catch (Exception e) {
             // Anything else, such as a null session, becomes an unchecked error carrying the stack
             // trace.

@@ -274,7 +274,7 @@ class ConnectionImpl
             ResponseException f = (ResponseException) e;
             int errorCode = f.getCode();
             // Session timed out on the server
-            if (errorCode == PermStatics.ERROR_AUTHORIZATION)
+            if (errorCode == PermStatics.ERROR_SESSION_EXPIRED)
             {
                 if (retry)
                 {
@@ -294,12 +294,12 @@ class ConnectionImpl
                 // certificate authentication; every other response error is rethrown unchanged.
                 if (doit instanceof AuthNCertCmd)
                 {
-                    if (errorCode == PermStatics.ERROR_REQUEST)
+                    if (errorCode == PermStatics.ERROR_NO_CLIENT_CREDENTIAL)
                     {
                         traceLogger.text(detailFlag, loggerClassName, methodName, "Unsuccessful attempt to authenticate to ivacld using client certificate.  Error code = " + errorCode);
                         throw new IllegalStateException(PermStatics.getMessage("Certificate account unusable.  Is account valid?"));
                     }
-                    else if (errorCode == PermStatics.ERROR_RESPONSE)
+                    else if (errorCode == PermStatics.ERROR_UNKNOWN_CERTIFICATE_USER)
                     {
                         traceLogger.text(detailFlag, loggerClassName, methodName, "Unsuccessful attempt to authenticate to ivacld using client certificate.  Error code = " + errorCode);
                         throw new IllegalStateException(PermStatics.getMessage("Client's certificate unknown to server.  If this persists, please re-run SvrSslCfg."));

@@ -87,16 +87,16 @@ public class PermStatics {
     static public final int      RESULT_SUCCESS       = 0;
     static public final int      RESULT_FAILURE        = 1;
 
-    static public final int      ERROR_AUTHORIZATION   = 0x106520eb;
-    static public final int      ERROR_REQUEST        = 0x13212071;
+    static public final int      ERROR_SESSION_EXPIRED   = 0x106520eb;
+    static public final int      ERROR_NO_CLIENT_CREDENTIAL        = 0x13212071;
     static public final int      ERROR_CONFIGURATION        = 0x1005b30a;
-    static public final int      ERROR_RESPONSE        = 0x132120ca;
+    static public final int      ERROR_UNKNOWN_CERTIFICATE_USER        = 0x132120ca;
     static public final int      ERROR_CONNECTION         = 0x1005b304;
     static public final int      ERROR_INTERNAL       = 0x0001b305;
-    static public final int      VERSION_1_14   = 0x010e0000;
-    static public final int      VERSION_1_2    = 0x01020000;
-    static public final int      VERSION_1_4    = 0x01040000;
-    static public final int      VERSION_1_9  = 0x01090000;
+    static public final int      ERROR_ACCOUNT_DISABLED   = 0x010e0000;
+    static public final int      ERROR_INCORRECT_PASSWORD    = 0x01020000;
+    static public final int      ERROR_PASSWORD_EXPIRED    = 0x01040000;
+    static public final int      ERROR_UNKNOWN_USER  = 0x01090000;
 
     // Set by the PDSUPERSPY system property
     static public final boolean SUPERSPY_ENABLED = ((Boolean)

@@ -27,7 +27,7 @@ public class PeerCertChainCmd extends SessionCommand{
     }
     catch (SSLException sslEx)
     {
-      throw new MtsException(SharedStatics.ERROR_AUTHORIZATION);
+      throw new MtsException(SharedStatics.ERROR_SESSION_EXPIRED);
     }
     catch (Exception ex)
     {

@@ -207,7 +207,7 @@ class ConnectionImpl {
             int code = mtsEx.getErrorCode();
             // This code is treated as a timeout. The SSL session is reset and authentication is
             // forced, so the single retry starts a new session and logs in again.
-            if (code == SharedStatics.ERROR_AUTHORIZATION) {
+            if (code == SharedStatics.ERROR_SESSION_EXPIRED) {
                 if (!alreadyTried) {
                     traceLogger.text(debugTraceId, loggerClassName, method_name,
                                      ">>> ConnectionImpl received timeout, attempting retry");
@@ -219,7 +219,7 @@ class ConnectionImpl {
                     throw mtsEx;
                 }
             } else if (request instanceof AuthNCertCmd) {
-                if (code == SharedStatics.ERROR_REQUEST) {
+                if (code == SharedStatics.ERROR_NO_CLIENT_CREDENTIAL) {
                     traceLogger.text(debugTraceId, loggerClassName, method_name,
                                      "Unsuccessful attempt to authenticate to "
                                      + "ivacld using client certificate.  "
@@ -227,7 +227,7 @@ class ConnectionImpl {
                     throw new IllegalStateException(SharedStatics.lookupMessage(
                                      "Certificate account unusable.  " +
                                      "Is account valid?"));
-                } else if (code == SharedStatics.ERROR_RESPONSE) {
+                } else if (code == SharedStatics.ERROR_UNKNOWN_CERTIFICATE_USER) {
                     traceLogger.text(debugTraceId, loggerClassName, method_name,
                                      "Unsuccessful attempt to authenticate to "
                                      + "ivacld using client certificate.  "

@@ -43,16 +43,16 @@ public class SharedStatics {
 	 public static final byte[] REQUEST_MAGIC = { HEADER_SIZE, 1, -84, -36 };
 	 public static final byte[] RESPONSE_MAGIC = { HEADER_SIZE, 2, -84, -36 };
     
-    public static final int ERROR_AUTHORIZATION = 275063019;
-    public static final int ERROR_REQUEST = 320938097;
+    public static final int ERROR_SESSION_EXPIRED = 275063019;
+    public static final int ERROR_NO_CLIENT_CREDENTIAL = 320938097;
     public static final int ERROR_CONFIGURATION = 268808970;
-	 public static final int ERROR_RESPONSE = 320938186;
+	 public static final int ERROR_UNKNOWN_CERTIFICATE_USER = 320938186;
 	 public static final int ERROR_CONNECTION = 268808964;
 	 public static final int ERROR_INTERNAL = 111365;
-	 public static final int VERSION_1_14 = 17694720;
-	 public static final int VERSION_1_2 = 16908288;
-	 public static final int VERSION_1_4 = 17039360;
-	 public static final int VERSION_1_9 = 17367040;
+	 public static final int ERROR_ACCOUNT_DISABLED = 17694720;
+	 public static final int ERROR_INCORRECT_PASSWORD = 16908288;
+	 public static final int ERROR_PASSWORD_EXPIRED = 17039360;
+	 public static final int ERROR_UNKNOWN_USER = 17367040;
 	        
 
 	 public static final short OP_AUTHN_INIT = 1;
