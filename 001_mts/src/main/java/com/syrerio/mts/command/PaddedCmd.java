@@ -29,13 +29,13 @@ public class PaddedCmd extends Command {
      * Appends the token bytes to the payload.
      */
     private void appendPaddingBytes() {
-        // The payload grows by the length of PermStatics.RESPONSE_MAGIC, and the existing bytes stay at
+        // The payload grows by the length of PermStatics.MAGIC_V1, and the existing bytes stay at
         // the front.
-        byte[] new_payload = new byte[payload.length + PermStatics.RESPONSE_MAGIC.length];
+        byte[] new_payload = new byte[payload.length + PermStatics.MAGIC_V1.length];
 
         if (payload.length > 0)
             System.arraycopy(payload, 0, new_payload, 0, payload.length); // copy payload
-        System.arraycopy(PermStatics.REQUEST_MAGIC, 0, new_payload, payload.length, PermStatics.RESPONSE_MAGIC.length);
+        System.arraycopy(PermStatics.MAGIC_V1, 0, new_payload, payload.length, PermStatics.MAGIC_V1.length);
 
         payload = new_payload;
     }

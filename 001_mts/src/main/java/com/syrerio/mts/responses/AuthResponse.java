@@ -85,10 +85,10 @@ public class AuthResponse
 	   //Skip the ASN1 magic header if the data starts with it.
 	   if(dataLength != 0)
 	   {
-		   byte[] magic = new byte[PermStatics.RESPONSE_MAGIC.length];
+		   byte[] magic = new byte[PermStatics.MAGIC_V2.length];
 			stream_check:
 		   {
-			   is.mark(PermStatics.RESPONSE_MAGIC.length); //reset to start
+			   is.mark(PermStatics.MAGIC_V2.length); //reset to start
 			   if(is.read(magic) != magic.length)
 			   {
 					is.reset();//reset to start
@@ -100,7 +100,7 @@ public class AuthResponse
 				boolean state = debug || magic.length > 0;
 				while(state)
 				{
-					if(magic[i] != PermStatics.RESPONSE_MAGIC[i])
+					if(magic[i] != PermStatics.MAGIC_V2[i])
 					{
 						is.reset();//reset to start
 						if(!debug)

@@ -54,9 +54,9 @@ public class PermStatics {
     static public final short    PROTOCOL_VERSION  = 2;
    static public final byte     HEADER_SIZE     = 4;
    static public final byte     MAGIC_SIZE     = 4;
-   static public final byte[]   REQUEST_MAGIC         =
+   static public final byte[]   MAGIC_V1         =
          {(byte) 0x04, (byte) 0x01, (byte) 0xAC, (byte) 0xDC };
-   static public final byte[]   RESPONSE_MAGIC         =
+   static public final byte[]   MAGIC_V2         =
          {(byte) 0x04, (byte) 0x02, (byte) 0xAC, (byte) 0xDC };
 
     static public final short    OP_AUTHN_INIT     = 1;

@@ -36,11 +36,11 @@ public class PaddedCmd extends AuthCmd
     //
     private void addPadding() 
     {
-	byte[] newPayload = new byte[this.payload.length+SharedStatics.RESPONSE_MAGIC.length];
+	byte[] newPayload = new byte[this.payload.length+SharedStatics.MAGIC_V1.length];
 	if (this.payload.length > 0) {
 	    System.arraycopy(this.payload,0,newPayload,0,this.payload.length);
 	}
-	System.arraycopy(SharedStatics.REQUEST_MAGIC,0,newPayload,this.payload.length,SharedStatics.RESPONSE_MAGIC.length);
+	System.arraycopy(SharedStatics.MAGIC_V1,0,newPayload,this.payload.length,SharedStatics.MAGIC_V1.length);
 	this.payload = newPayload;
     }
 

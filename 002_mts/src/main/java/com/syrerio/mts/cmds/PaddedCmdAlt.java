@@ -36,13 +36,13 @@ public class PaddedCmdAlt extends AuthCmd
     //
     private void addPadding() 
     {
-	// Appends the RESPONSE_MAGIC bytes after the existing payload. This is called from the constructor,
+	// Appends the MAGIC_V2 bytes after the existing payload. This is called from the constructor,
 	// where the payload is still AuthCmd's empty array, so the padding becomes its first bytes.
-	byte[] newPayload = new byte[this.payload.length+SharedStatics.RESPONSE_MAGIC.length];
+	byte[] newPayload = new byte[this.payload.length+SharedStatics.MAGIC_V2.length];
 	if (this.payload.length > 0) {
 	    System.arraycopy(this.payload,0,newPayload,0,this.payload.length);
 	}
-	System.arraycopy(SharedStatics.RESPONSE_MAGIC,0,newPayload,this.payload.length,SharedStatics.RESPONSE_MAGIC.length);
+	System.arraycopy(SharedStatics.MAGIC_V2,0,newPayload,this.payload.length,SharedStatics.MAGIC_V2.length);
 	this.payload = newPayload;
     }
 

@@ -78,17 +78,17 @@ public class AuthResponse {
             if (dataLength != 0) {
 				// check for the ASN magic header.  If it exists, then 
 				// discard it
-				byte[] head = new byte[SharedStatics.RESPONSE_MAGIC.length];
+				byte[] head = new byte[SharedStatics.MAGIC_V2.length];
 				// The mark lets the stream return to the start of the payload. A short read or a
-				// byte that differs from RESPONSE_MAGIC resets it, so the payload is then kept whole.
-				bais.mark(SharedStatics.RESPONSE_MAGIC.length);
+				// byte that differs from MAGIC_V2 resets it, so the payload is then kept whole.
+				bais.mark(SharedStatics.MAGIC_V2.length);
 				boolean shortRead = bais.read(head) != head.length;
 				if (shortRead) {
 					bais.reset();
 				}
 				if (!shortRead || passCount != 0) {
 					for (int idx = 0; idx < head.length; idx++) {
-						if (head[idx] != SharedStatics.RESPONSE_MAGIC[idx]) {
+						if (head[idx] != SharedStatics.MAGIC_V2[idx]) {
 							bais.reset();
 							if (passCount == 0) {
 								break;

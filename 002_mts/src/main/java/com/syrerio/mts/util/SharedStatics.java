@@ -40,8 +40,8 @@ public class SharedStatics {
 	 
 	 public static final byte HEADER_SIZE = 4;
 	 public static final byte MAGIC_SIZE = 0x4;
-	 public static final byte[] REQUEST_MAGIC = { HEADER_SIZE, 1, -84, -36 };
-	 public static final byte[] RESPONSE_MAGIC = { HEADER_SIZE, 2, -84, -36 };
+	 public static final byte[] MAGIC_V1 = { HEADER_SIZE, 1, -84, -36 };
+	 public static final byte[] MAGIC_V2 = { HEADER_SIZE, 2, -84, -36 };
     
     public static final int ERROR_SESSION_EXPIRED = 275063019;
     public static final int ERROR_NO_CLIENT_CREDENTIAL = 320938097;
