@@ -4,7 +4,7 @@ import com.syrerio.mts.util.PermStatics;
 import com.syrerio.mts.util.ServerConfig;
 
 /**
- * Comando de autenticação por certificado, identificado pelo DN configurado.
+ * Authentication command by certificate, identified by the configured DN.
  *
  * @see Command
  * @see #AuthNCertCmd(ServerConfig)

@@ -3,7 +3,7 @@ package com.syrerio.mts.command;
 import com.syrerio.mts.util.PermStatics;
 
 /**
- * Comando de inicialização da autenticação.
+ * Authentication initialisation command.
  *
  * @see Command
  */

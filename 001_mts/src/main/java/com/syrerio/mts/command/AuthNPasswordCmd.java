@@ -5,8 +5,8 @@ import com.syrerio.mts.util.PermStatics;
 import com.syrerio.pd.jras.pdjlog.PDJTraceLogger;
 
 /**
- * Comando de autenticação por nome de conta e senha. O payload contém ambos,
- * cada um terminado por um byte zero.
+ * Authentication command by account name and password. The payload holds both,
+ * each ended by a zero byte.
  *
  * @see Command
  */
@@ -31,7 +31,7 @@ public class AuthNPasswordCmd extends AuthNCmd {
         converter = (sun.io.CharToByteConverter) java.security.AccessController.doPrivileged(
                 new java.security.PrivilegedAction() {
                     /**
-                     * @return o conversor padrão da plataforma
+                     * @return the platform's default converter
                      */
                     public Object run() {
 

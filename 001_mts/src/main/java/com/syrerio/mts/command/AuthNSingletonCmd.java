@@ -3,7 +3,7 @@ package com.syrerio.mts.command;
 import com.syrerio.mts.util.PermStatics;
 
 /**
- * Comando de autenticação sem dados próprios, com uma única instância.
+ * Authentication command with no data of its own, and a single instance.
  *
  * @see Command
  * @see #getInstance()

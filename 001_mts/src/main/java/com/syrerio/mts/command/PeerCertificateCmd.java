@@ -7,7 +7,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
 /**
- * Obtém a cadeia de certificados do peer a partir da sessão SSL.
+ * Gets the peer's certificate chain from the SSL session.
  */
 public class PeerCertificateCmd extends SessionCmd {
 
@@ -17,12 +17,12 @@ public class PeerCertificateCmd extends SessionCmd {
     }
 
     /**
-     * Retorna a cadeia de certificados do peer.
+     * Returns the peer's certificate chain.
      *
-     * @param s sessão SSL associada com esta invocação de comando
-     * @return a cadeia de certificados do peer
-     * @exception ResponseException se a sessão SSL falhar
-     * @exception IllegalStateException em qualquer outro erro
+     * @param s the SSL session of this command's call
+     * @return the peer's certificate chain
+     * @exception ResponseException if the SSL session fails
+     * @exception IllegalStateException on any other error
      */
     public Object getSessionInfo(SSLSession s) throws ResponseException, IllegalStateException {
 
