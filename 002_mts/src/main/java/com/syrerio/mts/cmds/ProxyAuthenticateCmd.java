@@ -72,7 +72,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
 
     // The masked copy is built whenever SUPER_SPY_ENABLED is off. Otherwise maskedBuffer stays
     // null and toString dumps the real payload.
-    boolean masking =(!SharedStatics.SUPER_SPY_ENABLED) ? (true):(false);
+    boolean mask = !SharedStatics.SUPER_SPY_ENABLED;
 
     byte[] encodedBuffer = null;
     byte[] temp =null;
@@ -81,7 +81,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
     DerValue[] maskedValues = null;
     byte[] maskedPassword = null;
 
-    if (masking == true)
+    if (mask)
     {
       maskedValues = new DerValue[2];
     }
@@ -112,7 +112,7 @@ public class ProxyAuthenticateCmd extends PaddedCmdAlt {
 
       // This must run before payload is replaced below, because it copies the same prefix that
       // payload holds now.
-      if (masking == true)
+      if (mask)
       {
         i = 0;
         // Each passphrase byte becomes '*', so the length is kept: a 6-byte passphrase gives
