@@ -50,7 +50,6 @@ public class ProxyGetCredsCmd extends Command
             // The first element is always an empty UTF8 string.
             deros.putUTF8String(new String());
 
-            if(true)
             {
                 String unauthenticated="unauthenticated";
                 // Only the exact name "unauthenticated" gets this marker as the second element.
@@ -65,7 +64,6 @@ public class ProxyGetCredsCmd extends Command
                 }
             }
 
-        if(true)
         {
             //This is the attribute sequence
             PDAttrs pda = new PDAttrs();
