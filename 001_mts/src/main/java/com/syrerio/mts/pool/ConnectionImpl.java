@@ -777,9 +777,9 @@ class ConnectionImpl
          *     Place this connection into the pool of idle connections
          *     to its very own server instance.
          *
-         *     @param        iam        The connection to release.
+         *     @param        conn        The connection to release.
          */
-        void release(ConnectionImpl iam)
+        void release(ConnectionImpl conn)
         {
             boolean failOver = ServerEndpoint.shouldWeFailOver;
 
@@ -794,8 +794,8 @@ class ConnectionImpl
                 // avaiable conns for this server/credential pair
                 synchronized (instance)
                 {
-                    ServerBucket currentServer = ((ServerBucket) servers.get(ConnectionImpl.getServer(iam)));
-                    (currentServer.getIdleSessions(currentServer)).addFirst(iam);
+                    ServerBucket currentServer = ((ServerBucket) servers.get(ConnectionImpl.getServer(conn)));
+                    (currentServer.getIdleSessions(currentServer)).addFirst(conn);
                     {
                         LinkedList waiters;
                         waiters = currentServer.getWaitingThreads(currentServer);
@@ -835,9 +835,9 @@ class ConnectionImpl
         /**
          *     Hand in a dead connection, lose a max connections.
          *
-         *     @param        iam                    ConnectionImpl instance.
+         *     @param        conn                    ConnectionImpl instance.
          */
-        synchronized boolean discard(ConnectionImpl iam)
+        synchronized boolean discard(ConnectionImpl conn)
         {
             boolean failOver = ServerEndpoint.shouldWeFailOver;
             boolean result = true;
@@ -849,7 +849,7 @@ class ConnectionImpl
             ServerBucket bucket;
             synchronized (instance)
             {
-                bucket = (ServerBucket) servers.get(ConnectionImpl.getServer(iam));
+                bucket = (ServerBucket) servers.get(ConnectionImpl.getServer(conn));
                 ConnectionImpl.getTraceLogger().text(detailFlag,
                                  poolClassName,
                                  methodName,
@@ -859,7 +859,7 @@ class ConnectionImpl
                 bucket.currentConnections--;
                 //lose a max try
                 bucket.maxConnections--;
-                ServerEndpoint oldServer = ConnectionImpl.getServer(iam);
+                ServerEndpoint oldServer = ConnectionImpl.getServer(conn);
                 // At zero the server is given up on: waiters are interrupted so they retry, and a
                 // retry thread is set up to restore the limit after the configured delay.
                 if (bucket.maxConnections <= 0)
@@ -881,7 +881,7 @@ class ConnectionImpl
                                              poolClassName,
                                              methodName,
                                              "\nFailover found better server");
-                            ConnectionImpl.setServer(iam, newServer);
+                            ConnectionImpl.setServer(conn, newServer);
                         }
                     }
                     else
@@ -890,7 +890,7 @@ class ConnectionImpl
                                          poolClassName,
                                          methodName,
                                          "\nFailover found better server");
-                        ConnectionImpl.setServer(iam, newServer);
+                        ConnectionImpl.setServer(conn, newServer);
                     }
                     // Clamped at zero so later discards cannot drive the limit further negative.
                     bucket.maxConnections = 0;
