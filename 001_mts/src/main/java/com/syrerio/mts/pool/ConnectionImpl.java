@@ -143,7 +143,7 @@ class ConnectionImpl
     /**
      *     Entry point for all communication with the server.
      *
-     *     @param        doit        Compound command object representing the
+     *     @param        request        Compound command object representing the
      *                            request to send to the server.
      *
      *     @exception  ConnectException        Thrown when the connection to the
@@ -153,7 +153,7 @@ class ConnectionImpl
      *     @exception  NoRouteToHostException    Thrown when a router fails to
      *                                        connect to target.
      */
-    Object sendRequest(Command doit) throws ConnectException, IllegalStateException, NoRouteToHostException, UnknownHostException
+    Object sendRequest(Command request) throws ConnectException, IllegalStateException, NoRouteToHostException, UnknownHostException
     {
         boolean i = ServerEndpoint.shouldWeFailOver;
         boolean retry = false;
@@ -163,10 +163,10 @@ class ConnectionImpl
 
         // Session commands bypass authentication and the retry loop entirely; they only open an
         // SSL handshake and read session data.
-        if (doit instanceof SessionCmd)
+        if (request instanceof SessionCmd)
         {
             traceLogger.text(entryExitFlag, loggerClassName, methodName, "Exiting " + methodName);
-            return sendSessionRequest((SessionCmd) doit);
+            return sendSessionRequest((SessionCmd) request);
         }
 
         // The loop repeats authentication and the request after handleException returns normally,
@@ -209,10 +209,10 @@ class ConnectionImpl
                 // back authenticates again.
                 authRequired = false;
             }
-            response = transmit(doit);
+            response = transmit(request);
             if (response instanceof Exception)
             {
-                handleException((Exception) response, doit, retry);
+                handleException((Exception) response, request, retry);
                 retry = true;
                 if (i)
                 {
@@ -232,7 +232,7 @@ class ConnectionImpl
      *     Process certain exceptions uniquely.
      *
      *     @param        e        The exception to be processed.
-     *     @param        doit    Compound command object containing
+     *     @param        request    Compound command object containing
      *                            various elements necessary to
      *                            authenticate
      *     @param        retry    Has the request already been retried?
@@ -248,7 +248,7 @@ class ConnectionImpl
      *     @exception    ResponseException            Thrown when exception has
      *                                                no other appropriate class.
      */
-    private void handleException(Exception e, Command doit, boolean retry)
+    private void handleException(Exception e, Command request, boolean retry)
         throws ConnectException, ResponseException, IllegalStateException, NoRouteToHostException, UnknownHostException
          {
         String methodName = "$handleExceptions";
@@ -292,7 +292,7 @@ class ConnectionImpl
             {
                 // Two error codes get a readable message only when the failing command was a
                 // certificate authentication; every other response error is rethrown unchanged.
-                if (doit instanceof AuthNCertCmd)
+                if (request instanceof AuthNCertCmd)
                 {
                     if (errorCode == PermStatics.ERROR_NO_CLIENT_CREDENTIAL)
                     {
@@ -339,13 +339,13 @@ class ConnectionImpl
      *     This method mediates sending a request, and
      *     receiving a response from a server.
      *
-     *     @param        doit                    Compound command object representing
+     *     @param        request                    Compound command object representing
      *                                            request to send to server.
      *
      *     @exception    IllegalStateException    Thrown when exception has
      *                                            no other appropriate class.
      */
-    private Object transmit(Command doit) throws IllegalStateException
+    private Object transmit(Command request) throws IllegalStateException
     {
 
         Object response = null;
@@ -356,7 +356,7 @@ class ConnectionImpl
         {
             String className = loggerClassName;
             traceLogger.text(entryExitFlag, className, methodName, "Entering " + methodName);
-            traceLogger.text(detailFlag, className, methodName, "ConnNumber: " + connNumber + " Request:\n" + doit.toString());
+            traceLogger.text(detailFlag, className, methodName, "ConnNumber: " + connNumber + " Request:\n" + request.toString());
         }
         try
         {
@@ -372,7 +372,7 @@ class ConnectionImpl
             socket.setTcpNoDelay(true);
 
             OutputStream out = socket.getOutputStream();
-            byte[] bytes = doit.toBytes();
+            byte[] bytes = request.toBytes();
             out.write(bytes, 0, bytes.length);
             out.flush();
 
@@ -420,7 +420,7 @@ class ConnectionImpl
             // The whole reply is collected before it is parsed; a parse failure lands in the catch
             // below and is returned as the result.
             buff = buffer.toByteArray();
-            response = doit.parseResponse(buff);
+            response = request.parseResponse(buff);
             result = response;
         }
         catch (Exception f)
